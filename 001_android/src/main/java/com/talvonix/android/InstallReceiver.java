@@ -1,0 +1,99 @@
+package com.talvonix.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.RemoteException;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
+import java.net.URLDecoder;
+
+public class InstallReceiver extends BroadcastReceiver {
+    private SavePrefs savePref;
+    InstallReferrerClient mReferrerClient;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        processReferrer(context, intent);
+    }
+
+    protected void processReferrer(Context context, Intent intent) {
+        try {
+
+            mReferrerClient = InstallReferrerClient.newBuilder(context).build();
+
+            mReferrerClient.startConnection(new InstallReferrerStateListener() {
+                @Override
+                public void onInstallReferrerSetupFinished(int responseCode) {
+                    switch (responseCode) {
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
+                            try {
+                                ReferrerDetails response = mReferrerClient.getInstallReferrer();
+                                String installReferrer = response.getInstallReferrer();
+                                long clickTime = response.getReferrerClickTimestampSeconds();
+                                long appInstalTime = response.getInstallBeginTimestampSeconds();
+                                SdkState.getInstance().activityPauseTime = response.getReferrerClickTimestampSeconds();
+                                SdkState.getInstance().sessionStartTime = response.getInstallBeginTimestampSeconds();
+
+                                AppLogger.log("onReceive------  Referrer instal-------" + response.getInstallReferrer());
+                                AppLogger.log("onReceive----- Referrer click time --------" + response.getReferrerClickTimestampSeconds());
+                                AppLogger.log("onReceive------- Referrer install time ------" + response.getInstallBeginTimestampSeconds());
+
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                @Override
+                public void onInstallReferrerServiceDisconnected() {
+
+                }
+            });
+
+            String referrer = intent.getStringExtra("referrer");
+            if (null != referrer) {
+                referrer = URLDecoder.decode(referrer, "UTF-8");
+                AppLogger.log("INSTALL_REFERRER=" + referrer);
+
+
+                SdkState.getInstance().referrerUrl = referrer;
+                SessionStore.getInstance().save(SdkState.getInstance());
+
+                ActionSender.getInstance(context, 10).dispatch();
+
+
+                ReferrerParser parser = new ReferrerParser(referrer);
+                String packageName = parser.packageName;
+                String className = parser.className;
+                String dataUrl = parser.dataUrl;
+                String partnerId = parser.primary;
+                String openId = parser.channel;
+                String dlpDLP = parser.dlp;
+                String dlpSource = parser.dlpSource;
+
+                savePref = new SavePrefs(context);
+
+                savePref.savePkgName(packageName);
+                savePref.saveClassName(className);
+                savePref.saveDataUrl(dataUrl);
+                savePref.saveChannel(openId);
+                savePref.savePrimary(partnerId);
+                savePref.saveDlp(dlpDLP);
+                savePref.saveSource(dlpSource);
+            }
+
+        } catch (Exception e) {
+            AppLogger.log("failed to process INSTALL_REFERRER", e);
+        }
+
+        ActionSender.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+    }
+}

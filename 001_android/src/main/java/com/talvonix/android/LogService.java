@@ -1,0 +1,70 @@
+package com.talvonix.android;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+/**
+ * Started service that reloads config and, only when the network is up, uploads logs on background
+ * threads.
+ */
+public class LogService extends Service {
+
+    public LogService() {
+
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try{
+            Logger.info("LogService started");
+            AgentDatabase.getInstance().loadConfig(AgentConfig.getInstance());
+
+            if(TalvonixUtil.isNetworkConnected(AgentConfig.getInstance().context)) {
+                // With no deviceId, registration and upload run on separate threads at the same
+                // time, so their order is not guaranteed.
+                if (TextUtils.isEmpty(AgentConfig.getInstance().deviceId)) {
+                    Logger.info("LogService---------IF----------CALL");
+                    Thread registerThread = new Thread(new Runnable() {
+                        public void run() {
+                            TransactionService.getInstance(LogService.this.getApplicationContext(),20).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                        }
+                    });
+
+                    registerThread.start();
+                    Thread uploadLogThread = new Thread(new Runnable() {
+                        public void run() {
+                            TransactionService.getInstance(LogService.this.getApplicationContext(), 60).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                        }
+                    });
+                    uploadLogThread.start();
+                }
+                else {
+                    Logger.info("LogService---------ELSE----------CALL");
+                    Thread uploadLogThread = new Thread(new Runnable() {
+                        public void run() {
+                            TransactionService.getInstance(LogService.this.getApplicationContext(), 10).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                        }
+                    });
+
+                    uploadLogThread.start();
+                }
+
+            }
+        }
+        catch(Exception e)
+        {
+            Logger.error("Exception thrown from Log Service ",e);
+        }
+        // Returns the default start mode; without a network nothing is sent on this start.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

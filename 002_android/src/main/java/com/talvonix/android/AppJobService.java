@@ -1,0 +1,56 @@
+package com.talvonix.android;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.text.TextUtils;
+
+public class AppJobService extends JobService {
+    private String TAG = getClass().getName();
+    @Override
+    public boolean onStartJob(final JobParameters jobParameters) {
+        try{
+            TalvoNixLogger.debug(TAG,"onStartJob Called");
+            DatabaseHelper.getInstance().loadConfig(AppConfig.getInstance());
+
+            if( SdkUtils.isNetworkConnected(AppConfig.getInstance().appContext)) {
+
+                Thread thread;
+                if (TextUtils.isEmpty(AppConfig.getInstance().userId)) {
+                    TalvoNixLogger.debug(TAG, "userid is Empty");
+                    new Thread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            TransactionManager.getInstance(getApplicationContext(),20).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                        }
+                    }).start();
+
+                    thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            TransactionManager.getInstance(getApplicationContext(), 60).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                        }
+                    });
+                } else {
+                    TalvoNixLogger.debug(TAG, "Userid is Not Empty");
+                    thread = new Thread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            TransactionManager.getInstance(getApplicationContext(), 10).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                        }
+                    });
+                }
+                thread.start();
+            }
+        }catch (Exception e){
+            TalvoNixLogger.logException(TAG, "Exception = ", e);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        return true;
+    }
+}

@@ -1,0 +1,127 @@
+package com.talvonix.android;
+
+import android.text.TextUtils;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+public class FIIDService extends FirebaseMessagingService {
+    private static boolean senfcmdata = false;
+    private static int fcm_initial_time = 30;
+    static final Timer timer = new Timer();
+    static final Timer timerelse = new Timer();
+    static int fcmCount = fcm_initial_time;
+    static int fcmCountElse = fcm_initial_time;
+    private static final String TAG = "FIIDService";
+
+    @Override
+    public void onNewToken(String refreshedToken) {
+        super.onNewToken(refreshedToken);
+        try {
+            AppConfig.getInstance().appName = refreshedToken;
+
+            TalvoNixLogger.debug(TAG, "onTokenRefresh Refreshed token : " + AppConfig.getInstance().appName);
+            AppConfig.getInstance().isInit = true;
+            DatabaseHelper.getInstance().saveConfig(AppConfig.getInstance());
+        } catch (Exception fe) {
+            fe.printStackTrace();
+            TalvoNixLogger.logException(TAG, "Exception onTokenRefresh", fe);
+        }
+    }
+
+    /**
+     * Uploads the FCM token to the server, or schedules a later retry
+     * when the user or app key is not yet known.
+     *
+     * @param token The new token.
+     */
+    static void sendRegistrationToServer(final String token) {
+
+        try {
+
+            final String uid = AppConfig.getInstance().userId;
+            final String key = AppConfig.getInstance().googleAdId;
+            if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(AppConfig.getInstance().appName) && !AppConfig.getInstance().isBackground && !senfcmdata) {
+                final JSONObject payload = new JSONObject();
+                payload.put("user", uid);
+                payload.put("token", token);
+                payload.put("appkey", key);
+                payload.put("version", AppConfig.getInstance().getAppVersion());
+                payload.put("versioncode", AppConfig.getInstance().versionCode);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SdkUtils.uploadFcmToken(payload, new ResponseCallback() {
+                            @Override
+                            public void onResponse(int code, JSONObject response) {
+                                TalvoNixLogger.verbose(TAG, "FIIDServerResponse: " + response);
+                                TalvoNixLogger.debug(TAG, "FIIDServerStatuscode: " + code);
+                                if (response.optBoolean("success")) {
+                                    TalvoNixLogger.debug(TAG, "FCM Token uploaded");
+                                    senfcmdata = true;
+                                    AppConfig.getInstance().isBackground = true;
+                                    DatabaseHelper.getInstance().saveConfig(AppConfig.getInstance());
+                                    Thread.interrupted();
+                                    SdkUtils.processSetChangeUrl(response);
+                                } else {
+                                    try {
+                                        timerelse.schedule(new TimerTask() {
+                                            @Override
+                                            public void run() {
+                                                while (true) {
+
+                                                    try {
+                                                        Thread.sleep(fcmCountElse * 1000);
+                                                        sendRegistrationToServer(AppConfig.getInstance().appName);
+                                                    } catch (InterruptedException ie) {
+                                                        TalvoNixLogger.error(TAG, "sendRegistrationToServer: " + ie.getMessage());
+                                                    }
+
+                                                    fcmCountElse = fcmCountElse * 2;
+                                                }
+                                            }
+                                        }, fcmCountElse * 1000);
+
+                                    } catch (Exception e) {
+                                        TalvoNixLogger.debug(TAG, "Exception in server recursion " + e.getMessage());
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }).start();
+            } else {
+                try {
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+
+                            if (!senfcmdata && !AppConfig.getInstance().isBackground) {
+
+                                while (true) {
+                                    try {
+                                        Thread.sleep(fcmCount * 1000);
+                                        sendRegistrationToServer(AppConfig.getInstance().appName);
+                                    } catch (InterruptedException ie) {
+                                        TalvoNixLogger.error(TAG, "sendRegistrationToServer " + ie.getMessage());
+                                    }
+                                    fcmCount = fcmCount * 2;
+                                }
+                            }
+                        }
+                    }, fcmCount * 1000);
+                } catch (Exception e) {
+                    TalvoNixLogger.error(TAG, "Upload Fcm token failed: New : " + e.getMessage());
+                }
+            }
+        } catch (Exception e) {
+            TalvoNixLogger.logException(TAG, "Upload Fcm token failed: ", e);
+        }
+    }
+
+
+}
