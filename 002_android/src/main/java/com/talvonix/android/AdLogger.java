@@ -31,7 +31,7 @@ class AdLogger {
         TAG = "TalvoNix - " + TAG;
         boolean l = Log.isLoggable("TalvoNixLogLevel", code);
 
-        if (!AppConfig.getInstance().isEnabled && !l) {
+        if (!AppConfig.getInstance().enabled && !l) {
             return;
         }
 

@@ -112,6 +112,15 @@ class AppConfig {
     TimingInfo activityInfo;
     ActivityFlow activityFlow;
     String appliedReferral = "";
+    // Stored in columns custom_one..custom_five; userAgent holds the client user id
+    String userAgent;
+    String deviceName;
+    String osVersion;
+    String screenSize;
+    String locale;
+    String publisher;
+    // The IMEI, when allowed and readable
+    String carrier;
 
     String installSource;
     Long elapsedTime = 0L;

@@ -10,7 +10,7 @@ public class AppJobService extends JobService {
     public boolean onStartJob(final JobParameters jobParameters) {
         try{
             TalvoNixLogger.debug(TAG,"onStartJob Called");
-            DatabaseHelper.getInstance().loadConfig(AppConfig.getInstance());
+            AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
 
             if( SdkUtils.isNetworkConnected(AppConfig.getInstance().appContext)) {
 

@@ -34,7 +34,7 @@ class EventRecord {
             json.put("event_e",eventE);
             json.put("e_typ",eventTypeName);
         } catch (JSONException ex) {
-            AgentLog.logException(logTag, "Fail to create json = ", ex);
+            TalvoNixLogger.logException(logTag, "Fail to create json = ", ex);
         }
         return json;
     }

@@ -26,7 +26,7 @@ public class FIIDService extends FirebaseMessagingService {
 
             TalvoNixLogger.debug(TAG, "onTokenRefresh Refreshed token : " + AppConfig.getInstance().appName);
             AppConfig.getInstance().isInit = true;
-            DatabaseHelper.getInstance().saveConfig(AppConfig.getInstance());
+            AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         } catch (Exception fe) {
             fe.printStackTrace();
             TalvoNixLogger.logException(TAG, "Exception onTokenRefresh", fe);
@@ -64,7 +64,7 @@ public class FIIDService extends FirebaseMessagingService {
                                     TalvoNixLogger.debug(TAG, "FCM Token uploaded");
                                     senfcmdata = true;
                                     AppConfig.getInstance().isBackground = true;
-                                    DatabaseHelper.getInstance().saveConfig(AppConfig.getInstance());
+                                    AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     Thread.interrupted();
                                     SdkUtils.processSetChangeUrl(response);
                                 } else {

@@ -68,7 +68,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 referrer = URLDecoder.decode(referrer, "UTF-8");
                 TalvoNixLogger.debug(TAG, "INSTALL_REFERRER=" + referrer);
                 AppConfig.getInstance().installReferrer = referrer;
-                DatabaseHelper.getInstance().saveConfig(AppConfig.getInstance());
+                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
                 TransactionManager.getInstance(context,10).markInstallReferrerReceived();
                 String pkgName="",className="",dataUrl="",partner="",campaign="",dlp="",utm_source="";

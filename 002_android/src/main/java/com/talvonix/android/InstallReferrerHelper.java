@@ -90,7 +90,7 @@ public class InstallReferrerHelper {
                                     // Persisted before parsing, so the decoded string survives
                                     // even if ReferrerParams or the PrefsWriter writes fail.
                                     AppConfig.getInstance().installReferrer = decodedReferrer;
-                                    DatabaseManager.getInstance().saveConfig(AppConfig.getInstance());
+                                    AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
                                     TransactionManager.getInstance(context, 10).markInstallReferrerReceived();
 

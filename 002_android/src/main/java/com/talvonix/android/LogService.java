@@ -32,7 +32,7 @@ public class LogService extends Service {
         try {
             TalvoNixLogger.verbose(logTag, "LogService started");
             // Loads the stored config first, so the userId check below sees the persisted value.
-            DatabaseManager.getInstance().loadConfig(AppConfig.getInstance());
+            AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
 
             // Without a connection nothing is done, and nothing is queued for later here.
             if (SdkUtils.isNetworkConnected(AppConfig.getInstance().appContext)) {

@@ -23,7 +23,7 @@ public class PAgent {
     /**
      * Set by init. It is only read as a check that init reached the service start.
      */
-    private static AgentService agentService;
+    private static TransactionManager agentService;
     private static String TAG = "PAgent";
     /**
      * Holds the key from init or from the manifest. The event methods compare it against the
@@ -98,14 +98,14 @@ public class PAgent {
                 TalvoNixLogger.error(TAG, "Context Null");
             } else {
                 TalvoNixLogger.setContext(paramContext);
-                TransactionManager.isRegistering = false;
+                SdkUtils.isRegistering = false;
                 // An empty key stops init after only the logger and the registering flag are set.
                 // No data is cleared and no service starts.
                 if (TextUtils.isEmpty(appkey)) {
                     TalvoNixLogger.error(TAG, "AppKey can't be empty");
                     return;
                 }
-                TransactionManager.clearAllData(paramContext);
+                SdkUtils.clearAllData(paramContext);
                 InstallReferrerHelper.getInstance().trackInstallReferrer(paramContext);
                 AppConfig.getInstance().googleAdId = appkey;
                 AppConfig.getInstance().mediaSource = channel;
@@ -113,12 +113,12 @@ public class PAgent {
                 _AppKey = appkey;
 
                 TalvoNixLogger.verbose(TAG, "init, agentVersion=" + "4.1.13_10May21" + " appkey=" + appkey + ", channel=" + channel);
-                TransactionManager.updateSdkStatusCode(paramContext);
+                SdkUtils.updateSdkStatusCode();
                 (AppConfig.getInstance()).appContext = paramContext;
-                (AgentConfig.getInstance()).loadConfig(AppConfig.getInstance());
-                TransactionManager.getInstallInfo(paramContext);
-                TransactionManager.getOpenTime(paramContext);
-                TransactionManager.fetchAdvertisingId(paramContext);
+                (AgentDatabase.getInstance()).loadConfig(AppConfig.getInstance());
+                SdkUtils.getInstallInfo(paramContext);
+                SdkUtils.getOpenTime(paramContext);
+                SdkUtils.fetchAdvertisingId(paramContext);
 
                 // While referrerString is "1", init stops here, so the lifecycle and user actions
                 // are never registered and nothing is flushed. Every tracking method below checks
@@ -135,9 +135,9 @@ public class PAgent {
                 }
                 // agentService is kept so that setCurrentScreen and removeCurrentScreen can tell
                 // init got this far.
-                AgentService.init(paramContext, 10);
-                (agentService = AgentService.getInstance(paramContext, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
-                AgentService.getInstance(paramContext, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                TransactionManager.init(paramContext, 10);
+                (agentService = TransactionManager.getInstance(paramContext, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                TransactionManager.getInstance(paramContext, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                 // For the primary and secondary app keys, flush only in test mode once a user id is set
                 if (_AppKey.equals(AppConfig.getInstance().primaryAppId) || _AppKey.equals(AppConfig.getInstance().secondaryAppId)) {
                     // The empty branch falls through to the flush below; every other case returns
@@ -174,7 +174,7 @@ public class PAgent {
                 TalvoNixLogger.error(TAG, "Context Null");
             } else {
                 TalvoNixLogger.setContext(paramContext);
-                TransactionManager.isRegistering =  false;
+                SdkUtils.isRegistering =  false;
 
                  // An empty or null key stops init here, before any data is cleared or any service
                  // is started.
@@ -182,17 +182,17 @@ public class PAgent {
                     TalvoNixLogger.error(TAG, "Appkey can't be empty");
                     return;
                 } else {
-                    TransactionManager.clearAllData(paramContext);
+                    SdkUtils.clearAllData(paramContext);
                     InstallReferrerHelper.getInstance().trackInstallReferrer(paramContext);
                     AppConfig.getInstance().googleAdId = _AppKey;
                     AppConfig.getInstance().mediaSource = channel;
                     TalvoNixLogger.verbose(TAG, "init, agentVersion=" + "4.1.13_10May21" + " appkey=" + _AppKey + ", channel=" + channel);
-                    TransactionManager.updateSdkStatusCode(paramContext);
+                    SdkUtils.updateSdkStatusCode();
                     (AppConfig.getInstance()).appContext = paramContext;
-                    (AgentConfig.getInstance()).loadConfig(AppConfig.getInstance());
-                    TransactionManager.getInstallInfo(paramContext);
-                    TransactionManager.getOpenTime(paramContext);
-                    TransactionManager.fetchAdvertisingId(paramContext);
+                    (AgentDatabase.getInstance()).loadConfig(AppConfig.getInstance());
+                    SdkUtils.getInstallInfo(paramContext);
+                    SdkUtils.getOpenTime(paramContext);
+                    SdkUtils.fetchAdvertisingId(paramContext);
 
                     if (AppConfig.getInstance().referrerString.equals("1")) {
                         return;
@@ -201,9 +201,9 @@ public class PAgent {
                     if (!(AppConfig.getInstance()).isBackground && (AppConfig.getInstance()).isInit) {
                         FIIDService.sendRegistrationToServer((AppConfig.getInstance()).appName);
                     }
-                    AgentService.init(paramContext, 10);
-                    (agentService = AgentService.getInstance(paramContext, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
-                    AgentService.getInstance(paramContext, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                    TransactionManager.init(paramContext, 10);
+                    (agentService = TransactionManager.getInstance(paramContext, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                    TransactionManager.getInstance(paramContext, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                     // Same gate as the keyed init: for the primary and secondary keys, a flush
                     // happens only in test mode with a user id set. Any other key flushes straight
                     // away.
@@ -233,7 +233,7 @@ public class PAgent {
         if (context != null) {
             String activity = getActivityName(context);
             long currentTime = System.currentTimeMillis();
-            (AgentConfig.getInstance()).updateWindow(activity, currentTime);
+            (AgentDatabase.getInstance()).updateWindow(activity, currentTime);
             TalvoNixLogger.verbose(TAG, activity + " onPause...");
         } else {
             TalvoNixLogger.error(TAG, "Agent Not initialized...");
@@ -248,8 +248,8 @@ public class PAgent {
             String activity = getActivityName(context);
             TimingInfo timingInfo = new TimingInfo();
             timingInfo.startTime = System.currentTimeMillis();
-            String evenDate = TransactionManager.getCurrentDate();
-            String eventTime = TransactionManager.getCurrentTime();
+            String evenDate = SdkUtils.getCurrentDate();
+            String eventTime = SdkUtils.getCurrentTime();
             TalvoNixLogger.verbose(TAG, activity + " onResume...");
         } else {
             TalvoNixLogger.error(TAG, "onResume Agent not initialized");
@@ -275,19 +275,19 @@ public class PAgent {
             // looked up by the raw name that was passed in, and the other event methods do the
             // same.
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-                name = TransactionManager.normalizeKey(eventName);
+                name = SdkUtils.normalizeKey(eventName);
             }
             LogEvent logEvent = new LogEvent();
             logEvent.eventName = name;
             logEvent.startTime = System.currentTimeMillis();
-            logEvent.eventDate = TransactionManager.getCurrentDate();
-            logEvent.eventTime = TransactionManager.getCurrentTime();
+            logEvent.eventDate = SdkUtils.getCurrentDate();
+            logEvent.eventTime = SdkUtils.getCurrentTime();
             logEvent.endTime = 1L;
-            logEvent.count = TransactionManager.getEventCount(eventName);
-            logEvent.eventValue = TransactionManager.parseTimestamp(TransactionManager.getCurrentDate(), TransactionManager.getCurrentTime());
+            logEvent.count = SdkUtils.getEventCount(eventName);
+            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "se";
-            (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
-            (AgentConfig.getInstance()).insertEvent(logEvent);
+            (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
+            (AgentDatabase.getInstance()).addEvent(logEvent);
             TalvoNixLogger.debug(TAG, "onEvent=" + name);
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "onEvent Exception " + e.getMessage());
@@ -306,7 +306,7 @@ public class PAgent {
 
         // For the tertiary key, the name is normalized here and again inside onEvent.
         if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-            name = TransactionManager.normalizeKey(name);
+            name = SdkUtils.normalizeKey(name);
             onEvent(name);
         } else {
             onEvent(name);
@@ -333,20 +333,20 @@ public class PAgent {
             }
             String eventName = name;
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-                eventName = TransactionManager.normalizeKey(name);
+                eventName = SdkUtils.normalizeKey(name);
             }
             LogEvent logEvent = new LogEvent();
             logEvent.eventName = eventName;
             logEvent.startTime = System.currentTimeMillis();
-            logEvent.eventDate = TransactionManager.getCurrentDate();
-            logEvent.eventTime = TransactionManager.getCurrentTime();
-            logEvent.count = TransactionManager.getEventCount(name);
-            logEvent.eventValue = TransactionManager.parseTimestamp(TransactionManager.getCurrentDate(), TransactionManager.getCurrentTime());
+            logEvent.eventDate = SdkUtils.getCurrentDate();
+            logEvent.eventTime = SdkUtils.getCurrentTime();
+            logEvent.count = SdkUtils.getEventCount(name);
+            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "ce";
-            (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
-            logEvent.params = TransactionManager.mapToJsonArray(values);
+            (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
+            logEvent.params = SdkUtils.mapToJsonArray(values);
             logEvent.endTime = 1L;
-            (AgentConfig.getInstance()).insertEvent(logEvent);
+            (AgentDatabase.getInstance()).addEvent(logEvent);
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "OnEvent Exception " + e.getMessage());
         }
@@ -365,19 +365,19 @@ public class PAgent {
             }
             String eventName = name;
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-                eventName = TransactionManager.normalizeKey(name);
+                eventName = SdkUtils.normalizeKey(name);
             }
             LogEvent logEvent = new LogEvent();
             logEvent.eventName = eventName;
             logEvent.startTime = System.currentTimeMillis();
-            logEvent.eventDate = TransactionManager.getCurrentDate();
-            logEvent.eventTime = TransactionManager.getCurrentTime();
-            logEvent.count = TransactionManager.getEventCount(name);
-            logEvent.eventValue = TransactionManager.parseTimestamp(TransactionManager.getCurrentDate(), TransactionManager.getCurrentTime());
-            (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
-            logEvent.params = TransactionManager.mapToJsonArray(paramMaps);
+            logEvent.eventDate = SdkUtils.getCurrentDate();
+            logEvent.eventTime = SdkUtils.getCurrentTime();
+            logEvent.count = SdkUtils.getEventCount(name);
+            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+            (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
+            logEvent.params = SdkUtils.mapToJsonArray(paramMaps);
             logEvent.endTime = 1L;
-            (AgentConfig.getInstance()).insertEvent(logEvent);
+            (AgentDatabase.getInstance()).addEvent(logEvent);
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "onRevenueEvent Exception " + e.getMessage());
         }
@@ -395,7 +395,7 @@ public class PAgent {
         }
 
         if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-            name = TransactionManager.normalizeKey(name);
+            name = SdkUtils.normalizeKey(name);
             onEvent(name, paramMaps);
         } else
             onEvent(name, paramMaps);
@@ -417,20 +417,20 @@ public class PAgent {
             } else {
                 String eventName = name;
                 if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-                    eventName = TransactionManager.normalizeKey(name);
+                    eventName = SdkUtils.normalizeKey(name);
                 }
                 LogEvent logEvent = new LogEvent();
                 logEvent.eventName = eventName;
                 logEvent.startTime = System.currentTimeMillis();
-                logEvent.eventDate = TransactionManager.getCurrentDate();
-                logEvent.eventTime = TransactionManager.getCurrentTime();
-                logEvent.count = TransactionManager.getEventCount(name);
-                logEvent.eventValue = TransactionManager.parseTimestamp(TransactionManager.getCurrentDate(), TransactionManager.getCurrentTime());
+                logEvent.eventDate = SdkUtils.getCurrentDate();
+                logEvent.eventTime = SdkUtils.getCurrentTime();
+                logEvent.count = SdkUtils.getEventCount(name);
+                logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 logEvent.eventType = "cmpe";
-                (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
-                logEvent.params = TransactionManager.mapToJsonArray(values);
+                (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
+                logEvent.params = SdkUtils.mapToJsonArray(values);
                 logEvent.endTime = 1L;
-                (AgentConfig.getInstance()).insertEvent(logEvent);
+                (AgentDatabase.getInstance()).addEvent(logEvent);
                 PAgent.flush();
 
             }
@@ -449,7 +449,7 @@ public class PAgent {
      * @param cmpe
      */
     public static void onEvent(String name, Map<String, String> paramMaps, Boolean cmpe) {
-        // Stored through insertDailyUniqueEvent with type "ue". The caller does the flush.
+        // Stored through addUniqueEvent with type "ue". The caller does the flush.
         try {
             if (AppConfig.getInstance().referrerString.equals("1")) {
                 return;
@@ -457,21 +457,21 @@ public class PAgent {
 
             String eventName = name;
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-                eventName = TransactionManager.normalizeKey(name);
+                eventName = SdkUtils.normalizeKey(name);
             }
 
             LogEvent logEvent = new LogEvent();
             logEvent.eventName = eventName;
             logEvent.startTime = System.currentTimeMillis();
-            logEvent.eventDate = TransactionManager.getCurrentDate();
-            logEvent.eventTime = TransactionManager.getCurrentTime();
-            logEvent.count = TransactionManager.getEventCount(name);
-            logEvent.eventValue = TransactionManager.parseTimestamp(TransactionManager.getCurrentDate(), TransactionManager.getCurrentTime());
+            logEvent.eventDate = SdkUtils.getCurrentDate();
+            logEvent.eventTime = SdkUtils.getCurrentTime();
+            logEvent.count = SdkUtils.getEventCount(name);
+            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "ue";
-            (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
-            logEvent.params = TransactionManager.mapToJsonArray(paramMaps);
+            (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
+            logEvent.params = SdkUtils.mapToJsonArray(paramMaps);
             logEvent.endTime = 1L;
-            (AgentConfig.getInstance()).insertDailyUniqueEvent(logEvent);
+            (AgentDatabase.getInstance()).addUniqueEvent(logEvent);
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "onEvent Exception " + e.getMessage());
         }
@@ -491,7 +491,7 @@ public class PAgent {
         }
 
         if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-            name = TransactionManager.normalizeKey(name);
+            name = SdkUtils.normalizeKey(name);
             onEvent(name, paramMaps, true);
         } else
 
@@ -508,7 +508,7 @@ public class PAgent {
      * @param paramMaps
      */
     public static void onPermanentUnique(String name, Map<String, String> paramMaps) {
-        // Permanently unique event ("pue"), stored through insertPermanentUniqueEvent and flushed
+        // Permanently unique event ("pue"), stored through addUniqueEventPer and flushed
         // right away.
         try {
             if (AppConfig.getInstance().referrerString.equals("1")) {
@@ -517,20 +517,20 @@ public class PAgent {
 
             String eventName = name;
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-                eventName = TransactionManager.normalizeKey(name);
+                eventName = SdkUtils.normalizeKey(name);
             }
             LogEvent logEvent = new LogEvent();
             logEvent.eventName = eventName;
             logEvent.startTime = System.currentTimeMillis();
-            logEvent.eventDate = TransactionManager.getCurrentDate();
-            logEvent.eventTime = TransactionManager.getCurrentTime();
-            logEvent.count = TransactionManager.getEventCount(name);
-            logEvent.eventValue = TransactionManager.parseTimestamp(TransactionManager.getCurrentDate(), TransactionManager.getCurrentTime());
+            logEvent.eventDate = SdkUtils.getCurrentDate();
+            logEvent.eventTime = SdkUtils.getCurrentTime();
+            logEvent.count = SdkUtils.getEventCount(name);
+            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "pue";
-            (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
-            logEvent.params = TransactionManager.mapToJsonArray(paramMaps);
+            (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
+            logEvent.params = SdkUtils.mapToJsonArray(paramMaps);
             logEvent.endTime = 1L;
-            (AgentConfig.getInstance()).insertPermanentUniqueEvent(logEvent);
+            (AgentDatabase.getInstance()).addUniqueEventPer(logEvent);
             PAgent.flush();
 
         } catch (Exception e) {
@@ -556,21 +556,21 @@ public class PAgent {
             time = time * 60 * 60;
             String eventName = name;
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
-                eventName = TransactionManager.normalizeKey(name);
+                eventName = SdkUtils.normalizeKey(name);
             }
             AppConfig.getInstance().serverTime = time;
             LogEvent logEvent = new LogEvent();
             logEvent.eventName = eventName;
             logEvent.startTime = System.currentTimeMillis();
-            logEvent.eventDate = TransactionManager.getCurrentDate();
-            logEvent.eventTime = TransactionManager.getCurrentTime();
-            logEvent.count = TransactionManager.getEventCount(name);
-            logEvent.eventValue = TransactionManager.parseTimestamp(TransactionManager.getCurrentDate(), TransactionManager.getCurrentTime());
+            logEvent.eventDate = SdkUtils.getCurrentDate();
+            logEvent.eventTime = SdkUtils.getCurrentTime();
+            logEvent.count = SdkUtils.getEventCount(name);
+            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "cue";
-            (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
-            logEvent.params = TransactionManager.mapToJsonArray(paramMaps);
+            (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
+            logEvent.params = SdkUtils.mapToJsonArray(paramMaps);
             logEvent.endTime = 1L;
-            (AgentConfig.getInstance()).insertCustomUniqueEvent(logEvent);
+            (AgentDatabase.getInstance()).addUniqueEventCus(logEvent);
             PAgent.flush();
         } catch (Exception e) {
             TalvoNixLogger.debug(TAG, "onCustomUnique Exception " + e.getMessage());
@@ -591,7 +591,7 @@ public class PAgent {
             if (AppConfig.getInstance().referrerString.equals("1")) {
                 return;
             } else {
-                (AgentConfig.getInstance()).updateEvent(eventName, System.currentTimeMillis());
+                (AgentDatabase.getInstance()).updateEvent(eventName, System.currentTimeMillis());
                 TalvoNixLogger.debug(TAG, "onEventEnd=" + eventName);
 
             }
@@ -619,7 +619,7 @@ public class PAgent {
 
             if (context != null) {
                 TalvoNixLogger.verbose(TAG, "flush - ACTION_UPLOAD_LOG_IMMEDIATE");
-                AgentService paramIntentService = AgentService.getInstance(context, 20);
+                TransactionManager paramIntentService = TransactionManager.getInstance(context, 20);
                 paramIntentService.handleAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
             } else {
                 TalvoNixLogger.error(TAG, "Flush context Null");
@@ -646,7 +646,7 @@ public class PAgent {
     public static void allowPermissionIMEI(Context context, Boolean isImeiAllow) {
         // Unboxing a null Boolean throws NullPointerException here. false does nothing.
         if (isImeiAllow)
-            TransactionManager.fetchImei(context);
+            SdkUtils.fetchImei(context);
         else {
             return;
         }
@@ -676,7 +676,7 @@ public class PAgent {
         else
         {
             AppConfig.getInstance().userAgent = userId;
-            (AgentConfig.getInstance()).saveConfig(AppConfig.getInstance());
+            (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
         }
         return userId;
     }
@@ -1155,9 +1155,9 @@ public class PAgent {
         try{
             // Both the instance kept by init and the static lifecycleTracker must exist; otherwise
             // only an error is logged. Exceptions here are swallowed without any log.
-            if (agentService != null && AgentService.lifecycleTracker != null)
+            if (agentService != null && TransactionManager.lifecycleTracker != null)
             {
-                AgentService.lifecycleTracker.onEvent(context, message );
+                TransactionManager.lifecycleTracker.onEvent(context, message );
                 return;
             }
             TalvoNixLogger.error(TAG, "Issue in LifeCycleTransaction Object Blank");
@@ -1168,9 +1168,9 @@ public class PAgent {
     public static void removeCurrentScreen(Context context, String message){
         try{
             // Same precondition as setCurrentScreen: init must have started the service.
-            if (agentService != null && AgentService.lifecycleTracker != null)
+            if (agentService != null && TransactionManager.lifecycleTracker != null)
             {
-                AgentService.lifecycleTracker.onMessage(context, message );
+                TransactionManager.lifecycleTracker.onMessage(context, message );
                 return;
             }
             TalvoNixLogger.error(TAG, "Issue in LifeCycleTransaction Remove Screen ");
@@ -1281,7 +1281,7 @@ public class PAgent {
         // Each lifecycle hook builds a new SessionTracker; this class keeps no tracker between
         // calls.
         SessionTracker sessionTracker = new SessionTracker(activity);
-        sessionTracker.onAppMovedToBackground(activity);
+        sessionTracker.onActivityBackground(activity);
     }
     public static void callOnStart(Activity activity){
         SessionTracker paramCallback = new SessionTracker(activity);
@@ -1294,7 +1294,7 @@ public class PAgent {
     }
     public static void callOnPause(Activity activity){
         SessionTracker paramCallback = new SessionTracker(activity);
-        paramCallback.onActivityBackground(activity);
+        paramCallback.onActivityPaused(activity);
     }
     public static void callOnDestroy(Activity activity){
         SessionTracker paramCallback = new SessionTracker(activity);
@@ -1313,7 +1313,7 @@ public class PAgent {
             // registration.
             AppConfig.getInstance().appName = token;
             AppConfig.getInstance().isInit = true;
-            AgentConfig.getInstance().saveConfig(AppConfig.getInstance());
+            AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
         } catch (Exception e) {
             TalvoNixLogger.debug(TAG, "Exception thrown in pagent onTokenRefresh()", e);

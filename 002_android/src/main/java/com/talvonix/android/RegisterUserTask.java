@@ -38,7 +38,7 @@ class RegisterUserTask extends BaseTask {
                             // Both status branches set isTestMode to true and save the config.
                             if (status == 0) {
                                 AppConfig.getInstance().isTestMode = true;
-                                EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
                                 // Fields are read with opt*, so a missing key yields "" for
                                 // strings and 0 for ints. The has() checks below tell a real 0
@@ -73,7 +73,7 @@ class RegisterUserTask extends BaseTask {
                                     // prefs under "uid".
                                     if (!TextUtils.isEmpty(userId)) {
                                         AppConfig.getInstance().userId = userId;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                         TalvoNixLogger.debug(tag, "Initialized UserId = " + userId);
                                         // saveConfig is called after every assignment below. If
                                         // one step throws, the fields saved before it stay
@@ -86,27 +86,27 @@ class RegisterUserTask extends BaseTask {
                                     // to -1.
                                     if (response.has("channelId")){
                                         AppConfig.getInstance().lastErrorCode = channelId;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
                                         AppConfig.getInstance().lastErrorCode = -1;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
 
                                     if (response.has("campaignId")){
                                         AppConfig.getInstance().retryCount = campaignId;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
                                         AppConfig.getInstance().retryCount = -1;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (response.has("paid")){
                                         AppConfig.getInstance().statusCode = paid;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
                                         AppConfig.getInstance().statusCode = -1;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     // String fields that are empty or missing clear the AppConfig
@@ -114,108 +114,108 @@ class RegisterUserTask extends BaseTask {
                                     // earlier value.
                                     if (!TextUtils.isEmpty(clickId)) {
                                         AppConfig.getInstance().sessionToken = clickId;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else {
                                         AppConfig.getInstance().sessionToken = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(name)) {
                                         AppConfig.getInstance().deviceToken = name;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().deviceToken = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_one)) {
                                         AppConfig.getInstance().userAgent = custom_one;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().userAgent = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_two)) {
                                         AppConfig.getInstance().deviceName = custom_two;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().deviceName = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_three)) {
                                         AppConfig.getInstance().osVersion = custom_three;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().osVersion = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_four)) {
                                         AppConfig.getInstance().screenSize = custom_four;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().screenSize = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_five)) {
                                         AppConfig.getInstance().locale = custom_five;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().locale = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     // Unlike the other numeric fields, an absent isFraud falls
                                     // back to 0, not -1.
                                     if (response.has("isFraud")){
                                         AppConfig.getInstance().uploadCount = isFraud;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
                                         AppConfig.getInstance().uploadCount = 0;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(fingerprintId)) {
                                         AppConfig.getInstance().countryCode = fingerprintId;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().countryCode = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(publisher)) {
                                         AppConfig.getInstance().publisher = publisher;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().publisher = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (response.has("reinstall")){
                                         AppConfig.getInstance().responseCode = reinstall;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
                                         AppConfig.getInstance().responseCode = -1;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(assists)) {
                                         AppConfig.getInstance().pushToken = assists;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
                                         AppConfig.getInstance().pushToken = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(channel)) {
                                         AppConfig.getInstance().timezone = channel;
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else   {
                                         AppConfig.getInstance().timezone = "";
-                                        EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     // The advertising id is fetched only when the server returned
@@ -241,7 +241,7 @@ class RegisterUserTask extends BaseTask {
                                 SdkUtils.processSetChangeUrl(response);
                                 TalvoNixLogger.debug(tag, "Register Status Code not 0");
                                 AppConfig.getInstance().isTestMode = true;
-                                EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             }
                         }
                     });

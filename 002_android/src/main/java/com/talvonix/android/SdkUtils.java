@@ -74,9 +74,9 @@ static JSONObject createTimeJson() {
             long epochSeconds = epochMillis / 1000;
         } catch (Exception e) {
             try {
-                AgentLog.debug(TAG, ("getOpenTime - Exception = ") + e.getMessage());
+                TalvoNixLogger.debug(TAG, ("getOpenTime - Exception = ") + e.getMessage());
             } catch (Exception e2) {
-                AgentLog.logException(TAG, ("createTimeJson Exception = "), e2);
+                TalvoNixLogger.logException(TAG, ("createTimeJson Exception = "), e2);
             }
         }
         try {
@@ -92,16 +92,16 @@ static JSONObject createTimeJson() {
                 jsontime.put("time_e", timestamp);
             } catch (JSONException e) {
                 try {
-                    AgentLog.logException(TAG, ("jsontime Exception = "), e);
+                    TalvoNixLogger.logException(TAG, ("jsontime Exception = "), e);
                 } catch (Exception e3) {
-                    AgentLog.logException(TAG, ("createTimeJson Exception = "), e3);
+                    TalvoNixLogger.logException(TAG, ("createTimeJson Exception = "), e3);
                 }
             }
         } catch (Exception e) {
-            AgentLog.logException(TAG, ("createTimeJson Exception = "), e);
+            TalvoNixLogger.logException(TAG, ("createTimeJson Exception = "), e);
         }
     } catch (Exception e) {
-        AgentLog.logException(TAG, ("createTimeJson Exception = "), e);
+        TalvoNixLogger.logException(TAG, ("createTimeJson Exception = "), e);
     }
     return jsontime;
 }
@@ -113,11 +113,11 @@ static JSONObject createTimeJson() {
 public static String getBaseUrl() {
     String b_url = "https://" + AppConfig.getInstance().googleAdId + ".talvonix.com";
     if (TextUtils.isEmpty(AppConfig.getInstance().serverResponse)) {
-        AgentLog.debug(TAG, "Base_url_update is Empty");
+        TalvoNixLogger.debug(TAG, "Base_url_update is Empty");
     } else if (!isHttpsUrl(AppConfig.getInstance().serverResponse)) {
-        AgentLog.debug(TAG, "Base_url_update is not an https url");
+        TalvoNixLogger.debug(TAG, "Base_url_update is not an https url");
     } else {
-        AgentLog.debug(TAG, "Base_url_update is not Empty");
+        TalvoNixLogger.debug(TAG, "Base_url_update is not Empty");
         b_url = AppConfig.getInstance().serverResponse;
     }
     return b_url;
@@ -139,12 +139,12 @@ private static boolean isHttpsUrl(String value) {
  * Otherwise the token is not sent and the callback is never called.
  */
 static void uploadFcmToken( final JSONObject fcmtoken, final ResponseCallback callback) {
-    AgentLog.error(TAG, "fcmUploadToken  = " + AppConfig.getInstance().isBackground);
+    TalvoNixLogger.error(TAG, "fcmUploadToken  = " + AppConfig.getInstance().isBackground);
     try {
         if (!(AppConfig.getInstance().isBackground)) {
             postJson(getBaseUrl() + AppConfig.getInstance().fcmTokenPath, fcmtoken, callback);
         } else {
-            AgentLog.error(TAG, "sendFcmtrue == true");
+            TalvoNixLogger.error(TAG, "sendFcmtrue == true");
         }
     } catch (Exception e1) {
         e1.printStackTrace();
@@ -181,17 +181,17 @@ static void registerUser(final Context context,final ResponseCallback callback) 
             Thread registerUser = (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AgentLog.debug(TAG, "registerUser Thread start");
+                    TalvoNixLogger.debug(TAG, "registerUser Thread start");
                     isRegistering = true;
                     // postJson is synchronous, so the token registration below only runs after the
                     // registration request has finished.
                     postJson(getBaseUrl() + AppConfig.getInstance().newUserPath, registerPayload, callback);
                     try {
                         if (AppConfig.getInstance().isInit == true) {
-                            AgentLog.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().isInit);
+                            TalvoNixLogger.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().isInit);
                             FIIDService.sendRegistrationToServer(AppConfig.getInstance().appName);
                         } else {
-                            AgentLog.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().isInit);
+                            TalvoNixLogger.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().isInit);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -199,7 +199,7 @@ static void registerUser(final Context context,final ResponseCallback callback) 
                 }
             }));
             registerUser.start();
-            AgentLog.verbose(TAG, "registerUser thread running with id = " + registerUser.getId() + " and state = " + registerUser.getState());
+            TalvoNixLogger.verbose(TAG, "registerUser thread running with id = " + registerUser.getId() + " and state = " + registerUser.getState());
         }
     } catch (JSONException e) {
         // Build failures report through the callback only for JSONException. Other exceptions are
@@ -208,7 +208,7 @@ static void registerUser(final Context context,final ResponseCallback callback) 
         callback.onResponse(-1, createFailureResponse(e.getMessage()));
     } catch (Exception e1) {
         isRegistering = false;
-        AgentLog.logException(TAG, ("registerUser Exception = "), e1);
+        TalvoNixLogger.logException(TAG, ("registerUser Exception = "), e1);
     }
 }
 /**
@@ -266,7 +266,7 @@ static void uploadLog(final Context context, final List<SessionData> sessions, f
             }
         }).start();
     } catch (JSONException e) {
-        AgentLog.logException(TAG, ("uploadLog upload Exception "), e);
+        TalvoNixLogger.logException(TAG, ("uploadLog upload Exception "), e);
         callback.onResponse(-1, createFailureResponse(e.getMessage()));
     }
 }
@@ -278,8 +278,8 @@ static void uploadLog(final Context context, final List<SessionData> sessions, f
 private static void postJson(String url, JSONObject jsonObject, ResponseCallback callback) {
     HttpURLConnection urlConnection = null;
     try {
-        AgentLog.debug(TAG, ("upload - request to ") + url);
-        AgentLog.debug(TAG, "upload - postJson = " + jsonObject.toString());
+        TalvoNixLogger.debug(TAG, ("upload - request to ") + url);
+        TalvoNixLogger.debug(TAG, "upload - postJson = " + jsonObject.toString());
         // Identifiers travel in the query string and the event data in the gzipped body. The SDK
         // version literal here is sent with every request.
         String params = "appkey=" + URLEncoder.encode(AppConfig.getInstance().googleAdId, "UTF-8") + "&sdkVersion=" + URLEncoder.encode("4.1.13", "UTF-8") + "&Appversion=" + URLEncoder.encode(AppConfig.getInstance().getAppVersion(), "UTF-8") + "&userid=" + URLEncoder.encode(AppConfig.getUserId(), "UTF-8") + "&deviceId=" + AppConfig.getInstance().getDeviceId();
@@ -300,8 +300,8 @@ private static void postJson(String url, JSONObject jsonObject, ResponseCallback
         out.close();
         int statusCode = urlConnection.getResponseCode();
         String statusCodeString = urlConnection.getResponseMessage();
-        AgentLog.debug(TAG, "Response Code = " + statusCode);
-        AgentLog.verbose(TAG, "Response String = " + statusCodeString);
+        TalvoNixLogger.debug(TAG, "Response Code = " + statusCode);
+        TalvoNixLogger.verbose(TAG, "Response String = " + statusCodeString);
         // Only status 200 counts as success. Any other code, including other 2xx codes, reaches
         // the callback as -1 with success=false. A 200 body that is not a JSON object throws and
         // also ends as -1.
@@ -323,7 +323,7 @@ private static void postJson(String url, JSONObject jsonObject, ResponseCallback
         }
         urlConnection.disconnect();
     } catch (Exception e) {
-        AgentLog.logException(TAG, ("upload Exception = "), e);
+        TalvoNixLogger.logException(TAG, ("upload Exception = "), e);
         callback.onResponse(-1, createFailureResponse(e.getMessage()));
     } finally {
         isRegistering = false;
@@ -432,7 +432,7 @@ public static double getLatitude2(Context context) {
                 lat = latidude;
             }
         } catch (Exception e) {
-            AgentLog.error(TAG, "getlatitude Exception = " + e.getMessage());
+            TalvoNixLogger.error(TAG, "getlatitude Exception = " + e.getMessage());
         }
     }
     return lat;
@@ -447,7 +447,7 @@ public static double getLongitude2(Context context) {
                 longitude = longi;
             }
         } catch (Exception e) {
-            AgentLog.error(TAG, "getlongitude Exception = " + e.getMessage());
+            TalvoNixLogger.error(TAG, "getlongitude Exception = " + e.getMessage());
         }
     }
     return longitude;
@@ -462,7 +462,7 @@ public static double getLocationAccuracy(Context context) {
                 accuracy = numAccuracy;
             }
         } catch (Exception e) {
-            AgentLog.error(TAG, "getaccuracy Excpetion = " + e.getMessage());
+            TalvoNixLogger.error(TAG, "getaccuracy Excpetion = " + e.getMessage());
         }
 
     }
@@ -476,7 +476,7 @@ public static int getDeviceDensity(Context context) {
     try {
         value = context.getResources().getDisplayMetrics().densityDpi;
     } catch (Exception e) {
-        AgentLog.error(TAG, "getDeviceDensity Excpetion = " + e.getMessage());
+        TalvoNixLogger.error(TAG, "getDeviceDensity Excpetion = " + e.getMessage());
     }
     return (int) value;
 }
@@ -494,7 +494,7 @@ public static int getOptOutStatus(final Context context) {
     try {
         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
         boolean optOutValue = adInfo.isLimitAdTrackingEnabled();
-        AgentLog.error(TAG, ("getOptOut value = ") + optOutValue);
+        TalvoNixLogger.error(TAG, ("getOptOut value = ") + optOutValue);
         AppConfig.getInstance().isFirstRun = optOutValue;
         if (AppConfig.getInstance().isFirstRun) {
             bool = 1;
@@ -567,7 +567,7 @@ public static String generateId() {
     long time = System.currentTimeMillis();
     b.append(time);
     b.append(encodeBase62(value, 5));
-    AgentLog.verbose(TAG, "generateId - id = " + b);
+    TalvoNixLogger.verbose(TAG, "generateId - id = " + b);
     return b.toString();
 }
 /**
@@ -758,7 +758,7 @@ static JSONArray mapToJsonArray(Map<String, String> map) {
             jso.put("value", map.get(key));
             jsonArray.put(jso);
         } catch (JSONException e) {
-            AgentLog.logException(TAG, ("mapToJsonString Exception = "), e);
+            TalvoNixLogger.logException(TAG, ("mapToJsonString Exception = "), e);
         }
     }
     return jsonArray;
@@ -790,7 +790,7 @@ public static void getInstallInfo(Context context) {
         if (TextUtils.isEmpty(AppConfig.getInstance().deepLink)) {
             String source = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             if (source != null) {
-                AgentLog.debug(TAG, "getInstallInfo - source != null");
+                TalvoNixLogger.debug(TAG, "getInstallInfo - source != null");
                 AppConfig.getInstance().deepLink = source;
             }
         }
@@ -809,10 +809,10 @@ public static void getInstallInfo(Context context) {
             Date date = (Date)df.parse(formattedDate);
             long epoch = date.getTime();
             AppConfig.getInstance().lastEventTime  = epoch;
-            AgentLog.error(TAG,"getInstallInfo - Iepoch = " + epoch);
+            TalvoNixLogger.error(TAG,"getInstallInfo - Iepoch = " + epoch);
         }
     } catch (Exception e) {
-        AgentLog.logException(TAG, ("getInstallInfo Exception = "), e);
+        TalvoNixLogger.logException(TAG, ("getInstallInfo Exception = "), e);
     }
 }
 /**
@@ -834,10 +834,10 @@ public static void getOpenTime(Context context){
             AppConfig.getInstance().isTestMode = true;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         } else {
-            AgentLog.error(TAG, "getOpenTime - isfirstlaunch = " + AppConfig.getInstance().isTestMode);
+            TalvoNixLogger.error(TAG, "getOpenTime - isfirstlaunch = " + AppConfig.getInstance().isTestMode);
         }
     }catch (Exception e){
-        AgentLog.debug(TAG, ("getOpenTime Exception = ")+e.getMessage());
+        TalvoNixLogger.debug(TAG, ("getOpenTime Exception = ")+e.getMessage());
     }
 }
 /**
@@ -847,17 +847,17 @@ public static void getOpenTime(Context context){
  */
 public static void clearAllData(Context context) {
     int dbdataverion = AppConfig.getInstance().sdkVersion;
-    AgentLog.debug(TAG, "clearAllData - dbdataversion = " + dbdataverion);
+    TalvoNixLogger.debug(TAG, "clearAllData - dbdataversion = " + dbdataverion);
     PrefsReader prefsReader = new PrefsReader(context);
     PrefsWriter prefsWriter = new PrefsWriter(context);
     int dataresd = prefsReader.getDbVersion();
-    AgentLog.debug(TAG, "clearAllData - ReadPrefrence dataresd = " + dataresd);
+    TalvoNixLogger.debug(TAG, "clearAllData - ReadPrefrence dataresd = " + dataresd);
     String versionCode;
     String currentVersion;
     currentVersion = prefsReader.getVersionCode();// previous saved versioncode
     versionCode = AppConfig.getInstance().getAppVersionCode(context);//PackageVersionCode
     if(!versionCode.equals(currentVersion)) {
-        AgentLog.debug(TAG, "Database clear = " +dataresd);
+        TalvoNixLogger.debug(TAG, "Database clear = " +dataresd);
         AppConfig.getInstance().lastActivity= currentVersion;
         prefsWriter.saveVersionCode(versionCode);
         context.deleteDatabase("PepperAgent.db");
@@ -926,7 +926,7 @@ public static void scheduleAlarmService(Context context) {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60 * 1000, pendingIntent);
         }
     } catch (Exception e) {
-        AgentLog.logException(TAG, ("scheduleAlarmService Exception = "), e);
+        TalvoNixLogger.logException(TAG, ("scheduleAlarmService Exception = "), e);
     }
 }
 /**
@@ -951,7 +951,7 @@ public static void scheduleJobService(Context context) {
             // without it. So without the permission the job is scheduled non-persisted and does
             // not survive a reboot.
             if (context.getPackageManager().checkPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-                AgentLog.verbose(TAG, "scheduleJobService - RECEIVE_BOOT_COMPLETED Not Granted");
+                TalvoNixLogger.verbose(TAG, "scheduleJobService - RECEIVE_BOOT_COMPLETED Not Granted");
                  builder = new JobInfo.Builder(1000, new ComponentName(context, AppJobService.class))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                         .setRequiresCharging(false)
@@ -964,7 +964,7 @@ public static void scheduleJobService(Context context) {
                 long deadlineMillis = 3600000;
                 builder.setOverrideDeadline(deadlineMillis);
             } else {
-                AgentLog.verbose(TAG, "scheduleJobService - RECEIVE_BOOT_COMPLETED Granted");
+                TalvoNixLogger.verbose(TAG, "scheduleJobService - RECEIVE_BOOT_COMPLETED Granted");
                  builder = new JobInfo.Builder(1000, new ComponentName(context, AppJobService.class))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                         .setRequiresCharging(false)
@@ -980,7 +980,7 @@ public static void scheduleJobService(Context context) {
             jobScheduler.schedule(builder.build());
         }
     } catch (Exception e) {
-        AgentLog.error(TAG, ("scheduleJobService - Exception = ") + e.getMessage());
+        TalvoNixLogger.error(TAG, ("scheduleJobService - Exception = ") + e.getMessage());
     }
 }
 /**
@@ -989,9 +989,9 @@ public static void scheduleJobService(Context context) {
  * If no userId exists yet and the install referrer has arrived, it triggers registration again.
  */
 public static void fetchAdvertisingId(final Context context) {
-    AgentLog.verbose(TAG, "getGoogleAdvertisingtID start");
+    TalvoNixLogger.verbose(TAG, "getGoogleAdvertisingtID start");
     if (TextUtils.isEmpty(AppConfig.getInstance().appPackage)) {
-        AgentLog.debug(TAG, "getGoogleAdvertisingtID - advertisingID is Empty");
+        TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID - advertisingID is Empty");
         class GetAdvertisingId extends AsyncTask<Void, Void, String> {
             @Override
             protected String doInBackground(Void... params) {
@@ -1008,11 +1008,11 @@ public static void fetchAdvertisingId(final Context context) {
                 String advertId = "0";
                 try {
                     if (idInfo != null) {
-                        AgentLog.debug(TAG, "getGoogleAdvertisingtID idInfo Not Null");
+                        TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID idInfo Not Null");
                         advertId = idInfo.getId();
                         return advertId;
                     } else {
-                        AgentLog.debug(TAG, "getGoogleAdvertisingtID idInfo is NULL ");
+                        TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID idInfo is NULL ");
                         try {
                             advertId = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext()).getId();
                         } catch (GooglePlayServicesNotAvailableException e) {
@@ -1032,12 +1032,12 @@ public static void fetchAdvertisingId(final Context context) {
             @Override
             protected void onPostExecute(String advertId) {
                 AppConfig.getInstance().appPackage = advertId;
-                AgentLog.debug(TAG, "getGoogleAdvertisingtID onPostExecute advertisingID = " + AppConfig.getInstance().appPackage);
-                AgentLog.verbose(TAG, "getGoogleAdvertisingtID advertId = " + advertId);
+                TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID onPostExecute advertisingID = " + AppConfig.getInstance().appPackage);
+                TalvoNixLogger.verbose(TAG, "getGoogleAdvertisingtID advertId = " + advertId);
                 if (TextUtils.isEmpty(AppConfig.getInstance().userId)) {
                     if (TransactionManager.getInstance(context, 10).isInstallReferrerReceived()) {
                         TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
-                        AgentLog.error(TAG, "getGoogleAdvertisingtID PAgent didn't initialized, try to register again.");
+                        TalvoNixLogger.error(TAG, "getGoogleAdvertisingtID PAgent didn't initialized, try to register again.");
                     }
                 }
             };
@@ -1052,9 +1052,9 @@ public static void fetchAdvertisingId(final Context context) {
  * the config is saved.
  */
 public static void refreshAdvertisingId(final Context context) {
-    AgentLog.debug(TAG, "getGoogleAdvertisingtID Start");
+    TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID Start");
     if (TextUtils.isEmpty(AppConfig.getInstance().appKey)) {
-        AgentLog.debug(TAG, "getGoogleAdvertisingtID advertisingID is Empty");
+        TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID advertisingID is Empty");
         class GetAdvertisingIt extends AsyncTask<Void, Void, String> {
             @Override
             protected String doInBackground(Void... params) {
@@ -1071,11 +1071,11 @@ public static void refreshAdvertisingId(final Context context) {
                 String advertId = "0";
                 try {
                     if (idInfo != null) {
-                        AgentLog.debug(TAG, "getGoogleAdvertisingtIDChk idInfo Not NULL");
+                        TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtIDChk idInfo Not NULL");
                         advertId = idInfo.getId();
                         return advertId;
                     } else {
-                        AgentLog.debug(TAG, "getGoogleAdvertisingtIDChk idInfo NULL");
+                        TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtIDChk idInfo NULL");
                         try {
                             advertId = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext()).getId();
                         } catch (GooglePlayServicesNotAvailableException e) {
@@ -1094,13 +1094,13 @@ public static void refreshAdvertisingId(final Context context) {
             }
             @Override
             protected void onPostExecute(String advertId) {
-                AgentLog.verbose(TAG, "getGoogleAdvertisingtIDChk advertId = " + advertId);
+                TalvoNixLogger.verbose(TAG, "getGoogleAdvertisingtIDChk advertId = " + advertId);
                 AppConfig.getInstance().appKey = advertId;
                 if (!TextUtils.isEmpty(AppConfig.getInstance().userId)) {
                     if (AppConfig.getInstance().appKey.equals(AppConfig.getInstance().appPackage)) {
-                        AgentLog.error(TAG, "getGoogleAdvertisingtIDChk onPostExecuteBoth - Same advertisingID");
+                        TalvoNixLogger.error(TAG, "getGoogleAdvertisingtIDChk onPostExecuteBoth - Same advertisingID");
                     } else {
-                        AgentLog.error(TAG, "getGoogleAdvertisingtIDChk onPostExecute - Different advertisingID");
+                        TalvoNixLogger.error(TAG, "getGoogleAdvertisingtIDChk onPostExecute - Different advertisingID");
                         AppConfig.getInstance().appPackage = AppConfig.getInstance().appKey;
                         sendGaidToServer(advertId);
                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
@@ -1129,7 +1129,7 @@ static void sendGaidToServer(String gddId) {
             postPayload.put("appkey", appKey);//appkey
             postPayload.put("version", AppConfig.getInstance().getAppVersion());//appVersion
             postPayload.put("versioncode", AppConfig.getInstance().versionCode);//versioncode
-            AgentLog.verbose(TAG, "sendGaidToServer userId, appKey, GAID not NULL");
+            TalvoNixLogger.verbose(TAG, "sendGaidToServer userId, appKey, GAID not NULL");
             // uploadPayload posts synchronously, so it is wrapped in its own thread.
             Thread send_gaid_thread = (new Thread(new Runnable() {
                 @Override
@@ -1137,13 +1137,13 @@ static void sendGaidToServer(String gddId) {
                     SdkUtils.uploadPayload(postPayload, new ResponseCallback() {
                         @Override
                         public void onResponse(int statusCode, JSONObject response) {
-                            AgentLog.verbose(TAG, "sendGaidToServer - Response = " + response);
-                            AgentLog.debug(TAG, "sendGaidToServer - Statuscode = " + statusCode);
+                            TalvoNixLogger.verbose(TAG, "sendGaidToServer - Response = " + response);
+                            TalvoNixLogger.debug(TAG, "sendGaidToServer - Statuscode = " + statusCode);
                             // Success is judged by the JSON "success" flag, not the status code.
                             // Responses from createFailureResponse carry success=false, so network
                             // errors also lead to the retry below.
                             if (response.optBoolean("success")) {
-                                AgentLog.debug(TAG, "sendGaidToServer - GAID uploaded");
+                                TalvoNixLogger.debug(TAG, "sendGaidToServer - GAID uploaded");
                                 processSetChangeUrl(response);
                             } else {
                                 Timer sGaidtimer = new Timer();
@@ -1151,7 +1151,7 @@ static void sendGaidToServer(String gddId) {
                                     @Override
                                     public void run() {
                                         sendGaidToServer(AppConfig.getInstance().appPackage);
-                                        AgentLog.error(TAG, "sendGaidToServer - GAID upload failed");
+                                        TalvoNixLogger.error(TAG, "sendGaidToServer - GAID upload failed");
                                     }
                                 }, 30 * 1000);
                             }
@@ -1161,19 +1161,19 @@ static void sendGaidToServer(String gddId) {
             }));
             send_gaid_thread.start();
         } else{
-            AgentLog.debug(TAG, "sendGaidToServer userId, appKey, GAID not NULL");
+            TalvoNixLogger.debug(TAG, "sendGaidToServer userId, appKey, GAID not NULL");
             Timer sGaidtimer = new Timer();
             sGaidtimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     SdkUtils.fetchAdvertisingId(appContext);
                     sendGaidToServer(AppConfig.getInstance().appPackage);
-                    AgentLog.debug(TAG, "sendGaidToServer - GAID upload failed");
+                    TalvoNixLogger.debug(TAG, "sendGaidToServer - GAID upload failed");
                 }
             }, 30 * 1000);
         }
     } catch (Exception e) {
-        AgentLog.logException(TAG, "sendGaidToServer - Exception =  ", e);
+        TalvoNixLogger.logException(TAG, "sendGaidToServer - Exception =  ", e);
     }
 }
 private static Context appContext;
@@ -1185,33 +1185,33 @@ private static Context appContext;
 public static void processSetChangeUrl(JSONObject response) {
     try {
         if (response.has("set")) {
-            AgentLog.debug(TAG, "processSetChangeUrl - found set directive ");
+            TalvoNixLogger.debug(TAG, "processSetChangeUrl - found set directive ");
             JSONArray setResponse = response.getJSONArray("set");
             if (setResponse.length() > 0) {
                 for (int i = 0; i < setResponse.length(); i++) {
                     String line = setResponse.getString(i);
-                    AgentLog.verbose(TAG, "processSetChangeUrl - line = " + line);
+                    TalvoNixLogger.verbose(TAG, "processSetChangeUrl - line = " + line);
                     // A line counts only if it splits into exactly two parts. A value that itself
                     // holds '=', such as "key=a=b", splits into three and the line is ignored.
                     String[] result = line.split("=");
                     if (result.length == 2) {
                         if ("log_upload_url".equals(result[0])) {
-                            AgentLog.verbose(TAG, "processSetChangeUrl - log_upload_url = " + result[1]);
+                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl - log_upload_url = " + result[1]);
                             String log_upload_url1 = result[1];
                             // The stored value is only used as a base URL once getBaseUrl confirms
                             // it is an https URL with a host. Otherwise the default host is used.
                             AppConfig.getInstance().serverResponse = log_upload_url1;
                             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
-                            AgentLog.verbose(TAG, "processSetChangeUrl -  Base url = " + AppConfig.getInstance().logServerUrl);
-                            AgentLog.verbose(TAG, "processSetChangeUrl -  Base_url_update = " + AppConfig.getInstance().serverResponse);
+                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base url = " + AppConfig.getInstance().logServerUrl);
+                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base_url_update = " + AppConfig.getInstance().serverResponse);
                         } else {
                             AppConfig.getInstance().serverResponse = AppConfig.getInstance().logServerUrl;
                             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                         };
                         if ("sdkstatus".equals(result[0])) {
-                            AgentLog.debug(TAG, "processSetChangeUrl - update sdkstatus " + result[1]);
+                            TalvoNixLogger.debug(TAG, "processSetChangeUrl - update sdkstatus " + result[1]);
                             String sdkStatus1 = result[1];
-                            AgentLog.verbose(TAG, "processSetChangeUrl - sdkstatus = " + sdkStatus1);
+                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl - sdkstatus = " + sdkStatus1);
                             if(!TextUtils.isEmpty(sdkStatus1)) {
                                 Integer sdkStatus = Integer.valueOf(sdkStatus1);
                                 setSdkStatus(sdkStatus);
@@ -1224,7 +1224,7 @@ public static void processSetChangeUrl(JSONObject response) {
                         // only drops an event whose appKey + "-" + eventName matches an entry
                         // exactly, so an entry has an effect only if it has that form.
                         if ("blockEvent".equals(result[0])) {
-                            AgentLog.debug(TAG, "processSetChangeUrl - blockEvent =" + result[1]);
+                            TalvoNixLogger.debug(TAG, "processSetChangeUrl - blockEvent =" + result[1]);
                             String events[] = result[1].toString().split(",");
                             for (int j =0; j < events.length; j++){
                                 if (!AppConfig.getInstance().uniqueSet.contains(events[j].trim())) {
@@ -1237,7 +1237,7 @@ public static void processSetChangeUrl(JSONObject response) {
             }
         }
     } catch (Exception e) {
-        AgentLog.error(TAG, "processSetChangeUrl - Exception = " + e.getMessage() );
+        TalvoNixLogger.error(TAG, "processSetChangeUrl - Exception = " + e.getMessage() );
     }
 }
 }

@@ -62,11 +62,11 @@ class SessionTracker extends BaseTask {
                     // Handle timeout event when app is in background
                     TalvoNixLogger.debug(logTag, "Session Timeout after push to background");
                     // Persist session end time to database
-                    DatabaseManager.getInstance().updateSession(System.currentTimeMillis());
+                    AgentDatabase.getInstance().updateSession(System.currentTimeMillis());
                 } else if(msg.what == 2 && !isPaused){
                     // Keepalive event to periodically update session
                     // Persist session status every 10 seconds when app is active
-                    DatabaseManager.getInstance().updateSession(System.currentTimeMillis());
+                    AgentDatabase.getInstance().updateSession(System.currentTimeMillis());
                     // The keepalive reschedules itself every 10000 ms while isPaused is false.
                     // isPaused is cleared only when the first activity is created, so after going
                     // to background the keepalive stays stopped until then.
@@ -123,7 +123,7 @@ class SessionTracker extends BaseTask {
         );
 
         AppConfig.getInstance().sessionInfo = session;
-        DatabaseManager.getInstance().saveSession(session);
+        AgentDatabase.getInstance().addSession(session);
     }
 
     /**
@@ -168,7 +168,7 @@ class SessionTracker extends BaseTask {
                 flow.flowTime = System.currentTimeMillis();
 
                 AppConfig.getInstance().activityFlow = flow;
-                DatabaseManager.getInstance().saveActivityFlow(flow);
+                AgentDatabase.getInstance().addFlow(flow);
             }
         } catch (Exception e) {
             TalvoNixLogger.debug(logTag, "CreateFlowNull");
@@ -247,7 +247,7 @@ class SessionTracker extends BaseTask {
     public void onActivityPaused(Activity activity) {
         String name = getActivityName(activity);
         // Keyed by simple name, so two instances of the same class update the same window.
-        DatabaseManager.getInstance().updateWindow(name, System.currentTimeMillis());
+        AgentDatabase.getInstance().updateWindow(name, System.currentTimeMillis());
         TalvoNixLogger.debug(logTag, "Activity = " + name + " onPause...");
     }
 
@@ -277,7 +277,7 @@ class SessionTracker extends BaseTask {
                 TalvoNixLogger.debug(logTag, "App quit, update session and end");
                 isInBackground = false;
                 sessionHandler.removeMessages(1);
-                DatabaseManager.getInstance().updateSession(System.currentTimeMillis());
+                AgentDatabase.getInstance().updateSession(System.currentTimeMillis());
             }
         } catch (Exception e) {
             TalvoNixLogger.debug(logTag, "Destroy null");
@@ -378,7 +378,7 @@ class SessionTracker extends BaseTask {
                     @Override
                     public void onActivityPaused(Activity activity) {
                         String name = getActivityName(activity);
-                        DatabaseManager.getInstance().updateWindow(name, System.currentTimeMillis());
+                        AgentDatabase.getInstance().updateWindow(name, System.currentTimeMillis());
                         TalvoNixLogger.debug(logTag, "Activity = " + name + " onPause...");
                     }
 
@@ -397,7 +397,7 @@ class SessionTracker extends BaseTask {
                                 TalvoNixLogger.debug(logTag, "App quit, update session and end");
                                 isInBackground = false;
                                 sessionHandler.removeMessages(1);
-                                DatabaseManager.getInstance().updateSession(System.currentTimeMillis());
+                                AgentDatabase.getInstance().updateSession(System.currentTimeMillis());
                             }
                         } catch (Exception e) {
                             TalvoNixLogger.debug(logTag, "Destroy null");
@@ -454,7 +454,7 @@ class SessionTracker extends BaseTask {
                 activityNames.remove(activityNames.size() - 1);
                 activityFlags.remove(activityFlags.size() - 1);
 
-                DatabaseManager.getInstance().updateFlowCount(
+                AgentDatabase.getInstance().deleteFlowById(
                         AppConfig.getInstance().activityFlow,
                         AppConfig.getInstance().eventCount
                 );

@@ -297,7 +297,7 @@ public class TalvoNix {
     
                 // The config is saved on every event, before the event row is inserted.
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
-                AgentDatabase.getInstance().insertEvent(log);
+                AgentDatabase.getInstance().addEvent(log);
                 TalvoNixLogger.debug(TAG, "onEvent=" + eventName);
             }
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public class TalvoNix {
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);
                 log.endTime = 1;
-                AgentDatabase.getInstance().insertEvent(log);
+                AgentDatabase.getInstance().addEvent(log);
             }
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "OnEvent Exception " + e.getMessage());
@@ -377,7 +377,7 @@ public class TalvoNix {
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);
                 log.endTime = 1;
-                AgentDatabase.getInstance().insertEvent(log);
+                AgentDatabase.getInstance().addEvent(log);
             }
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "onRevenueEvent Exception " + e.getMessage());
@@ -418,7 +418,7 @@ public class TalvoNix {
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);
                 log.endTime = 1;
-                AgentDatabase.getInstance().insertEvent(log);
+                AgentDatabase.getInstance().addEvent(log);
                 flush();
             }
         } catch (Exception e) {
@@ -427,7 +427,7 @@ public class TalvoNix {
     }
 
     /**
-     * Events from this overload are written through insertDailyUnique, not insertEvent.
+     * Events from this overload are written through addUniqueEvent, not addEvent.
      * onDailyUnique calls it with true and then flushes.
      */
     public static void onEvent(String event,
@@ -452,7 +452,7 @@ public class TalvoNix {
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);
                 log.endTime = 1;
-                AgentDatabase.getInstance().insertDailyUnique(log);
+                AgentDatabase.getInstance().addUniqueEvent(log);
             }
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "onEvent Exception " + e.getMessage());
@@ -492,9 +492,9 @@ public class TalvoNix {
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);
                 log.endTime = 1;
-                // Permanent-unique events go through insertPermanentUnique and flush straight
+                // Permanent-unique events go through addUniqueEventPer and flush straight
                 // away.
-                AgentDatabase.getInstance().insertPermanentUnique(log);
+                AgentDatabase.getInstance().addUniqueEventPer(log);
                 flush();
             }
         } catch (Exception e) {
@@ -529,8 +529,8 @@ public class TalvoNix {
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);
                 log.endTime = 1;
-                // Custom-unique events go through insertCustomUnique, not insertEvent.
-                AgentDatabase.getInstance().insertCustomUnique(log);
+                // Custom-unique events go through addUniqueEventCus, not addEvent.
+                AgentDatabase.getInstance().addUniqueEventCus(log);
                 flush();
             }
         } catch (Exception e) {
@@ -1093,7 +1093,7 @@ public class TalvoNix {
     public static void callOnStop(Activity activity) {
         // Each lifecycle hook builds a new SessionTracker, so state shared between hooks cannot
         // live in that instance's fields.
-        new SessionTracker(activity).onAppMovedToBackground(activity);
+        new SessionTracker(activity).onActivityBackground(activity);
     }
 
     public static void callOnStart(Activity activity) {
@@ -1105,7 +1105,7 @@ public class TalvoNix {
     }
 
     public static void callOnPause(Activity activity) {
-        new SessionTracker(activity).onActivityBackground(activity);
+        new SessionTracker(activity).onActivityPaused(activity);
     }
 
     public static void callOnDestroy(Activity activity) {

@@ -130,6 +130,10 @@ class TalvoNixLogger {
         log(tag, msg, 2);
     }
 
+    static public void debug(final String tag, final String msg, final Throwable e) {
+        log(tag, msg + " " + e, 2);
+    }
+
     static public void error(final String tag, final String msg) {
         log(tag, msg, 0);
     }

@@ -39,10 +39,10 @@ class UploadLogTask extends BaseTask {
                     }
                     return;
                 }
-                List eventData = EventDatabase.getInstance().findAllEvent();
-                List uniqueEventData = EventDatabase.getInstance().findAllUniqueEvent();
-                List uniqueEventPerData = EventDatabase.getInstance().findAllUniqueEventPer();
-                List uniqueEventCusData = EventDatabase.getInstance().findAllUniqueEventCus();
+                List eventData = AgentDatabase.getInstance().findAllEvent();
+                List uniqueEventData = AgentDatabase.getInstance().findAllUniqueEvent();
+                List uniqueEventPerData = AgentDatabase.getInstance().findAllUniqueEventPer();
+                List uniqueEventCusData = AgentDatabase.getInstance().findAllUniqueEventCus();
                 // Merges the four event sources into one list, so a single upload and a single
                 // delete cover all of them.
                 ArrayList eventRecordDataList = new ArrayList();
@@ -50,9 +50,9 @@ class UploadLogTask extends BaseTask {
                 eventRecordDataList.addAll(uniqueEventData);
                 eventRecordDataList.addAll(uniqueEventPerData);
                 eventRecordDataList.addAll(uniqueEventCusData);
-                List windowData = EventDatabase.getInstance().findAllWindow();
-                List sessionData = EventDatabase.getInstance().findAllSession();
-                List flowData = EventDatabase.getInstance().findAllFlow();
+                List windowData = AgentDatabase.getInstance().findAllWindow();
+                List sessionData = AgentDatabase.getInstance().findAllSession();
+                List flowData = AgentDatabase.getInstance().findAllFlow();
                 // No request is made when all four sources are empty.
                 if (eventRecordDataList.isEmpty() && windowData.isEmpty() && sessionData.isEmpty() && flowData.isEmpty())
                     return;
@@ -70,22 +70,22 @@ class UploadLogTask extends BaseTask {
 
                             if (!TextUtils.isEmpty(custom_two)) {
                                 AppConfig.getInstance().deviceName = custom_two;
-                                EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             } else  {
                                 AppConfig.getInstance().deviceName = "";
-                                EventDatabase.getInstance().saveConfig(AppConfig.getInstance());
+                                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             }
 
                             TalvoNixLogger.verbose(tag, "Log Uploaded");
                             // Exactly the lists read before the request are passed for deletion.
-                            EventDatabase.getInstance().deleteEvents(eventRecordDataList);
-                            EventDatabase.getInstance().deleteWindows(windowData);
-                            EventDatabase.getInstance().deleteSessions(sessionData);
-                            EventDatabase.getInstance().deleteFlows(flowData);
+                            AgentDatabase.getInstance().deleteEvents(eventRecordDataList);
+                            AgentDatabase.getInstance().deleteWindows(windowData);
+                            AgentDatabase.getInstance().deleteSessions(sessionData);
+                            AgentDatabase.getInstance().deleteFlows(flowData);
                             // The three unset calls run only after a successful upload.
-                            EventDatabase.getInstance().unsetUniqueEvents();
-                            EventDatabase.getInstance().unsetUniqueEventsPer();
-                            EventDatabase.getInstance().unsetUniqueEventsCus();
+                            AgentDatabase.getInstance().unsetUniqueEvents();
+                            AgentDatabase.getInstance().unsetUniqueEventsPer();
+                            AgentDatabase.getInstance().unsetUniqueEventsCus();
                             SdkUtils.processSetChangeUrl(response);
 
 

@@ -1,0 +1,80 @@
+package com.talvonix.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStub;
+
+/** Test host: a fresh SDK process state, the back-end stand-in, and waiting on the SDK's threads. */
+final class Sdk {
+    static BackendStub backend;
+
+    /** Starts a host whose SDK points at a new back-end stand-in; no SDK singleton is carried over. */
+    static Context start() throws Exception {
+        Object manager = read(TransactionManager.class, null, "instance");
+        if (manager != null) {
+            ((Handler) read(TransactionManager.class, manager, "handler")).getLooper().quit();
+        }
+        for (Class<?> type : new Class<?>[]{AppConfig.class, AgentDatabase.class, TransactionManager.class, InstallReferrerHelper.class}) {
+            write(type, "instance", null);
+        }
+        write(TalvoNix.class, "agentService", null);
+        write(PAgent.class, "agentService", null);
+        TalvoNix._AppKey = "";
+        PAgent._AppKey = "";
+        TransactionManager.lifecycleTracker = null;
+        SdkUtils.isRegistering = false;
+        dalvik.system.CloseGuard.setEnabled(false);
+        if (backend != null) {
+            backend.stop();
+        }
+        backend = new BackendStub();
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        ExampleHost.useBackend(context, backend.url());
+        return context;
+    }
+
+    /** The Play Store's INSTALL_REFERRER broadcast, delivered to the receivers the manifest declares. */
+    static void sendReferrer(Context context, String referrer) {
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName());
+        if (referrer != null) {
+            intent.putExtra("referrer", referrer);
+        }
+        context.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds. */
+    static boolean until(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    private static Object read(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private static void write(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
