@@ -2,6 +2,8 @@ package com.talvonix.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.provider.Settings;
 
@@ -51,6 +53,28 @@ final class Sdk {
         }
         context.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A referrer from the Play Store, then init: registration goes at once and its userId is stored. */
+    static void initRegistered(Context context, String referrer) throws InterruptedException {
+        sendReferrer(context, referrer);
+        TalvoNix.init(context, "key-1", "channel-1");
+        if (!until(() -> AppConfig.getInstance().userId != null, 20)) {
+            throw new AssertionError("no userId after init");
+        }
+    }
+
+    /** A minute passes, so the next flush is not held back by the 60-second throttle. */
+    static void minutePasses() {
+        AppConfig.getInstance().elapsedTime -= 60;
+    }
+
+    /** A column of the config row that the SDK stored. */
+    static String stored(String column) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("PepperAgent.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor row = db.rawQuery("select " + column + " from AgentConfig", null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
