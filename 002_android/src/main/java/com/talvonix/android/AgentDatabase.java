@@ -255,9 +255,9 @@ class AgentDatabase {
         try {
             DatabaseConnection dbConn = openDatabase();
             SQLiteDatabase db = dbConn.getDatabase();
-            // Closes every still-open row with this name at once. Rows that are already closed
-            // keep their end time.
-            db.execSQL("update AgentEvent set eend = ? where ename = ? and eend <= 0",
+            // Closes every still-open row with this name at once: events are stored with eend 1
+            // until they end. Rows that are already closed keep their end time.
+            db.execSQL("update AgentEvent set eend = ? where ename = ? and eend <= 1",
                     new Object[]{eventEndTime, eventName});
         } catch (Exception e) {
             TalvoNixLogger.logException(tag, "updateEvent Exception = ", e);
