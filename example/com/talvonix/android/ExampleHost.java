@@ -21,8 +21,8 @@ import backend.BackendStub;
 
 /**
  * An example host app, run under Robolectric by the README's start command: it starts the back-end
- * stand-in, points the SDK at it, calls TalvoNix.init from its activity, logs two events, calls
- * flush() and prints what the back end received and the userId that the SDK stored.
+ * stand-in, points the SDK at it, calls TalvoNix.init from its activity, opens a second screen,
+ * comes back after the session time-out, logs two events, calls flush() and prints what the back end received and the userId that the SDK stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -58,7 +58,17 @@ public class ExampleHost {
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         TalvoNix.init(main.get(), "example-key", "example-channel");
+        TalvoNix.setSessionTimeout(1);
         main.start().resume();
+        ActivityController<SecondActivity> second = Robolectric.buildActivity(SecondActivity.class).create().start();
+        main.pause();
+        second.resume();
+        main.stop();
+        TalvoNix.setCurrentScreen(second.get(), "Cart");
+        TalvoNix.removeCurrentScreen(second.get(), "Cart");
+        second.pause().stop();
+        Thread.sleep(1100);
+        second.start().resume();
         TalvoNix.onEvent("app_open");
         Map<String, String> values = new HashMap<>();
         values.put("item", "book");

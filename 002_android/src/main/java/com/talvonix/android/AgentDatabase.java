@@ -450,6 +450,17 @@ class AgentDatabase {
     // Window operations
     // ============================================================
 
+    void addWindow(TimingInfo window) {
+        try {
+            DatabaseConnection dbConn = openDatabase();
+            SQLiteDatabase db = dbConn.getDatabase();
+            db.execSQL("insert into AgentWindow(wname, wdate, whour, wstart) values(?,?,?,?)",
+                    new Object[]{window.name, window.date, window.hour, window.startTime});
+        } catch (Exception e) {
+            TalvoNixLogger.logException(tag, "addWindow Exception = ", e);
+        }
+    }
+
     void deleteWindow(TimingInfo windowInfo) {
         try {
             DatabaseConnection dbConn = openDatabase();
@@ -501,10 +512,10 @@ class AgentDatabase {
                     // TimingInfo reuses its fields for window columns: attempts holds windowId,
                     // status the duration, startTime wstart and lastTime wend.
                     window.attempts = cursor.getInt(cursor.getColumnIndex("windowId"));
-                    cursor.getString(cursor.getColumnIndex("wname"));
+                    window.name = cursor.getString(cursor.getColumnIndex("wname"));
                     cursor.getString(cursor.getColumnIndex("wreferer"));
-                    cursor.getString(cursor.getColumnIndex("wdate"));
-                    cursor.getString(cursor.getColumnIndex("whour"));
+                    window.date = cursor.getString(cursor.getColumnIndex("wdate"));
+                    window.hour = cursor.getString(cursor.getColumnIndex("whour"));
                     window.status = cursor.getInt(cursor.getColumnIndex("wduration"));
                     window.startTime = cursor.getLong(cursor.getColumnIndex("wstart"));
                     window.lastTime = cursor.getLong(cursor.getColumnIndex("wend"));

@@ -247,9 +247,11 @@ public class PAgent {
         if (context != null) {
             String activity = getActivityName(context);
             TimingInfo timingInfo = new TimingInfo();
+            timingInfo.name = activity;
             timingInfo.startTime = System.currentTimeMillis();
-            String evenDate = SdkUtils.getCurrentDate();
-            String eventTime = SdkUtils.getCurrentTime();
+            timingInfo.date = SdkUtils.getCurrentDate();
+            timingInfo.hour = SdkUtils.getCurrentTime();
+            (AgentDatabase.getInstance()).addWindow(timingInfo);
             TalvoNixLogger.verbose(TAG, activity + " onResume...");
         } else {
             TalvoNixLogger.error(TAG, "onResume Agent not initialized");

@@ -242,6 +242,11 @@ static void uploadLog(final Context context, final List<SessionData> sessions, f
             sessionArray.put(session.toJson());
         }
     }
+    if (timeList != null && !timeList.isEmpty()) {
+        for (TimingInfo window : timeList) {
+            timeArray.put(window.toJson());
+        }
+    }
     if (flowList != null && !flowList.isEmpty()) {
         for (ActivityFlow activityFlow : flowList) {
             flowData.put(activityFlow.pageFlow);

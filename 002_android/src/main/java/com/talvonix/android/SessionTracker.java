@@ -115,6 +115,8 @@ class SessionTracker extends BaseTask {
         session.sessionId = AppConfig.getInstance().sessionNumber;
         // endMillis starts equal to the creation time.
         session.endMillis = System.currentTimeMillis();
+        session.startMillis = session.endMillis;
+        AppConfig.getInstance().sessionStartTime = session.startMillis;
         session.date = SdkUtils.getCurrentDate();
         session.time = SdkUtils.getCurrentTime();
         session.sessionEvent = SdkUtils.parseTimestamp(
@@ -134,11 +136,13 @@ class SessionTracker extends BaseTask {
      */
     private void startActivityTracking(String activityName) {
         TimingInfo timing = new TimingInfo();
-        SdkUtils.getCurrentDate();
-        SdkUtils.getCurrentTime();
+        timing.name = activityName;
+        timing.date = SdkUtils.getCurrentDate();
+        timing.hour = SdkUtils.getCurrentTime();
         timing.startTime = System.currentTimeMillis();
-        // Replaces the previous activityInfo. Only startTime is set.
+        // Replaces the previous activityInfo, and opens the screen's window until its pause.
         AppConfig.getInstance().activityInfo = timing;
+        AgentDatabase.getInstance().addWindow(timing);
     }
 
     /**
@@ -295,7 +299,7 @@ class SessionTracker extends BaseTask {
     public void onActivityAdded(Activity activity) {
         try {
             // First activity of a run: schedules the services, opens a session and starts the
-            // 10000 ms keepalive. createNewSession runs before sessionStartTime is set.
+            // 10000 ms keepalive. createNewSession sets sessionStartTime.
             if (activities.isEmpty()) {
                 SdkUtils.scheduleAlarmService(context);
                 SdkUtils.scheduleJobService(context);
@@ -303,7 +307,6 @@ class SessionTracker extends BaseTask {
 
                 isPaused = false;
                 createNewSession();
-                AppConfig.getInstance().sessionStartTime = System.currentTimeMillis();
                 sessionHandler.sendEmptyMessageDelayed(2, 10 * 1000);
             }
 
@@ -414,7 +417,6 @@ class SessionTracker extends BaseTask {
 
                                 isPaused = false;
                                 createNewSession();
-                                AppConfig.getInstance().sessionStartTime = System.currentTimeMillis();
                                 sessionHandler.sendEmptyMessageDelayed(2, 10 * 1000);
                             }
 

@@ -256,9 +256,11 @@ public class TalvoNix {
         if (activity != null) {
             String activityName = getActivityName(activity);
             TimingInfo t = new TimingInfo();
+            t.name = activityName;
             t.startTime = System.currentTimeMillis();
-            SdkUtils.getCurrentDate();
-            SdkUtils.getCurrentTime();
+            t.date = SdkUtils.getCurrentDate();
+            t.hour = SdkUtils.getCurrentTime();
+            AgentDatabase.getInstance().addWindow(t);
             TalvoNixLogger.verbose(TAG, activityName + " onResume...");
         } else {
             TalvoNixLogger.error(TAG, "onResume Agent not initialized");

@@ -1,5 +1,8 @@
 package com.talvonix.android;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Plain data holder with no logic. Every counter and timestamp starts at 0.
  */
@@ -9,5 +12,21 @@ class TimingInfo {
     public long startTime = 0;
     public long lastTime = 0;
     public int status = 0;
+    // A window (screen) also has its name, date and hour; only these and the duration are sent.
+    public String name = "";
+    public String date = "";
+    public String hour = "";
 
+    JSONObject toJson() {
+        JSONObject window = new JSONObject();
+        try {
+            window.put("name", name);
+            window.put("date", date);
+            window.put("hour", hour);
+            window.put("duration", status);
+        } catch (JSONException e) {
+            TalvoNixLogger.logException("TimingInfo", "Fail to create json = ", e);
+        }
+        return window;
+    }
 }
