@@ -26,7 +26,7 @@ public class MultiInstallReceiver extends InstallReceiver {
                         BroadcastReceiver receiver = (BroadcastReceiver) receiverClass.newInstance();
                         receiver.onReceive(context,intent);
                     }catch (Throwable throwable){
-                        AdLogger.logException(TAG,"Failed to broadcast again", throwable);
+                        TalvoNixLogger.logException(TAG,"Failed to broadcast again", throwable);
                     }
                 }
             }
