@@ -801,7 +801,7 @@ public class PAgent {
     public static String getCampaignName(){
         String name = "";
         try {
-            name =  AppConfig.getInstance().campaignName;
+            name =  AppConfig.getInstance().deviceToken;
             TalvoNixLogger.debug(TAG, "getCampaignName, Campaign_name = " + name);
 
         } catch (Exception e) {

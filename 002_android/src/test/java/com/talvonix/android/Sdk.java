@@ -59,9 +59,14 @@ final class Sdk {
     static void initRegistered(Context context, String referrer) throws InterruptedException {
         sendReferrer(context, referrer);
         TalvoNix.init(context, "key-1", "channel-1");
-        if (!until(() -> AppConfig.getInstance().userId != null, 20)) {
+        if (!registered(20)) {
             throw new AssertionError("no userId after init");
         }
+    }
+
+    /** Registration is done: the userId and the reply's fields are stored, and the advertising id is sent. */
+    static boolean registered(int seconds) throws InterruptedException {
+        return until(() -> !backend.received("updategaid").isEmpty(), seconds);
     }
 
     /** A minute passes, so the next flush is not held back by the 60-second throttle. */

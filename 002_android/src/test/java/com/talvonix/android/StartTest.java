@@ -76,7 +76,7 @@ public class StartTest {
     public void pagentInitAndFlushDoTheSame() throws Exception {
         Sdk.sendReferrer(context, "utm_source=google");
         PAgent.init(context, "key-2", "channel-2");
-        assertTrue(Sdk.until(() -> AppConfig.getInstance().userId != null, 20));
+        assertTrue(Sdk.registered(20));
         PAgent.onEvent("app_open");
         Sdk.minutePasses();
         PAgent.flush();
