@@ -935,7 +935,7 @@ public class TalvoNix {
         cmpaign = readPref.getCampaign();
         // The launch happens only when all three stored values are present and isDebug is still
         // false.
-        if (pkgname != "" && classname != "" && dataUrl != "" && !AppConfig.getInstance().isDebug) {
+        if (!"".equals(pkgname) && !"".equals(classname) && !"".equals(dataUrl) && !AppConfig.getInstance().isDebug) {
             Uri uri = Uri.parse(dataUrl);
             try {
                 TalvoNixLogger.verbose(TAG, "Deferred Deeplink Start");
@@ -967,7 +967,7 @@ public class TalvoNix {
 
     public static void DeferredDeepLinkCount(String CampaignName, String parterName) {
         try {
-            if(CampaignName != "") {
+            if(!"".equals(CampaignName)) {
                 Map<String, String> post_data = new HashMap<String, String>();
                 post_data.put("campaignOpenId", CampaignName);
                 post_data.put("partnerId", parterName);
