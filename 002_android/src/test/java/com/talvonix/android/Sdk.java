@@ -32,6 +32,7 @@ final class Sdk {
         write(PAgent.class, "agentService", null);
         TalvoNix._AppKey = "";
         PAgent._AppKey = "";
+        write(FIIDService.class, "senfcmdata", false);
         TransactionManager.lifecycleTracker = null;
         SdkUtils.isRegistering = false;
         dalvik.system.CloseGuard.setEnabled(false);
