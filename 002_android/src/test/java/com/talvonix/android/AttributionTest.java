@@ -75,7 +75,7 @@ public class AttributionTest {
         assertNull(AppConfig.getInstance().installReferrer);
         assertEquals("", new PrefsReader(context).getCampaign());
         assertFalse(TransactionManager.getInstance(context, 10).isInstallReferrerReceived());
-        assertTrue(Sdk.until(() -> !Sdk.backend.received("new").isEmpty(), 20));
+        assertTrue(Sdk.registered(20));
         JSONObject registration = Sdk.backend.received("new").get(0);
         assertEquals("", registration.getJSONObject("referrer").getString("utm_source"));
     }

@@ -48,6 +48,7 @@ public class BackgroundTest {
         JSONObject sent = Sdk.backend.await("fcmtoken", 1, 10).get(0);
         assertEquals("token-0", sent.getString("token"));
         assertEquals("U1000", sent.getString("user"));
+        assertTrue(Sdk.until(() -> "1".equals(Sdk.stored("sendFcmtrue")), 5));
     }
 
     @Test
@@ -58,6 +59,7 @@ public class BackgroundTest {
 
         List<JSONObject> uploads = Sdk.backend.await("log", 1, 10);
         assertEquals("offline_event", uploads.get(0).getJSONArray("events").getJSONObject(0).getString("name"));
+        assertTrue(Sdk.until(() -> AgentDatabase.getInstance().findAllEvent().isEmpty(), 10));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class DeepLinksTest {
         assertEquals(SECOND, started.getComponent().getClassName());
         assertEquals("app://offer/7", started.getStringExtra("TalvoNixDataUrl"));
         JSONArray events = Sdk.backend.await("log", 1, 10).get(0).getJSONArray("events");
+        assertTrue(Sdk.until(() -> AgentDatabase.getInstance().findAllEvent().isEmpty(), 10));
         JSONObject reengagement = events.getJSONObject(events.length() - 1);
         assertEquals("_reengagement", reengagement.getString("name"));
         assertTrue(reengagement.getJSONArray("params").toString().contains("cmp-9"));

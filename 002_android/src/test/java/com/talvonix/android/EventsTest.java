@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +40,7 @@ public class EventsTest {
     }
 
     private static JSONArray upload() throws Exception {
-        Sdk.minutePasses();
-        TalvoNix.flush();
-        List<JSONObject> uploads = Sdk.backend.await("log", 1, 10);
-        return uploads.get(uploads.size() - 1).getJSONArray("events");
+        return Sdk.uploaded().getJSONArray("events");
     }
 
     @Test
@@ -68,7 +64,6 @@ public class EventsTest {
         assertEquals("cmpe", find(events, "score").getString("e_typ"));
         assertEquals("250", find(events, "_revenue").getJSONArray("params").getJSONObject(0).getString("value"));
         assertEquals("mail", find(events, "share").getJSONArray("params").getJSONObject(0).getString("value"));
-        assertTrue(Sdk.until(() -> AgentDatabase.getInstance().findAllEvent().isEmpty(), 10));
     }
 
     @Test
@@ -102,6 +97,24 @@ public class EventsTest {
         LogEvent stored = AgentDatabase.getInstance().findAllEvent().get(0);
         assertTrue(stored.endTime >= before);
         assertTrue(stored.duration >= 1);
+    }
+
+    @Test
+    public void replyDirectivesBlockEventsAndMoveTheBaseUrl() throws Exception {
+        JSONObject reply = new JSONObject().put("set", new JSONArray()
+                .put("blockEvent=key-1-spam, key-1-noise").put("log_upload_url=" + Sdk.backend.url()));
+        SdkUtils.processSetChangeUrl(reply);
+        TalvoNix.onEvent("spam");
+        TalvoNix.onEvent("app_open");
+
+        Sdk.minutePasses();
+        TalvoNix.flush();
+        JSONArray events = Sdk.backend.await("log", 1, 10).get(0).getJSONArray("events");
+        assertEquals(1, events.length());
+        assertEquals("app_open", events.getJSONObject(0).getString("name"));
+        assertEquals(Sdk.backend.url(), Sdk.stored("Base_url_update"));
+        assertTrue(Sdk.until(() -> AgentDatabase.getInstance().findAllEvent().size() == 1, 10));
+        assertEquals("spam", AgentDatabase.getInstance().findAllEvent().get(0).eventName);
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -73,6 +76,17 @@ final class Sdk {
     /** A minute passes, so the next flush is not held back by the 60-second throttle. */
     static void minutePasses() {
         AppConfig.getInstance().elapsedTime -= 60;
+    }
+
+    /** Flushes once the throttle allows it; returns the /log body once the SDK has deleted what it sent. */
+    static JSONObject uploaded() throws Exception {
+        minutePasses();
+        TalvoNix.flush();
+        List<JSONObject> uploads = backend.await("log", 1, 10);
+        if (!until(() -> AgentDatabase.getInstance().findAllEvent().isEmpty(), 10)) {
+            throw new AssertionError("uploaded events were not deleted");
+        }
+        return uploads.get(uploads.size() - 1);
     }
 
     /** A column of the config row that the SDK stored. */

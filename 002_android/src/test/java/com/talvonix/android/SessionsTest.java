@@ -63,10 +63,8 @@ public class SessionsTest {
         main.pause().stop();
         Thread.sleep(1100);
         main.start().resume();
-        Sdk.minutePasses();
-        TalvoNix.flush();
 
-        JSONObject upload = Sdk.backend.await("log", 1, 10).get(0);
+        JSONObject upload = Sdk.uploaded();
         assertEquals(2, upload.getJSONArray("sessions").length());
         assertEquals("MainActivity", upload.getJSONArray("windows").getJSONObject(0).getString("name"));
         assertEquals("MainActivity", upload.getJSONArray("flows").getString(0));

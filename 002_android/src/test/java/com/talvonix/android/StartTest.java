@@ -50,13 +50,10 @@ public class StartTest {
         Sdk.initRegistered(context, "utm_source=google");
         TalvoNix.onEvent("app_open");
         TalvoNix.onEvent("search");
-        Sdk.minutePasses();
-        TalvoNix.flush();
 
-        JSONObject upload = Sdk.backend.await("log", 1, 10).get(0);
+        JSONObject upload = Sdk.uploaded();
         assertEquals(2, upload.getJSONArray("events").length());
         assertEquals("app_open", upload.getJSONArray("events").getJSONObject(0).getString("name"));
-        assertTrue(Sdk.until(() -> AgentDatabase.getInstance().findAllEvent().isEmpty(), 10));
     }
 
     @Test

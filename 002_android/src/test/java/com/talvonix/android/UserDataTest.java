@@ -33,9 +33,7 @@ public class UserDataTest {
 
     /** The params of each uploaded event, by event name (the last one of a name wins). */
     private static Map<String, Map<String, String>> uploadedParams() throws Exception {
-        Sdk.minutePasses();
-        TalvoNix.flush();
-        JSONArray events = Sdk.backend.await("log", 1, 10).get(0).getJSONArray("events");
+        JSONArray events = Sdk.uploaded().getJSONArray("events");
         Map<String, Map<String, String>> byName = new HashMap<>();
         for (int i = 0; i < events.length(); i++) {
             Map<String, String> params = new HashMap<>();
