@@ -36,6 +36,7 @@ public class AppJobService extends JobService {
                             ActionSender
                                     .getInstance(AppJobService.this.getApplicationContext(), 60)
                                     .handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            jobFinished(jobParameters, false);
                         }
                     });
                     thread2.start();
@@ -48,16 +49,18 @@ public class AppJobService extends JobService {
                             ActionSender
                                     .getInstance(AppJobService.this.getApplicationContext(), 10)
                                     .handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            jobFinished(jobParameters, false);
                         }
                     });
                     thread3.start();
                 }
+                return true;
             }
 
         } catch (Exception e) {
             AppLogger.log("Exception thrown from AppJobService--", e);
         }
-        return true;
+        return false;
     }
 
     @Override

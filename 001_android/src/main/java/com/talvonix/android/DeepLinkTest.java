@@ -52,8 +52,8 @@ public class DeepLinkTest extends Activity {
 
             String appLink = String.valueOf(appLinkData);
 
-            // the action check is always true; only the presence of data decides
-            if (appLinkData != null && Intent.ACTION_VIEW.equals(Intent.ACTION_VIEW)) {
+            // only a VIEW intent with data is handled here
+            if (appLinkData != null && Intent.ACTION_VIEW.equals(appLinkAction)) {
                 AppLogger.log("case1------------DeeplinkTest----call");
                 dlpkgName = appLinkData.getQueryParameter("pkgName");
                 dlclassName = appLinkData.getQueryParameter("className");

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class FIIDService extends FirebaseInstanceIdService {
     private static final String TAG = "FIIDService";
-    private static boolean senfcmdata = false;
+    private static volatile boolean senfcmdata = false;
     private static String tkn = "";
     private static int fcm_initial_time = 30;
     private static int fcm_initial_timeelse = 30;
@@ -57,17 +57,19 @@ public class FIIDService extends FirebaseInstanceIdService {
                             SdkState.getInstance().sessionActive = true;
                         } else {
                             try {
+                                // One retry per failure; a failed retry schedules the next one.
                                 for (int a = 0; a < 5; a++) {
                                     fcm_initial_time = fcm_initial_time * 2;
                                     final int finalpermission = fcm_initial_time;
-                                    if (a == 4) {
+                                    if (a == 1) {
                                         break;
                                     } else {
-                                        Timer timer = new Timer();
+                                        final Timer timer = new Timer();
 
                                         TimerTask timerTask = new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 sendRegistrationToServer(SdkState.getInstance().pushToken);
                                                 AppLogger.log("token upload failed false");
                                             }
@@ -90,11 +92,12 @@ public class FIIDService extends FirebaseInstanceIdService {
 
             } else {
                 try {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
 
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (senfcmdata == false && SdkState.getInstance().sessionActive == false) {
 
                                 SdkState.getInstance().pushToken = FirebaseInstanceId.getInstance().getToken();

@@ -50,6 +50,7 @@ public class InstallReceiver extends BroadcastReceiver {
                         default:
                             break;
                     }
+                    mReferrerClient.endConnection();
                 }
 
                 @Override

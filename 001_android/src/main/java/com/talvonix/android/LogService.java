@@ -64,7 +64,9 @@ public class LogService extends Service {
         {
             Logger.error("Exception thrown from Log Service ",e);
         }
-        // Returns the default start mode; without a network nothing is sent on this start.
+        // The work runs on the threads above, so the service stops once it has handed it on;
+        // without a network nothing is sent on this start.
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }

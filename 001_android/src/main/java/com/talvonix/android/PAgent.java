@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -184,6 +185,7 @@ public class PAgent {
             session.timestamp = System.currentTimeMillis();
             session.date = TalvonixUtil.getDate();
             session.time = TalvonixUtil.getTime();
+            AgentConfig.getInstance().currentSession = session;
 
             Logger.info(activity + " onResume...");
         }else{
@@ -378,7 +380,7 @@ public class PAgent {
         try {
             final Activity activity = (Activity) context;
             final Intent intent = activity.getIntent();
-            String action = Intent.ACTION_VIEW;
+            String action = intent.getAction();
             String test = "";
             String getUrl = intent.getDataString();
             Logger.info("test_" + "onDeepLink():------------- " + getUrl);
@@ -652,7 +654,7 @@ public class PAgent {
         partnerid = reader.getPrimary();
         campaignopenid = reader.getChannel();
 
-        if((packageName != "") && (className != "") && (getDid != "")  && (!AgentConfig.getInstance().deferredDone)) {
+        if(!"".equals(packageName) && !"".equals(className) && !"".equals(getDid) && (!AgentConfig.getInstance().deferredDone)) {
             final Uri finURL = Uri.parse(getDid);
             try {
                 Logger.info("deferred Deeplink Start");
@@ -661,8 +663,12 @@ public class PAgent {
                 // This flag is needed to start an activity from a context that may not be an
                 // Activity.
                 cls.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(cls);
-                DeferredDeepLinkCount(campaignopenid, partnerid);
+                // Only an activity that its app exports is opened.
+                ActivityInfo target = cls.resolveActivityInfo(context.getPackageManager(), 0);
+                if (target != null && target.exported) {
+                    context.startActivity(cls);
+                    DeferredDeepLinkCount(campaignopenid, partnerid);
+                }
 
             } catch (ActivityNotFoundException e) {
                 Logger.info("ActivityNotFoundException"+e.getMessage());
@@ -686,7 +692,7 @@ public class PAgent {
      */
     public static void DeferredDeepLinkCount(String campaignopenid, String partnerid) {
         try {
-            if(campaignopenid != "") {
+            if(!"".equals(campaignopenid)) {
                 Map<String, String> Segmentation = new HashMap<>();
                 Segmentation.put("campaignOpenId", campaignopenid);
                 Segmentation.put("partnerId", partnerid);

@@ -57,7 +57,7 @@ class ServerApi {
     public static String sdkHitUrl = "https://cnn.tracker.example/NewSDKHit.php";
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-    static Boolean registering = false;
+    static volatile Boolean registering = false;
     private static Context appContext;
     static JSONObject buildTimeJson() {
         JSONObject timeJson = new JSONObject();
@@ -119,17 +119,18 @@ class ServerApi {
             payload.put("device", buildDeviceInfo(context).toJson());
             payload.put("referrer", buildReferrer(context).toJson());
 
-            // A registration thread starts only while registering is false. The thread sets the
-            // flag itself, and postJson's finally block clears it.
+            // A registration thread starts only while registering is false. The flag is set before
+            // the thread starts and cleared once the registration request has finished.
             if (!registering) {
+                registering = true;
                 Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         AppLogger.log("register User thread running.......");
-                        registering = true;
                         // postJson blocks until the registration response has been passed to the
                         // callback. Only then is the push token sent, on this same worker thread.
                         postJson(registerUrl, payload, callback);
+                        registering = false;
                         try {
                             if (SdkState.getInstance().pushTokenChanged) {
                                 AppLogger.log("Util IF CAll FiidService---------" + SdkState.getInstance().pushTokenChanged);
@@ -290,11 +291,6 @@ class ServerApi {
         } catch (Exception e) {
             AppLogger.log("failed to upload", e);
             callback.onResponse(-1, errorJson(e.getMessage()));
-        } finally {
-            // This runs after every postJson call, whatever the URL and whether it succeeded or
-            // failed. So any finished request, not only a registration, sets registering back to
-            // false.
-            registering = false;
         }
     }
 
@@ -350,7 +346,7 @@ class ServerApi {
 
     @SuppressLint("HardwareIds")
     static String getSubscriberId2(Context context) {
-        if (hasReadPhoneStatePermission(context)) {
+        if (hasReadPhoneStatePermission(context) && Build.VERSION.SDK_INT < 29) {
             TelephonyManager mTelephonyMgr = (TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
             return mTelephonyMgr.getSubscriberId();
@@ -865,10 +861,11 @@ class ServerApi {
                                     AppLogger.log("GAID  uploaded----");
                                 } else {
                                     // Retry the upload later
-                                    Timer t = new Timer();
+                                    final Timer t = new Timer();
                                     t.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            t.cancel();
                                             sendGaidUpdate(SdkState.getInstance().sessionId);
                                             AppLogger.log("GAID upload failed");
                                         }
@@ -882,12 +879,13 @@ class ServerApi {
             } else {
 
                 AppLogger.log("else-------------------GAID--------------------CHKKKKKKKKKKKKKK");
-                // Every retry creates a new Timer, and with it its own thread.
-                Timer t = new Timer();
+                // Every retry creates a new Timer, whose thread ends after its one run.
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        fetchAdvertisingId(appContext);
+                        t.cancel();
+                        fetchAdvertisingId(AgentConfig.getInstance().context);
                         sendGaidUpdate(SdkState.getInstance().sessionId);
                         AppLogger.log("GAID upload failed");
                     }

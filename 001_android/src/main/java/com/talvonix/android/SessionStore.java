@@ -651,14 +651,19 @@ class SessionStore {
         return list;
     }
 
+    private DatabaseConnection connection;
+
     /**
-     * Every call builds a new helper and opens the database for writing. The lock covers only that
-     * construction, not the SQL run on the returned connection.
+     * The first call builds the helper and opens the database for writing; later calls reuse it.
+     * The lock covers only that construction, not the SQL run on the returned connection.
      */
     private synchronized DatabaseConnection getConnection() {
-        return new DatabaseConnection(
-                AgentConfig.getInstance().context,
-                "PepperAgent.db");
+        if (connection == null) {
+            connection = new DatabaseConnection(
+                    AgentConfig.getInstance().context,
+                    "PepperAgent.db");
+        }
+        return connection;
     }
 
     /**
@@ -1003,6 +1008,9 @@ class SessionStore {
                     AgentConfig.getInstance().eventParams.put(event.name, currentDate);
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             AppLogger.logError("fail to check config", e);
         }
@@ -1119,6 +1127,9 @@ class SessionStore {
                 );
                 AgentConfig.getInstance().eventParams.put(event.name, currentDate);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             AppLogger.logError("fail to check config", e);
         }
@@ -1165,8 +1176,9 @@ class SessionStore {
                     new String[] { String.valueOf(event.name) });
 
             // The insert here adds a new row every time the flag is false, even when rows with
-            // this name already exist. The flag is persisted right away through saveConfig.
-            if (!AgentConfig.getInstance().initialized) {
+            // this name already exist, and for a name with no row yet. The flag is persisted
+            // right away through saveConfig.
+            if (!AgentConfig.getInstance().initialized || cursor == null || cursor.getCount() == 0) {
                 connection.getDatabase().execSQL(
                         "insert into AgentEventUniqueCus(ename, edate, etime, eparams, eduration, estart, eend, status) values(?,?,?,?,?,?,?,?)",
                         new Object[] {
@@ -1237,8 +1249,11 @@ class SessionStore {
                     getInstance().saveConfig(AgentConfig.getInstance());
                 }
             } else {
-                // No stored row while the flag is set: nothing is written, and the call only logs.
+                // Not reached: a name with no stored row takes the insert branch above.
                 AppLogger.log("DBCALL----------------------------ELSE------then ELSEEE----------");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             AppLogger.logError("fail to check config", e);
@@ -1330,7 +1345,7 @@ class SessionStore {
         private boolean isValid() {
             boolean result = false;
             try {
-                database.rawQuery("select * from AgentConfig", new String[]{});
+                database.rawQuery("select * from AgentConfig", new String[]{}).close();
                 result = true;
             } catch (Exception e) {
                 AppLogger.logError("fail to query AgentConfig", e);

@@ -37,7 +37,7 @@ class SessionTracker extends BaseModule {
                 else if(msg.what == 2 && !SessionTracker.this.heartbeatPaused){
                     AgentDatabase.getInstance().updateSession(System.currentTimeMillis());
                     // The heartbeat reschedules itself every 10 s; once heartbeatPaused is set the
-                    // chain ends, and only onActivityCreated on an empty stack posts it again.
+                    // chain ends, and the next resume posts it again.
                     this.sendEmptyMessageDelayed(2, 10000);
                 }
 
@@ -91,6 +91,11 @@ class SessionTracker extends BaseModule {
                         inBackground = false;
                         // Back in the foreground, so the pending background timeout must not fire.
                         handler.removeMessages(1);
+                        if (heartbeatPaused) {
+                            heartbeatPaused = false;
+                            handler.removeMessages(2);
+                            handler.sendEmptyMessageDelayed(2, 10000);
+                        }
                         String pageName = getActivityName(activity);
                         recordPage(pageName);
                         Logger.info(pageName + " onResume...");
@@ -143,6 +148,7 @@ class SessionTracker extends BaseModule {
                                 heartbeatPaused = false;
                                 createSession();
                                 AgentConfig.getInstance().locationTime = System.currentTimeMillis();
+                                handler.removeMessages(2);
                                 handler.sendEmptyMessageDelayed(2,10000);
                             }
                             activities.add(activity);

@@ -29,7 +29,7 @@ class AdLogger {
             return;
         }
         TAG = "TalvoNix - " + TAG;
-        boolean l = Log.isLoggable("TalvoNixLogLevel", code);
+        boolean l = Log.isLoggable("TalvoNixLogLevel", code == 0 ? Log.ERROR : code == 1 ? Log.INFO : code == 2 ? Log.DEBUG : Log.VERBOSE);
 
         if (!AppConfig.getInstance().enabled && !l) {
             return;
@@ -114,6 +114,6 @@ class AdLogger {
     }
 
     public static void logException(String tag, String messages, Throwable ex) {
-        writeLog(tag, messages, 0);
+        writeLog(tag, messages + "\n" + Log.getStackTraceString(ex), 0);
     }
 }

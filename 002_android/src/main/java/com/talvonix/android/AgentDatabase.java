@@ -43,13 +43,18 @@ class AgentDatabase {
 
     private AgentDatabase() {}
 
+    private DatabaseConnection connection;
+
     /**
-     * Every call builds a new connection and helper, reopens the writable database and rewrites
-     * the version to prefs. synchronized covers only that construction, not the statements run on
-     * the result afterwards.
+     * The first call builds the connection and helper, opens the writable database and writes
+     * the version to prefs; later calls reuse it. synchronized covers only that construction, not
+     * the statements run on the result afterwards.
      */
     private synchronized DatabaseConnection openDatabase() {
-        return new DatabaseConnection(AppConfig.getInstance().appContext, "PepperAgent.db");
+        if (connection == null) {
+            connection = new DatabaseConnection(AppConfig.getInstance().appContext, "PepperAgent.db");
+        }
+        return connection;
     }
 
     // ============================================================
@@ -1061,6 +1066,9 @@ class AgentDatabase {
                         });
                 AppConfig.getInstance().configMap.put(event.eventName, currentDate);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             TalvoNixLogger.logException(tag, "checkUniqueEventDbCustom Exception = ", e);
         }
@@ -1197,6 +1205,9 @@ class AgentDatabase {
                         });
                 AppConfig.getInstance().configMap.put(event.eventName, currentDate);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             TalvoNixLogger.logException(tag, "checkUniqueEventDb Exception = ", e);
         }
@@ -1330,6 +1341,9 @@ class AgentDatabase {
                         });
                 AppConfig.getInstance().configMap.put(event.eventName, currentDate);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             TalvoNixLogger.logException(tag, "checkUniqueEventDbPer Exception = ", e);
         }
@@ -1434,7 +1448,7 @@ class AgentDatabase {
             boolean result = false;
             String sql = "select * from AgentConfig";
             try {
-                database.rawQuery(sql, new String[0]);
+                database.rawQuery(sql, new String[0]).close();
                 result = true;
             } catch (Exception e) {
                 TalvoNixLogger.logException(tag, "Fail to query AgentConfig", e);
@@ -1449,6 +1463,7 @@ class AgentDatabase {
          */
         public SQLiteDatabase getDatabase() {
             if (!isConfigTableReadable()) {
+                helper.close();
                 DatabaseHelper freshHelper = new DatabaseHelper(context, dbName);
                 helper = freshHelper;
                 SQLiteOpenHelper sqliteHelper = freshHelper;

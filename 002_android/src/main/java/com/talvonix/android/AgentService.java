@@ -166,6 +166,7 @@ class AgentService {
 			mServiceHandler.removeMessages(EVENT_HANDLE_UPLOAD_LOG);
 			mServiceHandler.removeMessages(EVENT_HANDLE_UPLOAD_LOG_IMMEDIATE);
 			mServiceHandler.sendEmptyMessage(EVENT_QUIT);
+			sInstance = null;
 
 		} catch (Exception e) {
 			LogUtils.e(TAG, "onServiceDestroy Exception = ", e);

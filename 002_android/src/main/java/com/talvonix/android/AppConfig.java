@@ -204,9 +204,8 @@ class AppConfig {
             try {
                 byte[] data = null;
                 data = androidId.getBytes("UTF-8");
-                // Base64.DEFAULT wraps lines and ends the output with a newline, so the stored ID
-                // includes that trailing line break.
-                deviceId = Base64.encodeToString(data, Base64.DEFAULT);
+                // NO_WRAP keeps the ID on one line, with no trailing line break.
+                deviceId = Base64.encodeToString(data, Base64.NO_WRAP);
                 AppConfig.getInstance().encodedAndroidId = deviceId;
             } catch (Exception e) {
                 TalvoNixLogger.error(logTag, "getDeviceId Exception = " + e.getMessage());

@@ -29,6 +29,7 @@ public class AppJobService extends JobService {
                         @Override
                         public void run() {
                             TransactionManager.getInstance(getApplicationContext(), 60).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            jobFinished(jobParameters, false);
                         }
                     });
                 } else {
@@ -38,15 +39,17 @@ public class AppJobService extends JobService {
                         @Override
                         public void run() {
                             TransactionManager.getInstance(getApplicationContext(), 10).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            jobFinished(jobParameters, false);
                         }
                     });
                 }
                 thread.start();
+                return true;
             }
         }catch (Exception e){
             TalvoNixLogger.logException(TAG, "Exception = ", e);
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -47,7 +47,7 @@ class DBUtils {
 			// onCreate or onUpgrade.
 			this.db = this.dbHelper.getWritableDatabase();
 			savePref = new SavePref(this.context);
-			// Recorded on every construction, and getDatabase constructs one per call.
+			// Recorded on every construction; getDatabase constructs one and reuses it.
 			savePref.saveDbVersion(DATABASE_VERSION);
 		}
 
@@ -59,7 +59,7 @@ class DBUtils {
 			boolean isFine = false;
 			try {
 				String sql = "select * from AgentConfig";
-				this.db.rawQuery(sql, new String[] {});
+				this.db.rawQuery(sql, new String[] {}).close();
 				isFine = true;
 			} catch (Exception e) {
 				LogUtils.e(TAG, "Fail to query AgentConfig", e);
@@ -70,6 +70,7 @@ class DBUtils {
 		public SQLiteDatabase getDB() {
 			// reopen the database if the test query fails
 			if (!testOnGet()) {
+				close();
 				this.dbHelper = new DatabaseHelper(this.context, this.dbName);
 				this.db = this.dbHelper.getWritableDatabase();
 			}
@@ -849,9 +850,13 @@ class DBUtils {
 	}
 
 	// Get a database object
+	private DatabaseObject dbObject;
+
 	private synchronized DatabaseObject getDatabase() {
-		DatabaseObject dbObject = new DatabaseObject(Config.getInstance().context,
-				DATABASE_NAME);
+		if (dbObject == null) {
+			dbObject = new DatabaseObject(Config.getInstance().context,
+					DATABASE_NAME);
+		}
 		return dbObject;
 	}
 
@@ -1325,6 +1330,9 @@ class DBUtils {
 
 
 
+			if (c != null) {
+				c.close();
+			}
 		} catch (Exception e) {
 			LogUtils.e(TAG, "checkUniqueEventDb Exception = ", e);
 		}
@@ -1412,6 +1420,9 @@ class DBUtils {
 					Config.getInstance().uniqueEvent.put(event.name, currentDate);
 				}
 
+				if (c != null) {
+					c.close();
+				}
 			}else{
 				LogUtils.e(TAG, "checkUniqueEventDbPer isEventpermFired true");
 			}
@@ -1556,6 +1567,9 @@ class DBUtils {
 					LogUtils.d(TAG,"checkUniqueEventDbCus No More Values");
 				}
 
+			if (c != null) {
+				c.close();
+			}
 		} catch (Exception e) {
 			LogUtils.e(TAG, "checkUniqueEventDbCus Exception = ", e);
 		}

@@ -56,7 +56,7 @@ public class DeepLinkTest extends Activity {
 
 			String test = String.valueOf(uri);
 			String ACTION_VIEW = "android.intent.action.VIEW";
-			if(uri != null && "android.intent.action.VIEW".equals(ACTION_VIEW))
+			if(uri != null && ACTION_VIEW.equals(appLinkAction))
 			{
 				LogUtils.d(TAG,"uri != null and Action view");
 				dlpkgName = uri.getQueryParameter("pkgName");
@@ -101,7 +101,7 @@ public class DeepLinkTest extends Activity {
 
 					LogUtils.e(TAG,"Class or Package Empty");
 					try {
-						Intent myIntent = new Intent(this, Class.forName(String.valueOf(getPackageManager().getLaunchIntentForPackage(getPackageName()))));
+						Intent myIntent = new Intent(this, Class.forName(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName()));
 						myIntent.putExtra("TalvoNixDataUrl", dldataUrl);
 						startActivity(myIntent);
 					} catch (ClassNotFoundException e) {
@@ -144,7 +144,7 @@ public class DeepLinkTest extends Activity {
 		LogUtils.v(TAG, "Inside deepLink test call");
 
 		try {
-				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(dataUrl));
+				Intent intent = new Intent(Intent.ACTION_VIEW, dataUrl == null ? null : Uri.parse(dataUrl));
 				intent.setClassName(pkgName, className);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

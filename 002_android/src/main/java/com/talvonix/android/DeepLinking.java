@@ -23,11 +23,11 @@ public class DeepLinking extends Activity {
     private static boolean deepLink(Context activity, String pkgName, String className, String data) {
         boolean status = false;
         try {
-            Intent dlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+            Intent dlIntent = new Intent(Intent.ACTION_VIEW, data == null ? null : Uri.parse(data));
             dlIntent.setClassName(pkgName, className);
             dlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ComponentName componentName = dlIntent.resolveActivity(activity.getPackageManager());
-            if (componentName != null) {
+            if (componentName != null && dlIntent.resolveActivityInfo(activity.getPackageManager(), 0).exported) {
                 dlIntent.putExtra("TalvoNixDataUrl", data);
                 activity.startActivity(dlIntent);
                 status = true;

@@ -10,7 +10,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class FIIDService extends FirebaseMessagingService {
-    private static boolean senfcmdata = false;
+    private static volatile boolean senfcmdata = false;
     private static int fcm_initial_time = 30;
     static final Timer timer = new Timer();
     static final Timer timerelse = new Timer();
@@ -72,10 +72,10 @@ public class FIIDService extends FirebaseMessagingService {
                                         timerelse.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
-                                                while (true) {
+                                                while (!senfcmdata) {
 
                                                     try {
-                                                        Thread.sleep(fcmCountElse * 1000);
+                                                        Thread.sleep(fcmCountElse * 1000L);
                                                         sendRegistrationToServer(AppConfig.getInstance().appName);
                                                     } catch (InterruptedException ie) {
                                                         TalvoNixLogger.error(TAG, "sendRegistrationToServer: " + ie.getMessage());
@@ -102,9 +102,9 @@ public class FIIDService extends FirebaseMessagingService {
 
                             if (!senfcmdata && !AppConfig.getInstance().isBackground) {
 
-                                while (true) {
+                                while (!senfcmdata) {
                                     try {
-                                        Thread.sleep(fcmCount * 1000);
+                                        Thread.sleep(fcmCount * 1000L);
                                         sendRegistrationToServer(AppConfig.getInstance().appName);
                                     } catch (InterruptedException ie) {
                                         TalvoNixLogger.error(TAG, "sendRegistrationToServer " + ie.getMessage());

@@ -55,6 +55,7 @@ public class InstallReceiver extends BroadcastReceiver {
                             // Connection couldn't be established
                             break;
                     }
+                    mReferrerClient.endConnection();
                 }
 
                 @Override

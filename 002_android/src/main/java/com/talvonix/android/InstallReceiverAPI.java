@@ -88,11 +88,13 @@ public class InstallReceiverAPI {
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
+                                LogUtils.e(TAG, "failed to process INSTALL_REFERRER", e);
                             }
                             break;
                         default:
                             break;
                     }
+                    mReferrerClient.endConnection();
                 }
 
                 @Override

@@ -83,7 +83,7 @@ public class InstallReferrerHelper {
                                 if (referrerUrl != null) {
                                     // Decoded once, so %xx escapes and "+" become characters. A
                                     // malformed escape throws IllegalArgumentException, which the
-                                    // generic catch swallows, so nothing below is saved.
+                                    // generic catch logs, so nothing below is saved.
                                     String decodedReferrer = URLDecoder.decode(referrerUrl, "UTF-8");
                                     TalvoNixLogger.debug(logTag, "INSTALL_REFERRER=" + decodedReferrer);
 
@@ -119,6 +119,7 @@ public class InstallReferrerHelper {
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
+                                TalvoNixLogger.logException(logTag, "failed to process INSTALL_REFERRER", e);
                             }
                             break;
                         // Unsupported or unavailable service is not retried, so the referrer
@@ -130,6 +131,7 @@ public class InstallReferrerHelper {
                             //Connection couldn't be established.
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 // Nothing reconnects after a disconnect.

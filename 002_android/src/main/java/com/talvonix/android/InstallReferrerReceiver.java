@@ -104,6 +104,7 @@ public class InstallReferrerReceiver {
                             }
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override

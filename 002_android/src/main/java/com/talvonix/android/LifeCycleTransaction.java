@@ -81,8 +81,7 @@ class LifeCycleTransaction extends Transaction {
         if (lifeCycleCount == 0) {
             isBackgroundState = true;
             backgroundTime = System.currentTimeMillis();
-            // Stops the periodic update loop; only customOnCreate clears it, when the first
-            // activity is created again.
+            // Stops the periodic update loop; customOnResume starts it again.
             isQuit = true;
             LogUtils.d(TAG, "Moved to Background");
             // Dropping any pending timeout keeps a single one, timed from the latest move to
@@ -118,6 +117,11 @@ class LifeCycleTransaction extends Transaction {
         isBackgroundState = false;
         // Coming to the foreground cancels the pending timeout, so the session is not ended.
         handler.removeMessages(EVENT_HANDLE_SESSION_TIMEOUT);
+        if (isQuit) {
+            isQuit = false;
+            handler.removeMessages(EVENT_HANDLE_UPDATE_SESSION);
+            handler.sendEmptyMessageDelayed(EVENT_HANDLE_UPDATE_SESSION, UPDATE_SESSION_INTERVAL);
+        }
         String name = getActivityName(activity);
         createWindow(name);
         LogUtils.d(TAG, "Activity = " + name + " onResume...");

@@ -75,8 +75,8 @@ public class LogService extends Service {
         } catch (Exception e) {
             TalvoNixLogger.logException(logTag, "OnStartCommand Exception = ", e);
         }
-        // Returns the Service default, START_STICKY for current target SDKs, so the system may
-        // restart the service with a null intent. The intent is not read here.
+        // The work runs on the threads above, so the service stops once it has handed it on.
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -42,8 +42,8 @@ class LogUtils {
 		if (getApplicationContext() != null) {
 			tag = "TalvoNix - "+tag;
 			// Output needs either debugEnabled in Config or the TalvoNixLogLevel tag to be loggable
-			// at this level.
-			if (!Config.getInstance().debugEnabled && !Log.isLoggable(TALVONIX_LOG_LEVEL_TAG, logLevel)) {
+			// at the Android priority of this level.
+			if (!Config.getInstance().debugEnabled && !Log.isLoggable(TALVONIX_LOG_LEVEL_TAG, logLevel == LOG_LEVEL_ERROR ? Log.ERROR : logLevel == LOG_LEVEL_WARN ? Log.WARN : logLevel == LOG_LEVEL_INFO ? Log.INFO : logLevel == LOG_LEVEL_DEBUG ? Log.DEBUG : Log.VERBOSE)) {
 				return;
 			}
 			String type = "";
@@ -146,6 +146,6 @@ class LogUtils {
     }
 
     public static void e(String TAG, String _data, Throwable e) {
-        writeLogs(TAG, _data, LOG_LEVEL_ERROR);
+        writeLogs(TAG, _data + "\n" + Log.getStackTraceString(e), LOG_LEVEL_ERROR);
     }
 }

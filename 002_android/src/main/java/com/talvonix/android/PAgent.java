@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -608,10 +609,9 @@ public class PAgent {
      */
     public static void flush() {
 
-        // The throttle window is claimed before the referrer gate and the context check. A flush
-        // that is dropped for either reason still blocks real uploads for the next USER_FLUSH_TIME
-        // seconds. Every tracking method shares this one window.
-        if (PAgent.checkIfToFlush(System.currentTimeMillis() / 1000, USER_FLUSH_TIME)) {
+        // The throttle window is claimed only by a flush that passes the switch-off gate and the
+        // context check. Every tracking method shares this one window.
+        if (!AppConfig.getInstance().referrerString.equals("1") && AppConfig.getInstance().appContext != null && PAgent.checkIfToFlush(System.currentTimeMillis() / 1000, USER_FLUSH_TIME)) {
             Context context = AppConfig.getInstance().appContext;
 
 
@@ -870,7 +870,7 @@ public class PAgent {
             Calendar dob = Calendar.getInstance();
             Calendar today = Calendar.getInstance();
 
-            dob.set(date, month, year);
+            dob.set(year, month, date);
             int age;
             int curYear = today.get(Calendar.YEAR);
             int dobYear = dob.get(Calendar.YEAR);
@@ -1087,9 +1087,13 @@ public class PAgent {
                     intent.setClassName(packageName, className);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("TalvoNixDataUrl", dataurl);
-                    context.startActivity(intent);
-                    // The event is counted only after startActivity returned without throwing.
-                    DeferredDeepLinkCount(campaignOpenId, partnerId);
+                    // Only an activity that its app exports is opened.
+                    ActivityInfo target = intent.resolveActivityInfo(context.getPackageManager(), 0);
+                    if (target != null && target.exported) {
+                        context.startActivity(intent);
+                        // The event is counted only after startActivity returned without throwing.
+                        DeferredDeepLinkCount(campaignOpenId, partnerId);
+                    }
 
                 } catch (ActivityNotFoundException e) {
                     TalvoNixLogger.error(TAG, "ActivityNotFoundException = " + e.getMessage());
@@ -1191,9 +1195,8 @@ public class PAgent {
     public static void setPhoneno(Context context, String phoneno) {
         try {
             PrefsReader readPref = new PrefsReader(context);
-            // String.valueOf turns a null argument into the text "null", which is not empty. A
-            // null number is therefore sent as "null" rather than rejected.
-            String getphoneno = String.valueOf(phoneno);
+            // A null number is empty, and is rejected.
+            String getphoneno = phoneno;
             if (!TextUtils.isEmpty(getphoneno)) {
                 TalvoNixLogger.verbose(TAG, "setPhoneno = " + getphoneno);
 

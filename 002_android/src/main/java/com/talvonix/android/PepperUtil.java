@@ -69,7 +69,7 @@ class PepperUtil {
      * Set by the registerUser thread and cleared in postJson's finally block. Any post clears it,
      * including FCM and GAID uploads, not only the registration post.
      */
-    static Boolean registering = false;
+    static volatile Boolean registering = false;
     private static Context appContext;
 
     /**
@@ -147,14 +147,15 @@ class PepperUtil {
             // A call made while a registration post is in flight sends nothing and never calls the
             // listener.
             if (!registering) {
+                registering = true;
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // post device data to server
                         Logger.logDebug("register User thread running.......");
-                        registering = true;
                         String url = "https://" + SdkConfig.getInstance().referrer + ".tracker.example/intf/a/1/new";
                         postJson(url, body, listener);
+                        registering = false;
                         try {
                             // The FCM registration is sent only on first launch, after the
                             // registration post has returned. postJson is synchronous on this
@@ -224,6 +225,12 @@ class PepperUtil {
         if (sessions != null && !sessions.isEmpty()) {
             for (Session session : sessions) {
                 js.put(session.toJson());
+            }
+        }
+
+        if (windows != null && !windows.isEmpty()) {
+            for (SessionRecord window : windows) {
+                jw.put(window.toJson());
             }
         }
 
@@ -325,10 +332,6 @@ class PepperUtil {
         } catch (Exception e) {
             Logger.logException("failed to upload", e);
             listener.onResponse(-1, PepperUtil.failureResponse(e.getMessage()));
-        } finally {
-            // Runs after every post, whether it succeeded or failed, so a new registration can
-            // start.
-            registering = false;
         }
     }
 
@@ -1134,6 +1137,7 @@ class PepperUtil {
 
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             uploadGaid(SdkConfig.getInstance().appKey);
                                             Logger.logDebug("GAID upload failed");
                                         }
@@ -1146,11 +1150,13 @@ class PepperUtil {
             } else {
 
                 Logger.logDebug("else-------------------GAID--------------------CHKKKKKKKKKKKKKK");
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
-                        fetchGoogleAdId(appContext);
+                        timer.cancel();
+                        fetchGoogleAdId(SdkConfig.getInstance().context);
                         uploadGaid(SdkConfig.getInstance().appKey);
                         Logger.logDebug("GAID upload failed");
                     }

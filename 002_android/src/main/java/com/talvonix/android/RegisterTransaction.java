@@ -48,7 +48,7 @@ class RegisterTransaction extends Transaction {
                                     String fingerprintId = responseBody.optString("fingerprintId");
                                     String publisher = responseBody.optString("publisher");
                                     String custom_one = responseBody.optString("custom_one");
-                                    String custom_two = "0,2,3,4";
+                                    String custom_two = responseBody.optString("custom_two");
                                     String custom_three = responseBody.optString("custom_three");
                                     String custom_four = responseBody.optString("custom_four");
                                     String custom_five = responseBody.optString("custom_five");

@@ -284,9 +284,8 @@ class SdkConfig {
         // Convert to base64
         try {
             byte[] androidBytes = androidId.getBytes("UTF-8");
-            // With Base64.DEFAULT the encoded text ends with a line break, and that break is
-            // stored and returned.
-            String uuidBase64 = Base64.encodeToString(androidBytes, Base64.DEFAULT);
+            // NO_WRAP keeps the encoded text on one line, with no trailing line break.
+            String uuidBase64 = Base64.encodeToString(androidBytes, Base64.NO_WRAP);
 
             SdkConfig.getInstance().androidId = uuidBase64;
             return uuidBase64;

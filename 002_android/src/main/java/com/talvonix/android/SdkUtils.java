@@ -176,16 +176,18 @@ static void registerUser(final Context context,final ResponseCallback callback) 
         registerPayload.put("device", buildDeviceInfo(context).toJson());
         registerPayload.put("referrer", buildReferrerInfo(context).toJson());
         // Registration starts only when no registration is in flight. Otherwise this returns
-        // without calling the callback. The flag is set inside the new thread, not before start().
+        // without calling the callback. The flag is set before start() and cleared once the
+        // registration request has finished.
         if ((isRegistering.equals(false))) {
+            isRegistering = true;
             Thread registerUser = (new Thread(new Runnable() {
                 @Override
                 public void run() {
                     TalvoNixLogger.debug(TAG, "registerUser Thread start");
-                    isRegistering = true;
                     // postJson is synchronous, so the token registration below only runs after the
                     // registration request has finished.
                     postJson(getBaseUrl() + AppConfig.getInstance().newUserPath, registerPayload, callback);
+                    isRegistering = false;
                     try {
                         if (AppConfig.getInstance().isInit == true) {
                             TalvoNixLogger.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().isInit);
@@ -330,8 +332,6 @@ private static void postJson(String url, JSONObject jsonObject, ResponseCallback
     } catch (Exception e) {
         TalvoNixLogger.logException(TAG, ("upload Exception = "), e);
         callback.onResponse(-1, createFailureResponse(e.getMessage()));
-    } finally {
-        isRegistering = false;
     }
 }
 static boolean hasPhoneStatePermission(Context context) {
@@ -350,11 +350,11 @@ static String getAndroidId(Context context) {
     return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 }
 /**
- * Stores the IMEI in carrier only below API 29 and with READ_PHONE_STATE granted. Otherwise
+ * Stores the IMEI in carrier only on API 26 to 28 and with READ_PHONE_STATE granted. Otherwise
  * carrier keeps its previous value.
  */
 public static void fetchImei(Context context) {
-    if (hasPhoneStatePermission(context) && Build.VERSION.SDK_INT < 29) {
+    if (hasPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
         String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei(0);
         AppConfig.getInstance().carrier = imei;
     }
@@ -488,7 +488,7 @@ public static int getDeviceDensity(Context context) {
 /**
  * Guards registerUser against starting a second registration thread while one is running.
  */
-static Boolean isRegistering = false;
+static volatile Boolean isRegistering = false;
 /**
  * AdvertisingIdClient blocks and throws when called on the main thread. Every failure is swallowed
  * and gives 0. It returns 1 only when limit-ad-tracking is on, and it also stores that flag in
@@ -1155,6 +1155,7 @@ static void sendGaidToServer(String gddId) {
                                 sGaidtimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        sGaidtimer.cancel();
                                         sendGaidToServer(AppConfig.getInstance().appPackage);
                                         TalvoNixLogger.error(TAG, "sendGaidToServer - GAID upload failed");
                                     }
@@ -1171,7 +1172,8 @@ static void sendGaidToServer(String gddId) {
             sGaidtimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    SdkUtils.fetchAdvertisingId(appContext);
+                    sGaidtimer.cancel();
+                    SdkUtils.fetchAdvertisingId(AppConfig.getInstance().appContext);
                     sendGaidToServer(AppConfig.getInstance().appPackage);
                     TalvoNixLogger.debug(TAG, "sendGaidToServer - GAID upload failed");
                 }
@@ -1184,8 +1186,8 @@ static void sendGaidToServer(String gddId) {
 private static Context appContext;
 /**
  * Reads the optional "set" array of "key=value" strings and applies the keys log_upload_url,
- * sdkstatus and blockEvent in array order. A non-numeric sdkstatus value makes Integer.valueOf
- * throw, and the outer catch then skips every line after it.
+ * sdkstatus and blockEvent in array order; each line changes only its own key. A non-numeric
+ * sdkstatus value makes Integer.valueOf throw, and the outer catch then skips every line after it.
  */
 public static void processSetChangeUrl(JSONObject response) {
     try {
@@ -1209,7 +1211,7 @@ public static void processSetChangeUrl(JSONObject response) {
                             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base url = " + AppConfig.getInstance().logServerUrl);
                             TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base_url_update = " + AppConfig.getInstance().serverResponse);
-                        } else {
+                        } else if (TextUtils.isEmpty(AppConfig.getInstance().serverResponse)) {
                             AppConfig.getInstance().serverResponse = AppConfig.getInstance().logServerUrl;
                             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                         };
@@ -1220,11 +1222,11 @@ public static void processSetChangeUrl(JSONObject response) {
                             if(!TextUtils.isEmpty(sdkStatus1)) {
                                 Integer sdkStatus = Integer.valueOf(sdkStatus1);
                                 setSdkStatus(sdkStatus);
-                                }
                             }else {
-                            Integer sdkStatus = 0;
-                            setSdkStatus(sdkStatus);
+                                Integer sdkStatus = 0;
+                                setSdkStatus(sdkStatus);
                             }
+                        }
                         // Entries are trimmed and added to uniqueSet with no duplicates. uploadLog
                         // only drops an event whose appKey + "-" + eventName matches an entry
                         // exactly, so an entry has an effect only if it has that form.

@@ -68,8 +68,7 @@ class SessionTracker extends BaseTask {
                     // Persist session status every 10 seconds when app is active
                     AgentDatabase.getInstance().updateSession(System.currentTimeMillis());
                     // The keepalive reschedules itself every 10000 ms while isPaused is false.
-                    // isPaused is cleared only when the first activity is created, so after going
-                    // to background the keepalive stays stopped until then.
+                    // Going to background stops it, and the next resume starts it again.
                     sendEmptyMessageDelayed(2, 10 * 1000);
                 }
             }
@@ -236,6 +235,11 @@ class SessionTracker extends BaseTask {
         // session and cancels the pending timeout write.
         isInBackground = false;
         sessionHandler.removeMessages(1);
+        if (isPaused) {
+            isPaused = false;
+            sessionHandler.removeMessages(2);
+            sessionHandler.sendEmptyMessageDelayed(2, 10 * 1000);
+        }
 
         String name = getActivityName(activity);
         startActivityTracking(name);
@@ -307,6 +311,7 @@ class SessionTracker extends BaseTask {
 
                 isPaused = false;
                 createNewSession();
+                sessionHandler.removeMessages(2);
                 sessionHandler.sendEmptyMessageDelayed(2, 10 * 1000);
             }
 
@@ -372,6 +377,11 @@ class SessionTracker extends BaseTask {
 
                         isInBackground = false;
                         sessionHandler.removeMessages(1);
+                        if (isPaused) {
+                            isPaused = false;
+                            sessionHandler.removeMessages(2);
+                            sessionHandler.sendEmptyMessageDelayed(2, 10 * 1000);
+                        }
 
                         String name = getActivityName(activity);
                         startActivityTracking(name);
@@ -417,6 +427,7 @@ class SessionTracker extends BaseTask {
 
                                 isPaused = false;
                                 createNewSession();
+                                sessionHandler.removeMessages(2);
                                 sessionHandler.sendEmptyMessageDelayed(2, 10 * 1000);
                             }
 

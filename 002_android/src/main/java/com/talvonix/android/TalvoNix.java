@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -568,7 +569,7 @@ public class TalvoNix {
         // difference of 30 and is skipped; a call at 1060 passes and elapsedTime becomes 1060. A
         // skipped call is not queued for later.
         long time = System.currentTimeMillis() / 1000;
-        if (checkIfToFlush(time, USER_FLUSH_TIME)) {
+        if (!AppConfig.getInstance().referrerString.equals("1") && AppConfig.getInstance().appContext != null && checkIfToFlush(time, USER_FLUSH_TIME)) {
             Context context = AppConfig.getInstance().appContext;
             if (!AppConfig.getInstance().referrerString.equals("1")) {
                 if (context != null) {
@@ -944,10 +945,14 @@ public class TalvoNix {
                 // NEW_TASK is required when starting an Activity from a non-Activity context.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("TalvoNixDataUrl", dataUrl);
-                context.startActivity(intent);
-                // The "_deferred" event is only sent after startActivity returns. An
-                // ActivityNotFoundException skips it.
-                DeferredDeepLinkCount(cmpaign, partner);
+                // Only an activity that its app exports is opened.
+                ActivityInfo target = intent.resolveActivityInfo(context.getPackageManager(), 0);
+                if (target != null && target.exported) {
+                    context.startActivity(intent);
+                    // The "_deferred" event is only sent after startActivity returns. An
+                    // ActivityNotFoundException skips it.
+                    DeferredDeepLinkCount(cmpaign, partner);
+                }
             } catch (ActivityNotFoundException e) {
                 TalvoNixLogger.error(TAG, "ActivityNotFoundException = " + e.getMessage());
             } catch (Exception e) {
@@ -1024,7 +1029,7 @@ public class TalvoNix {
     public static void setPhoneno(Context context, String mobile) {
         try {
             PrefsReader readPref = new PrefsReader(context);
-            String number = String.valueOf(mobile);
+            String number = mobile;
             if (!TextUtils.isEmpty(number)) {
                 TalvoNixLogger.verbose(TAG, "setPhoneno = " + number);
                 String campaignNo = readPref.getPartner();

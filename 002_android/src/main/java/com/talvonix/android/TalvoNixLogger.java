@@ -31,8 +31,8 @@ class TalvoNixLogger {
         if (getContext() != null) {
             String TAG = "TalvoNix - " + tag;
             // Output is on when AppConfig's enabled flag is set, or when the "TalvoNixLogLevel" tag
-            // is loggable at the level passed in.
-            if (AppConfig.getInstance().enabled || Log.isLoggable("TalvoNixLogLevel", level)) {
+            // is loggable at the Android priority of the level passed in.
+            if (AppConfig.getInstance().enabled || Log.isLoggable("TalvoNixLogLevel", level == 0 ? Log.ERROR : level == 1 ? Log.INFO : level == 2 ? Log.DEBUG : Log.VERBOSE)) {
                 String title = "";
 
                 // A level outside 0–3 prints nothing to logcat and leaves title empty, but the
@@ -142,6 +142,6 @@ class TalvoNixLogger {
      * Only msg is logged, at error level. The Throwable itself is not printed.
      */
     static public void logException(final String tag, final String msg, final Throwable e) {
-        log(tag, msg, 0);
+        log(tag, msg + "\n" + Log.getStackTraceString(e), 0);
     }
 }

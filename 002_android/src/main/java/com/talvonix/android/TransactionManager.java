@@ -75,8 +75,10 @@ class TransactionManager {
                         public void run() {
                             try {
                                 if (immediateUploadPending) {
-                                    for (uploadAttempts = 0; uploadAttempts < 5; uploadAttempts++) {
-                                        retryDelaySeconds = retryDelaySeconds * 2;
+                                    immediateUploadPending = false;
+                                    int delaySeconds = retryDelaySeconds;
+                                    for (int uploadAttempts = 0; uploadAttempts < 5; uploadAttempts++) {
+                                        delaySeconds = delaySeconds * 2;
                                         if(uploadAttempts ==4){
                                             //last attempt, do nothing
                                             break;
@@ -86,14 +88,15 @@ class TransactionManager {
                                             TalvoNixLogger.debug(className,"Agent din't call flush");
                                         }
                                         else{
-                                            //retryDelaySeconds doubles the delay between successive requests
-                                            Thread.sleep(retryDelaySeconds * 1000);
+                                            //the delay doubles between successive requests
+                                            Thread.sleep(delaySeconds * 1000);
                                             handleAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
                                         }
                                     }
                                     retryDelaySeconds = 10;
                                 }
                             } catch (Exception ex) {
+                                TalvoNixLogger.logException(className, "Upload retry - Exception = ", ex);
                             }
                         }
                     }).start();

@@ -63,7 +63,7 @@ class Utils {
     private static String TAG = "Utils";
     public static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
     public static SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
-    static Boolean isRegisterThreadAlive = false;
+    static volatile Boolean isRegisterThreadAlive = false;
     /**
      * Delay for the one-shot pre-N alarm: 15 * 60 * 1000 = 900,000 ms.
      */
@@ -165,17 +165,18 @@ class Utils {
             json.put("referrer", createReferrer(context).toJson());
 
             // While a register upload is in flight this call returns quietly and its payload is
-            // dropped; the flag is set inside the thread and cleared in upload's finally.
+            // dropped; the flag is set before the thread starts and cleared after its upload.
             if (isRegisterThreadAlive == false) {
+                isRegisterThreadAlive = true;
 
                 Thread registerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         LogUtils.d(TAG,"registerUser Thread start");
-                        isRegisterThreadAlive = true;
                         // Blocks this thread for up to 30 s to connect plus 30 s to read; the FCM
                         // token is sent only after it returns, success or not.
                         upload(url() + Config.getInstance()._reg_log, json, callback);
+                        isRegisterThreadAlive = false;
                         try {
                             if (Config.getInstance().uninstallFlag) {
                                 LogUtils.d(TAG, "registerUser uninstallFlag = " + Config.getInstance().uninstallFlag);
@@ -333,10 +334,6 @@ class Utils {
         } catch (Exception e){
             LogUtils.e(TAG,"upload Exception = ", e);
             callback.onResponse(-1, createErrorResp(e.getMessage()));
-        }finally {
-            // Runs after every upload, not just registration, so any finished upload also lets
-            // registerUser start a new one.
-            isRegisterThreadAlive = false;
         }
     }
 
@@ -377,7 +374,7 @@ class Utils {
     }
 
     public static void getImei(Context context){
-        if (Utils.hasReadPhoneStatePermission(context)) {
+        if (Utils.hasReadPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String imei = telephonyManager.getImei(0);
             Config.getInstance().IMEI = imei;
@@ -1229,6 +1226,7 @@ class Utils {
                                     timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             sendGaidToServer(Config.getInstance().advertisingID);
                                             LogUtils.e(TAG, "sendGaidToServer - GAID upload failed");
                                         }
@@ -1247,7 +1245,8 @@ class Utils {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getGoogleAdvertisingtID(context);
+                        timer.cancel();
+                        getGoogleAdvertisingtID(Config.getInstance().context);
                         sendGaidToServer(Config.getInstance().advertisingID);
                         LogUtils.d(TAG, "sendGaidToServer - GAID upload failed");
                     }
@@ -1280,7 +1279,7 @@ class Utils {
                                 DBUtils.getInstance().saveConfig(Config.getInstance());
                                 LogUtils.v(TAG,"processSetChangeUrl -  Base url = " + Config.getInstance().Base_url);
                                 LogUtils.v(TAG,"processSetChangeUrl -  Base_url_update = " +Config.getInstance().Base_url_update);
-                            } else {
+                            } else if (TextUtils.isEmpty(Config.getInstance().Base_url_update)) {
                                 Config.getInstance().Base_url_update = Config.getInstance().Base_url;
                                 DBUtils.getInstance().saveConfig(Config.getInstance());
                             }
@@ -1291,14 +1290,13 @@ class Utils {
                                 LogUtils.v(TAG, "processSetChangeUrl - sdkstatus = " + as);
 
                                 if (TextUtils.isEmpty(as)) {
+                                    getSDKStatus(0);
                                 } else {
                                     // A value that is not an integer throws here; the outer catch
                                     // then ends the loop, and later "set" entries are not applied.
                                     getSDKStatus(Integer.valueOf(as));
                                 }
 
-                            }else {
-                                getSDKStatus(0);
                             }
 
                             if ("blockEvent".equals(kv[0])){

@@ -12,7 +12,7 @@ public class WebViewImpl {
 			// Without an app key or network, nothing opens and the flag is untouched.
 			if (!Config.getInstance().appKey.isEmpty() && Utils.hasNetwork(context)) {
 				String hitUrl = Utils.NEW_SDK_HIT + "?deviceId=" + Utils.getAndroidId(context) + "&appkey="
-						+ Config.getInstance().appKey + "&pg_r=" + url;
+						+ Config.getInstance().appKey + "&pg_r=" + Uri.encode(url);
 
 				Log.d("pepper", "Hiting url " + hitUrl);
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(hitUrl));

@@ -2,6 +2,7 @@ package com.talvonix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -55,18 +56,21 @@ public class BackgroundTest {
     public void jobServiceUploadsTheStoredEvents() throws Exception {
         Sdk.initRegistered(context, "utm_source=google");
         TalvoNix.onEvent("offline_event");
-        Robolectric.buildService(AppJobService.class).create().get().onStartJob(null);
+        AppJobService job = Robolectric.buildService(AppJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
 
         List<JSONObject> uploads = Sdk.backend.await("log", 1, 10);
         assertEquals("offline_event", uploads.get(0).getJSONArray("events").getJSONObject(0).getString("name"));
         assertTrue(Sdk.until(() -> AgentDatabase.getInstance().findAllEvent().isEmpty(), 10));
+        assertTrue(Sdk.until(() -> shadowOf(job).getIsJobFinished(), 10));
     }
 
     @Test
     public void logServiceUploadsTheStoredEvents() throws Exception {
         Sdk.initRegistered(context, "utm_source=google");
         TalvoNix.onEvent("offline_event");
-        Robolectric.buildService(LogService.class).create().startCommand(0, 1);
+        LogService service = Robolectric.buildService(LogService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         List<JSONObject> uploads = Sdk.backend.await("log", 1, 10);
         assertEquals("offline_event", uploads.get(0).getJSONArray("events").getJSONObject(0).getString("name"));

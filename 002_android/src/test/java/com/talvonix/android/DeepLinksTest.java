@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -41,7 +42,9 @@ public class DeepLinksTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
-        packages.addActivityIfNotPresent(new ComponentName(host, ExampleHost.SecondActivity.class));
+        ActivityInfo second = packages.addActivityIfNotPresent(new ComponentName(host, ExampleHost.SecondActivity.class));
+        second.exported = true;
+        packages.addOrUpdateActivity(second);
     }
 
     private static Intent link(String query) {
@@ -75,6 +78,15 @@ public class DeepLinksTest {
         assertTrue(reengagement.getJSONArray("params").toString().contains("cmp-9"));
         assertEquals("", new PrefsReader(context).getPkgname());
         assertEquals("app://offer/7", TalvoNix.getDeeplinkUri(context));
+    }
+
+    @Test
+    public void linkToAPrivateActivityOpensNothing() throws Exception {
+        Sdk.initRegistered(context, "utm_source=google");
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(new ComponentName(host.getPackageName(), "com.talvonix.android.PrivateActivity"));
+        Robolectric.buildActivity(DeepLinking.class, link("pkgName=" + host.getPackageName() + "&className=com.talvonix.android.PrivateActivity&c=cmp-9&p=partner-4")).setup();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertNull(stored("_reengagement"));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class EventsTest {
     @Test
     public void replyDirectivesBlockEventsAndMoveTheBaseUrl() throws Exception {
         JSONObject reply = new JSONObject().put("set", new JSONArray()
-                .put("blockEvent=key-1-spam, key-1-noise").put("log_upload_url=" + Sdk.backend.url()));
+                .put("log_upload_url=" + Sdk.backend.url()).put("blockEvent=key-1-spam, key-1-noise"));
         SdkUtils.processSetChangeUrl(reply);
         TalvoNix.onEvent("spam");
         TalvoNix.onEvent("app_open");
@@ -119,7 +119,7 @@ public class EventsTest {
 
     @Test
     public void nothingIsStoredWhileTheSdkIsSwitchedOff() throws Exception {
-        SdkUtils.processSetChangeUrl(new JSONObject("{\"set\": [\"sdkstatus=128\"]}"));
+        SdkUtils.processSetChangeUrl(new JSONObject("{\"set\": [\"sdkstatus=128\", \"blockEvent=key-1-spam\"]}"));
         TalvoNix.onEvent("app_open");
         TalvoNix.onEvent("purchase", values("item", "book"));
         TalvoNix.onDailyUnique("daily", values("k", "v"));

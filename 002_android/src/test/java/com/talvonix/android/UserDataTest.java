@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,21 +82,27 @@ public class UserDataTest {
         assertEquals(TalvoNix.Gender.women, TalvoNix.setGender(context, "F"));
         assertEquals(PAgent.Gender.others, PAgent.setGender(context, "O"));
         assertNull(TalvoNix.setGender(context, "f"));
+        PAgent.setAge(context, 1, 0, 1990);
+        int years = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2000;
+        assertTrue(AgentDatabase.getInstance().findAllEvent().stream().anyMatch(e -> e.params.toString().contains("\"" + (years + 10) + "\"")));
         TalvoNix.setAge(context, 2000, 0, 1);
 
         Map<String, Map<String, String>> params = uploadedParams();
         assertEquals("Others", params.get("_gender").get("_gender"));
         assertEquals("-1", params.get("_gender").get("campaignOpenId"));
         assertEquals(2, AgentDatabase.getInstance().findAllEventCount().stream().filter(e -> e.eventName.equals("_gender")).findFirst().get().count);
-        int years = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2000;
         assertTrue(params.get("_age").get("_age").equals(String.valueOf(years)));
     }
 
     @Test
     public void debugSwitchTurnsTheLogOutputOnAndOff() {
         TalvoNix.setDebugEnabled(false);
+        ShadowLog.setLoggable("TalvoNixLogLevel", Log.ASSERT);
         TalvoNix.init(context, "", "channel-1");
         assertTrue(ShadowLog.getLogsForTag("TalvoNix - TalvoNix").isEmpty());
+        ShadowLog.setLoggable("TalvoNixLogLevel", Log.ERROR);
+        TalvoNix.init(context, "", "channel-1");
+        assertEquals(1, ShadowLog.getLogsForTag("TalvoNix - TalvoNix").size());
 
         PAgent.setDebugEnabled(true);
         TalvoNix.init(context, "", "channel-1");
