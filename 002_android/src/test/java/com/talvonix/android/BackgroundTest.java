@@ -1,6 +1,7 @@
 package com.talvonix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,21 @@ public class BackgroundTest {
         assertEquals("token-0", sent.getString("token"));
         assertEquals("U1000", sent.getString("user"));
         assertTrue(Sdk.until(() -> "1".equals(Sdk.stored("sendFcmtrue")), 5));
+    }
+
+    @Test
+    public void tokenRetryEndsOnceTheTokenIsSent() throws Exception {
+        FIIDService.fcmCount = 1;
+        try {
+            AppConfig.getInstance().appName = "token-2";
+            FIIDService.sendRegistrationToServer("token-2");
+            Sdk.initRegistered(context, "utm_source=google");
+
+            assertEquals("token-2", Sdk.backend.await("fcmtoken", 1, 10).get(0).getString("token"));
+            assertFalse(Sdk.until(() -> FIIDService.fcmCount > 4, 8));
+        } finally {
+            FIIDService.fcmCount = 30;
+        }
     }
 
     @Test
