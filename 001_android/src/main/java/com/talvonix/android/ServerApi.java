@@ -58,7 +58,6 @@ class ServerApi {
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     static volatile Boolean registering = false;
-    private static Context appContext;
     static JSONObject buildTimeJson() {
         JSONObject timeJson = new JSONObject();
         try {

@@ -70,7 +70,6 @@ class PepperUtil {
      * including FCM and GAID uploads, not only the registration post.
      */
     static volatile Boolean registering = false;
-    private static Context appContext;
 
     /**
      * Date and time use the device's default time zone, as "yyyy-MM-dd" and "HH:mm:ss". If

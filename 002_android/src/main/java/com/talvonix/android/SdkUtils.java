@@ -1183,7 +1183,6 @@ static void sendGaidToServer(String gddId) {
         TalvoNixLogger.logException(TAG, "sendGaidToServer - Exception =  ", e);
     }
 }
-private static Context appContext;
 /**
  * Reads the optional "set" array of "key=value" strings and applies the keys log_upload_url,
  * sdkstatus and blockEvent in array order; each line changes only its own key. A non-numeric

@@ -26,7 +26,6 @@ class TransactionManager {
     private BaseTask uploadLogImmediateTransaction;
     private boolean installReferrerReceived = false;
     private boolean immediateUploadPending = false;
-    int uploadAttempts;
 
 
     static void init( Context context, final int delaySeconds){
@@ -93,7 +92,6 @@ class TransactionManager {
                                             handleAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
                                         }
                                     }
-                                    retryDelaySeconds = 10;
                                 }
                             } catch (Exception ex) {
                                 TalvoNixLogger.logException(className, "Upload retry - Exception = ", ex);
