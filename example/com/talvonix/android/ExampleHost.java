@@ -43,7 +43,7 @@ public class ExampleHost {
         AppConfig config = AppConfig.getInstance();
         config.appContext = context;
         config.getAppVersionCode(context);
-        config.serverResponse = url;
+        config.baseUrlUpdate = url;
         AgentDatabase.getInstance().saveConfig(config);
     }
 

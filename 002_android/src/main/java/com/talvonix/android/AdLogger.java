@@ -31,7 +31,7 @@ class AdLogger {
         TAG = "TalvoNix - " + TAG;
         boolean l = Log.isLoggable("TalvoNixLogLevel", code == 0 ? Log.ERROR : code == 1 ? Log.INFO : code == 2 ? Log.DEBUG : Log.VERBOSE);
 
-        if (!AppConfig.getInstance().enabled && !l) {
+        if (!AppConfig.getInstance().debugEnabled && !l) {
             return;
         }
 

@@ -20,8 +20,8 @@ import org.json.JSONException;
  */
 class AgentDatabase {
 
-    // Schema version from AppConfig sdkVersion
-    public static final int dbVersion = AppConfig.getInstance().sdkVersion;
+    // Schema version from AppConfig dbVersion
+    public static final int dbVersion = AppConfig.getInstance().dbVersion;
 
     private static AgentDatabase instance;
 
@@ -554,10 +554,10 @@ class AgentDatabase {
             // Removes rows that lack a start or an end before the new one is added. A session left
             // open by an earlier run is therefore dropped rather than reported.
             dbConn.getDatabase().execSQL("delete from AgentSession where sstart <= 0 or send <= 0");
-            // The new id is kept in the field and in sessionNumber. updateSession closes exactly
+            // The new id is kept in the field and in sessionId. updateSession closes exactly
             // this row, so it only has an effect after addSession.
             sessionId = SdkUtils.generateId();
-            AppConfig.getInstance().sessionNumber = sessionId;
+            AppConfig.getInstance().sessionId = sessionId;
             SQLiteDatabase db = dbConn.getDatabase();
             db.execSQL("insert into AgentSession(sessionId, sdate, stime, sduration, sstart, send, session_e) values(?,?,?,?,?,?,?)",
                     new Object[]{
@@ -579,7 +579,7 @@ class AgentDatabase {
         try {
             DatabaseConnection dbConn = openDatabase();
             TalvoNixLogger.debug(tag, "deleteSession id = " + sessionData.sessionId);
-            AppConfig.getInstance().sessionNumber = sessionData.sessionId;
+            AppConfig.getInstance().sessionId = sessionData.sessionId;
             SQLiteDatabase writeDb = dbConn.getDatabase();
             writeDb.execSQL("delete from AgentSession where sessionId = ?",
                     new Object[]{sessionData.sessionId});
@@ -609,7 +609,7 @@ class AgentDatabase {
     void updateSession(long endTime) {
         try {
             DatabaseConnection dbConn = openDatabase();
-            AppConfig.getInstance().sessionNumber = sessionId;
+            AppConfig.getInstance().sessionId = sessionId;
             SQLiteDatabase db = dbConn.getDatabase();
             db.execSQL("update AgentSession set send = ? where sessionId = ?",
                     new Object[]{endTime, sessionId});
@@ -749,56 +749,56 @@ class AgentDatabase {
                     // Column names differ from the fields they load. This mapping must mirror
                     // saveConfig and its insert exactly, or values land in the wrong field.
                     config.userId = cursor.getString(cursor.getColumnIndex("user_id"));
-                    config.errorMessage = cursor.getString(cursor.getColumnIndex("log_upload_url"));
+                    config.logUploadUrl = cursor.getString(cursor.getColumnIndex("log_upload_url"));
                     config.installReferrer = cursor.getString(cursor.getColumnIndex("referrer"));
-                    config.appPackage = cursor.getString(cursor.getColumnIndex("gaid"));
-                    config.deepLink = cursor.getString(cursor.getColumnIndex("installSource"));
-                    config.campaignName = cursor.getString(cursor.getColumnIndex("installTime"));
+                    config.advertisingId = cursor.getString(cursor.getColumnIndex("gaid"));
+                    config.installSource = cursor.getString(cursor.getColumnIndex("installSource"));
+                    config.installTime = cursor.getString(cursor.getColumnIndex("installTime"));
                     // Long.parseLong throws on null or non-numeric text. That ends loading, so
                     // fields after this point keep their earlier values.
-                    config.lastEventTime = Long.parseLong(cursor.getString(cursor.getColumnIndex("install_e")));
+                    config.installEpoch = Long.parseLong(cursor.getString(cursor.getColumnIndex("install_e")));
                     // A flag is true only for a stored 1, which matches the 0 or 1 that saveConfig
                     // writes.
-                    config.isReferrerSent = cursor.getInt(cursor.getColumnIndex("calledBrowser")) == 1;
-                    config.appName = cursor.getString(cursor.getColumnIndex("fcmToken"));
-                    config.isInit = cursor.getInt(cursor.getColumnIndex("uninstallFlag")) == 1;
-                    config.isBackground = cursor.getInt(cursor.getColumnIndex("sendFcmtrue")) == 1;
-                    config.isDebug = cursor.getInt(cursor.getColumnIndex("deepLinkFlag")) == 1;
-                    config.isUploading = cursor.getInt(cursor.getColumnIndex("isEventAlreadyFired")) == 1;
-                    config.lastErrorCode = cursor.getInt(cursor.getColumnIndex("channelId"));
-                    config.retryCount = cursor.getInt(cursor.getColumnIndex("campaignId"));
-                    config.statusCode = cursor.getInt(cursor.getColumnIndex("paid"));
-                    config.sessionToken = cursor.getString(cursor.getColumnIndex("clickId"));
-                    config.deviceToken = cursor.getString(cursor.getColumnIndex("name"));
-                    config.batchSize = cursor.getInt(cursor.getColumnIndex("ecount"));
-                    config.flushInterval = cursor.getInt(cursor.getColumnIndex("ecount_counting"));
-                    config.maxRetries = cursor.getInt(cursor.getColumnIndex("ecount_computing"));
-                    config.networkType = cursor.getInt(cursor.getColumnIndex("ecount_unique"));
-                    config.pageCount = cursor.getInt(cursor.getColumnIndex("ecount_unique_cus"));
-                    config.logLevel = cursor.getInt(cursor.getColumnIndex("ecount_unique_per"));
-                    config.dbVersion = cursor.getInt(cursor.getColumnIndex("event_count_revenue"));
-                    config.userAgent = cursor.getString(cursor.getColumnIndex("custom_one"));
-                    config.deviceName = cursor.getString(cursor.getColumnIndex("custom_two"));
-                    config.osVersion = cursor.getString(cursor.getColumnIndex("custom_three"));
-                    config.screenSize = cursor.getString(cursor.getColumnIndex("custom_four"));
-                    config.locale = cursor.getString(cursor.getColumnIndex("custom_five"));
-                    config.isLoggedIn = cursor.getInt(cursor.getColumnIndex("isEventpermFired")) == 1;
-                    config.uploadCount = cursor.getInt(cursor.getColumnIndex("isFraud"));
-                    config.countryCode = cursor.getString(cursor.getColumnIndex("fingerprintId"));
+                    config.calledBrowser = cursor.getInt(cursor.getColumnIndex("calledBrowser")) == 1;
+                    config.fcmToken = cursor.getString(cursor.getColumnIndex("fcmToken"));
+                    config.uninstallFlag = cursor.getInt(cursor.getColumnIndex("uninstallFlag")) == 1;
+                    config.fcmTokenSent = cursor.getInt(cursor.getColumnIndex("sendFcmtrue")) == 1;
+                    config.deepLinkFlag = cursor.getInt(cursor.getColumnIndex("deepLinkFlag")) == 1;
+                    config.isEventAlreadyFired = cursor.getInt(cursor.getColumnIndex("isEventAlreadyFired")) == 1;
+                    config.channelId = cursor.getInt(cursor.getColumnIndex("channelId"));
+                    config.campaignId = cursor.getInt(cursor.getColumnIndex("campaignId"));
+                    config.paid = cursor.getInt(cursor.getColumnIndex("paid"));
+                    config.clickId = cursor.getString(cursor.getColumnIndex("clickId"));
+                    config.campaignName = cursor.getString(cursor.getColumnIndex("name"));
+                    config.ecount = cursor.getInt(cursor.getColumnIndex("ecount"));
+                    config.ecountCounting = cursor.getInt(cursor.getColumnIndex("ecount_counting"));
+                    config.ecountComputing = cursor.getInt(cursor.getColumnIndex("ecount_computing"));
+                    config.ecountUnique = cursor.getInt(cursor.getColumnIndex("ecount_unique"));
+                    config.ecountUniqueCustom = cursor.getInt(cursor.getColumnIndex("ecount_unique_cus"));
+                    config.ecountUniquePermanent = cursor.getInt(cursor.getColumnIndex("ecount_unique_per"));
+                    config.eventCountRevenue = cursor.getInt(cursor.getColumnIndex("event_count_revenue"));
+                    config.customOne = cursor.getString(cursor.getColumnIndex("custom_one"));
+                    config.customTwo = cursor.getString(cursor.getColumnIndex("custom_two"));
+                    config.customThree = cursor.getString(cursor.getColumnIndex("custom_three"));
+                    config.customFour = cursor.getString(cursor.getColumnIndex("custom_four"));
+                    config.customFive = cursor.getString(cursor.getColumnIndex("custom_five"));
+                    config.isEventPermFired = cursor.getInt(cursor.getColumnIndex("isEventpermFired")) == 1;
+                    config.isFraud = cursor.getInt(cursor.getColumnIndex("isFraud"));
+                    config.fingerprintId = cursor.getString(cursor.getColumnIndex("fingerprintId"));
                     config.publisher = cursor.getString(cursor.getColumnIndex("publisher"));
                     // Same parse rule: a null or non-numeric opentime stops loading here, and
                     // every later field keeps its earlier value.
-                    config.lastLogTime = Long.parseLong(cursor.getString(cursor.getColumnIndex("opentime")));
-                    config.isTestMode = cursor.getInt(cursor.getColumnIndex("isfirstlaunch")) == 1;
-                    config.referrerString = cursor.getString(cursor.getColumnIndex("sdk_shtdown"));
-                    config.lastUrl = cursor.getString(cursor.getColumnIndex("regUploadUrl"));
-                    config.logServerUrl = cursor.getString(cursor.getColumnIndex("Base_url"));
-                    config.responseCode = cursor.getInt(cursor.getColumnIndex("reinstall"));
-                    config.pushToken = cursor.getString(cursor.getColumnIndex("assists"));
-                    config.retryInterval = cursor.getInt(cursor.getColumnIndex("sdkstatus"));
-                    config.serverResponse = cursor.getString(cursor.getColumnIndex("Base_url_update"));
-                    config.installSource = cursor.getString(cursor.getColumnIndex("dlpdataurl"));
-                    config.timezone = cursor.getString(cursor.getColumnIndex("channel_name"));
+                    config.openTime = Long.parseLong(cursor.getString(cursor.getColumnIndex("opentime")));
+                    config.isFirstLaunch = cursor.getInt(cursor.getColumnIndex("isfirstlaunch")) == 1;
+                    config.sdkShutdown = cursor.getString(cursor.getColumnIndex("sdk_shtdown"));
+                    config.regUploadUrl = cursor.getString(cursor.getColumnIndex("regUploadUrl"));
+                    config.baseUrl = cursor.getString(cursor.getColumnIndex("Base_url"));
+                    config.reinstall = cursor.getInt(cursor.getColumnIndex("reinstall"));
+                    config.assists = cursor.getString(cursor.getColumnIndex("assists"));
+                    config.sdkStatus = cursor.getInt(cursor.getColumnIndex("sdkstatus"));
+                    config.baseUrlUpdate = cursor.getString(cursor.getColumnIndex("Base_url_update"));
+                    config.deepLinkDataUrl = cursor.getString(cursor.getColumnIndex("dlpdataurl"));
+                    config.channelName = cursor.getString(cursor.getColumnIndex("channel_name"));
                 }
                 cursor.close();
             }
@@ -810,56 +810,56 @@ class AgentDatabase {
     public void saveConfig(AppConfig config) {
         try {
             // Boolean to int conversion
-            int isReferrerSentInt = config.isReferrerSent ? 1 : 0;
+            int isReferrerSentInt = config.calledBrowser ? 1 : 0;
 
             DatabaseConnection dbConn = openDatabase();
             ContentValues values = new ContentValues();
 
             values.put("user_id", config.userId);
-            values.put("log_upload_url", config.errorMessage);
+            values.put("log_upload_url", config.logUploadUrl);
             values.put("referrer", config.installReferrer);
-            values.put("gaid", config.appPackage);
-            values.put("installSource", config.deepLink);
-            values.put("installTime", config.campaignName);
-            values.put("install_e", config.lastEventTime);
+            values.put("gaid", config.advertisingId);
+            values.put("installSource", config.installSource);
+            values.put("installTime", config.installTime);
+            values.put("install_e", config.installEpoch);
             values.put("calledBrowser", isReferrerSentInt);
-            values.put("fcmToken", config.appName);
-            values.put("uninstallFlag", config.isInit);
-            values.put("sendFcmtrue", config.isBackground);
-            values.put("deepLinkFlag", config.isDebug);
-            values.put("isEventAlreadyFired", config.isUploading);
-            values.put("channelId", config.lastErrorCode);
-            values.put("campaignId", config.retryCount);
-            values.put("paid", config.statusCode);
-            values.put("clickId", config.sessionToken);
-            values.put("name", config.deviceToken);
-            values.put("ecount", config.batchSize);
-            values.put("ecount_counting", config.flushInterval);
-            values.put("ecount_computing", config.maxRetries);
-            values.put("ecount_unique", config.networkType);
-            values.put("ecount_unique_cus", config.pageCount);
-            values.put("ecount_unique_per", config.logLevel);
-            values.put("event_count_revenue", config.dbVersion);
-            values.put("custom_one", config.userAgent);
-            values.put("custom_two", config.deviceName);
-            values.put("custom_three", config.osVersion);
-            values.put("custom_four", config.screenSize);
-            values.put("custom_five", config.locale);
-            values.put("isEventpermFired", config.isLoggedIn);
-            values.put("isFraud", config.uploadCount);
-            values.put("fingerprintId", config.countryCode);
+            values.put("fcmToken", config.fcmToken);
+            values.put("uninstallFlag", config.uninstallFlag);
+            values.put("sendFcmtrue", config.fcmTokenSent);
+            values.put("deepLinkFlag", config.deepLinkFlag);
+            values.put("isEventAlreadyFired", config.isEventAlreadyFired);
+            values.put("channelId", config.channelId);
+            values.put("campaignId", config.campaignId);
+            values.put("paid", config.paid);
+            values.put("clickId", config.clickId);
+            values.put("name", config.campaignName);
+            values.put("ecount", config.ecount);
+            values.put("ecount_counting", config.ecountCounting);
+            values.put("ecount_computing", config.ecountComputing);
+            values.put("ecount_unique", config.ecountUnique);
+            values.put("ecount_unique_cus", config.ecountUniqueCustom);
+            values.put("ecount_unique_per", config.ecountUniquePermanent);
+            values.put("event_count_revenue", config.eventCountRevenue);
+            values.put("custom_one", config.customOne);
+            values.put("custom_two", config.customTwo);
+            values.put("custom_three", config.customThree);
+            values.put("custom_four", config.customFour);
+            values.put("custom_five", config.customFive);
+            values.put("isEventpermFired", config.isEventPermFired);
+            values.put("isFraud", config.isFraud);
+            values.put("fingerprintId", config.fingerprintId);
             values.put("publisher", config.publisher);
-            values.put("opentime", config.lastLogTime);
-            values.put("isfirstlaunch", config.isTestMode);
-            values.put("sdk_shtdown", config.referrerString);
-            values.put("regUploadUrl", config.lastUrl);
-            values.put("Base_url", config.logServerUrl);
-            values.put("reinstall", config.responseCode);
-            values.put("assists", config.pushToken);
-            values.put("sdkstatus", config.retryInterval);
-            values.put("Base_url_update", config.serverResponse);
-            values.put("dlpdataurl", config.installSource);
-            values.put("channel_name", config.timezone);
+            values.put("opentime", config.openTime);
+            values.put("isfirstlaunch", config.isFirstLaunch);
+            values.put("sdk_shtdown", config.sdkShutdown);
+            values.put("regUploadUrl", config.regUploadUrl);
+            values.put("Base_url", config.baseUrl);
+            values.put("reinstall", config.reinstall);
+            values.put("assists", config.assists);
+            values.put("sdkstatus", config.sdkStatus);
+            values.put("Base_url_update", config.baseUrlUpdate);
+            values.put("dlpdataurl", config.deepLinkDataUrl);
+            values.put("channel_name", config.channelName);
 
             // Try update first; if no rows affected, insert
             SQLiteDatabase writeDb = dbConn.getDatabase();
@@ -873,50 +873,50 @@ class AgentDatabase {
                 dbConn.getDatabase().execSQL("insert into AgentConfig(user_id, log_upload_url, referrer, gaid, installSource, installTime , install_e, calledbrowser, fcmToken, uninstallFlag, sendFcmtrue,deepLinkFlag,isEventAlreadyFired,channelId,campaignId,paid,clickId,name,ecount,ecount_counting,ecount_computing,ecount_unique,ecount_unique_cus,ecount_unique_per,event_count_revenue,custom_one,custom_two,custom_three,custom_four,custom_five,isEventpermFired,isFraud,fingerprintId,publisher,opentime,isfirstlaunch,sdk_shtdown,regUploadUrl,Base_url,reinstall,assists,sdkstatus,Base_url_update,dlpdataurl,channel_name) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                         new Object[]{
                                 config.userId,
-                                config.errorMessage,
+                                config.logUploadUrl,
                                 config.installReferrer,
-                                config.appPackage,
-                                config.deepLink,
-                                config.campaignName,
-                                config.lastEventTime,
-                                isReferrerSentInt,
-                                config.appName,
-                                config.isInit,
-                                config.isBackground,
-                                config.isDebug,
-                                config.isUploading,
-                                config.lastErrorCode,
-                                config.retryCount,
-                                config.statusCode,
-                                config.sessionToken,
-                                config.deviceToken,
-                                config.batchSize,
-                                config.flushInterval,
-                                config.maxRetries,
-                                config.networkType,
-                                config.pageCount,
-                                config.logLevel,
-                                config.dbVersion,
-                                config.userAgent,
-                                config.deviceName,
-                                config.osVersion,
-                                config.screenSize,
-                                config.locale,
-                                config.isLoggedIn,
-                                config.uploadCount,
-                                config.countryCode,
-                                config.publisher,
-                                config.lastLogTime,
-                                config.isTestMode,
-                                config.referrerString,
-                                config.lastUrl,
-                                config.logServerUrl,
-                                config.responseCode,
-                                config.pushToken,
-                                config.retryInterval,
-                                config.serverResponse,
+                                config.advertisingId,
                                 config.installSource,
-                                config.timezone
+                                config.installTime,
+                                config.installEpoch,
+                                isReferrerSentInt,
+                                config.fcmToken,
+                                config.uninstallFlag,
+                                config.fcmTokenSent,
+                                config.deepLinkFlag,
+                                config.isEventAlreadyFired,
+                                config.channelId,
+                                config.campaignId,
+                                config.paid,
+                                config.clickId,
+                                config.campaignName,
+                                config.ecount,
+                                config.ecountCounting,
+                                config.ecountComputing,
+                                config.ecountUnique,
+                                config.ecountUniqueCustom,
+                                config.ecountUniquePermanent,
+                                config.eventCountRevenue,
+                                config.customOne,
+                                config.customTwo,
+                                config.customThree,
+                                config.customFour,
+                                config.customFive,
+                                config.isEventPermFired,
+                                config.isFraud,
+                                config.fingerprintId,
+                                config.publisher,
+                                config.openTime,
+                                config.isFirstLaunch,
+                                config.sdkShutdown,
+                                config.regUploadUrl,
+                                config.baseUrl,
+                                config.reinstall,
+                                config.assists,
+                                config.sdkStatus,
+                                config.baseUrlUpdate,
+                                config.deepLinkDataUrl,
+                                config.channelName
                         });
             }
         } catch (Exception e) {
@@ -968,9 +968,9 @@ class AgentDatabase {
                 calendar.setTime(eventDate);
                 long eventTime = calendar.getTimeInMillis() / 1000L;
 
-                // serverTime is taken as seconds. With a stored 10:00:00 and now 10:05:00 the gap
-                // is 300, so a serverTime of 600 leaves the row alone and one of 200 re-marks it.
-                if ((currentTimeInMiliSecond - eventTime) > AppConfig.getInstance().serverTime) {
+                // customUniqueTime is taken as seconds. With a stored 10:00:00 and now 10:05:00 the gap
+                // is 300, so a customUniqueTime of 600 leaves the row alone and one of 200 re-marks it.
+                if ((currentTimeInMiliSecond - eventTime) > AppConfig.getInstance().customUniqueTime) {
                     // Time window expired — update the record
                     ContentValues values = new ContentValues();
                     values.put("edate", currentDate);
@@ -997,11 +997,11 @@ class AgentDatabase {
                                 });
                     }
                     // The cache holds the date of the latest re-mark for this name.
-                    AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
                 }
-            } else if (AppConfig.getInstance().configMap.containsKey(event.eventName)) {
+            } else if (AppConfig.getInstance().uniqueEvents.containsKey(event.eventName)) {
                 // Event in config map but not in DB
-                AppConfig.getInstance().configMap.get(event.eventName);
+                AppConfig.getInstance().uniqueEvents.get(event.eventName);
 
                 if ((currentTimeInMiliSecond - cachedEventTime) > cachedWindow) {
                     // Window expired
@@ -1028,7 +1028,7 @@ class AgentDatabase {
                                         event.eventType
                                 });
                     }
-                    AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
                 } else {
                     // Within window — record but don't mark as unique
                     dbConn.getDatabase().execSQL(
@@ -1064,7 +1064,7 @@ class AgentDatabase {
                                 event.eventValue,
                                 event.eventType
                         });
-                AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
             }
             if (cursor != null) {
                 cursor.close();
@@ -1136,12 +1136,12 @@ class AgentDatabase {
                                         event.eventType
                                 });
                     }
-                    AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
                 }
-            } else if (AppConfig.getInstance().configMap.containsKey(event.eventName)) {
-                // configMap is keyed by event name alone and is written by all three unique
+            } else if (AppConfig.getInstance().uniqueEvents.containsKey(event.eventName)) {
+                // uniqueEvents is keyed by event name alone and is written by all three unique
                 // checks, so a name used in more than one table shares a single cached date.
-                String cachedDate = AppConfig.getInstance().configMap.get(event.eventName);
+                String cachedDate = AppConfig.getInstance().uniqueEvents.get(event.eventName);
                 // A cached date equal to today means the event has already counted today. The row
                 // is stored with status 0, so it is kept but not reported.
                 if (cachedDate.equals(currentDate)) {
@@ -1184,7 +1184,7 @@ class AgentDatabase {
                                         event.eventType
                                 });
                     }
-                    AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
                 }
             } else {
                 // New event — insert as unique
@@ -1203,7 +1203,7 @@ class AgentDatabase {
                                 event.eventValue,
                                 event.eventType
                         });
-                AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
             }
             if (cursor != null) {
                 cursor.close();
@@ -1275,10 +1275,10 @@ class AgentDatabase {
                                         event.eventType
                                 });
                     }
-                    AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
                 }
-            } else if (AppConfig.getInstance().configMap.containsKey(event.eventName)) {
-                String cachedDate = AppConfig.getInstance().configMap.get(event.eventName);
+            } else if (AppConfig.getInstance().uniqueEvents.containsKey(event.eventName)) {
+                String cachedDate = AppConfig.getInstance().uniqueEvents.get(event.eventName);
                 // Same cache rule as the daily check: a cached date equal to today stores the row
                 // with status 0.
                 if (cachedDate.equals(currentDate)) {
@@ -1320,7 +1320,7 @@ class AgentDatabase {
                                         event.eventType
                                 });
                     }
-                    AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
                 }
             } else {
                 // New event — insert as unique
@@ -1339,7 +1339,7 @@ class AgentDatabase {
                                 event.eventValue,
                                 event.eventType
                         });
-                AppConfig.getInstance().configMap.put(event.eventName, currentDate);
+                AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
             }
             if (cursor != null) {
                 cursor.close();

@@ -22,86 +22,86 @@ class AppConfig {
     private static AppConfig instance;
     private static String logTag = "Config";
     Context appContext;
-    Boolean isInit = false;
-    Boolean isDebug = false;
-    String appName = "";
-    String appPackage = "";
-    String appKey = "";
+    Boolean uninstallFlag = false;
+    Boolean deepLinkFlag = false;
+    String fcmToken = "";
+    String advertisingId = "";
+    String advertisingIdCheck = "";
     String versionCode;
     String userId = null;
-    int sdkVersion = 27;
+    int dbVersion = 27;
     String encodedAndroidId;
-    String googleAdId = null;
+    String appKey = null;
     /**
      * Stays "Organic" unless something assigns it. InstallReferrerHelper saves the referrer's utm
      * source to PrefsWriter, not to this field.
      */
-    String mediaSource = "Organic";
+    String channel = "Organic";
     String installReferrer = null;
-    Boolean isFirstRun;
-    String deepLink = "";
-    String campaignName = "";
-    long lastEventTime = -1;
-    long lastLogTime = -1;
+    Boolean optOut;
+    String installSource = "";
+    String installTime = "";
+    long installEpoch = -1;
+    long openTime = -1;
     long referrerClickTime = -1; // Playstore - click on link in seconds
     long installBeginTime = -1; // Playstore first download time in seconds
-    Boolean isReferrerSent = false;
-    long serverTime;
-    Boolean isUploading = false;
-    Boolean isLoggedIn = false;
-    String pushToken = "";
-    int lastErrorCode = -1;
-    String sessionToken = "";
-    int retryCount = -1;
-    String deviceToken = "";
-    int statusCode = -1;
-    int uploadCount = 0;
-    String countryCode = "";
+    Boolean calledBrowser = false;
+    long customUniqueTime;
+    Boolean isEventAlreadyFired = false;
+    Boolean isEventPermFired = false;
+    String assists = "";
+    int channelId = -1;
+    String clickId = "";
+    int campaignId = -1;
+    String campaignName = "";
+    int paid = -1;
+    int isFraud = 0;
+    String fingerprintId = "";
     String region = "";
-    String timezone = "";
-    Boolean enabled = true;
+    String channelName = "";
+    Boolean debugEnabled = true;
     /**
      * In seconds. SessionTracker multiplies it by 1000, so 30 gives a 30000 ms background timeout.
      */
     int sessionTimeout = 30;
-    String sessionNumber = "0";
+    String sessionId = "0";
     int eventCount = 0;
-    boolean isBackground = false;
-    Long installTime;
-    Long lastUpdateTime;
+    boolean fcmTokenSent = false;
+    Long latitude;
+    Long longitude;
     Long sessionStartTime;
-    int batchSize = 0;
-    int flushInterval = 0;
-    int maxRetries = 0;
-    int networkType = 0;
-    int pageCount = 0;
-    int logLevel = 0;
-    int dbVersion = 0;
-    boolean newUser;
-    boolean isTestMode = false;
+    int ecount = 0;
+    int ecountCounting = 0;
+    int ecountComputing = 0;
+    int ecountUnique = 0;
+    int ecountUniqueCustom = 0;
+    int ecountUniquePermanent = 0;
+    int eventCountRevenue = 0;
+    boolean reportLocationEnabled;
+    boolean isFirstLaunch = false;
 
     String primaryAppId = "YOUR_APP_ID_1";
     String secondaryAppId = "YOUR_APP_ID_2";
     String tertiaryAppId = "YOUR_APP_ID_3";
 
-    String referrerString = "";
+    String sdkShutdown = "";
 
     // Server paths
     String newUserPath = "/intf/a/1/new";
     String logPath = "/intf/a/1/log";
     String fcmTokenPath = "/intf/a/1/fcmtoken";
     String updateGaidPath = "/intf/a/1/updategaid";
-    String logServerUrl = "http://log2-stg.tracker.example";
+    String baseUrl = "http://log2-stg.tracker.example";
 
-    String serverResponse = "";
-    int responseCode = -1;
-    String errorMessage = "";
-    String lastUrl = "";
+    String baseUrlUpdate = "";
+    int reinstall = -1;
+    String logUploadUrl = "";
+    String regUploadUrl = "";
 
-    int retryInterval;
-    String lastActivity = "";
-    HashSet<String> uniqueSet = new HashSet<>();
-    HashMap<String, String> configMap = new HashMap<>();
+    int sdkStatus;
+    String previousVersionCode = "";
+    HashSet<String> blockedEvents = new HashSet<>();
+    HashMap<String, String> uniqueEvents = new HashMap<>();
 
     String userName = "";
     String mobile = "";
@@ -112,20 +112,20 @@ class AppConfig {
     TimingInfo activityInfo;
     ActivityFlow activityFlow;
     String appliedReferral = "";
-    // Stored in columns custom_one..custom_five; userAgent holds the client user id
-    String userAgent;
-    String deviceName;
-    String osVersion;
-    String screenSize;
-    String locale;
+    // Stored in columns custom_one..custom_five; customOne holds the client user id
+    String customOne;
+    String customTwo;
+    String customThree;
+    String customFour;
+    String customFive;
     String publisher;
     // The IMEI, when allowed and readable
-    String carrier;
+    String imei;
 
-    String installSource;
-    Long elapsedTime = 0L;
+    String deepLinkDataUrl;
+    Long lastFlushTime = 0L;
 
-    boolean isDisabled = false;
+    boolean locationAllowed = false;
 
     private AppConfig() {
     }
@@ -182,7 +182,7 @@ class AppConfig {
             TalvoNixLogger.logException(logTag, "getAppVersionCode Exception = ", e);
         }
         // Runs on both paths, so versionCode is "1" after a failed lookup.
-        versionCode = version;;
+        versionCode = version;
         return version;
     }
 

@@ -20,12 +20,12 @@ class AppInfoJson {
             jsonObject.put("versioncode", versionCode);
             jsonObject.put("channel", channel);
             jsonObject.put("sdkVersion", "4.1.13");
-            jsonObject.put("installSource",AppConfig.getInstance().deepLink);
-            jsonObject.put("installTime",AppConfig.getInstance().campaignName);
-            jsonObject.put("install_e",AppConfig.getInstance().lastEventTime);
+            jsonObject.put("installSource",AppConfig.getInstance().installSource);
+            jsonObject.put("installTime",AppConfig.getInstance().installTime);
+            jsonObject.put("install_e",AppConfig.getInstance().installEpoch);
             jsonObject.put("packageName",packageName);
-            jsonObject.put("reinstall",AppConfig.getInstance().responseCode);
-            jsonObject.put("updateapp",AppConfig.getInstance().lastActivity);
+            jsonObject.put("reinstall",AppConfig.getInstance().reinstall);
+            jsonObject.put("updateapp",AppConfig.getInstance().previousVersionCode);
 
         } catch (JSONException e) {
             TalvoNixLogger.logException(className, "Fail to create json", e);

@@ -128,7 +128,7 @@ public class DeepLinking extends Activity {
                     isSuccess = deepLink(context, dlpkgName, dlclassName, dlpdataurl);
                     if (isSuccess) {
                         onDeepLinkCount(context, openId, partnerId);
-                        AppConfig.getInstance().isDebug = true;
+                        AppConfig.getInstance().deepLinkFlag = true;
                         TalvoNixLogger.debug(TAG,"Reset Values Deferred Deeplink");
                         savePref.savePkgname("");
                         savePref.saveClassname("");
@@ -142,10 +142,10 @@ public class DeepLinking extends Activity {
 
                     try {
 
-                        Intent launchApp = ((Activity) this).getPackageManager().getLaunchIntentForPackage(((Activity) this).getPackageName());
+                        Intent launchApp = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
                         Intent launchdeeplink = new Intent(this, Class.forName(launchApp != null ? launchApp.getComponent().getClassName() : ""));
                         launchdeeplink.putExtra("TalvoNixDataUrl", dlpdataurl);
-                        ((Activity) this).startActivity(launchdeeplink);
+                        this.startActivity(launchdeeplink);
                     } catch (ClassNotFoundException e) {
                         TalvoNixLogger.error(TAG, "Launch Application Exception" + e.getException());
                         e.printStackTrace();

@@ -22,10 +22,10 @@ public class FIIDService extends FirebaseMessagingService {
     public void onNewToken(String refreshedToken) {
         super.onNewToken(refreshedToken);
         try {
-            AppConfig.getInstance().appName = refreshedToken;
+            AppConfig.getInstance().fcmToken = refreshedToken;
 
-            TalvoNixLogger.debug(TAG, "onTokenRefresh Refreshed token : " + AppConfig.getInstance().appName);
-            AppConfig.getInstance().isInit = true;
+            TalvoNixLogger.debug(TAG, "onTokenRefresh Refreshed token : " + AppConfig.getInstance().fcmToken);
+            AppConfig.getInstance().uninstallFlag = true;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         } catch (Exception fe) {
             fe.printStackTrace();
@@ -44,8 +44,8 @@ public class FIIDService extends FirebaseMessagingService {
         try {
 
             final String uid = AppConfig.getInstance().userId;
-            final String key = AppConfig.getInstance().googleAdId;
-            if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(AppConfig.getInstance().appName) && !AppConfig.getInstance().isBackground && !senfcmdata) {
+            final String key = AppConfig.getInstance().appKey;
+            if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && !senfcmdata) {
                 final JSONObject payload = new JSONObject();
                 payload.put("user", uid);
                 payload.put("token", token);
@@ -63,7 +63,7 @@ public class FIIDService extends FirebaseMessagingService {
                                 if (response.optBoolean("success")) {
                                     TalvoNixLogger.debug(TAG, "FCM Token uploaded");
                                     senfcmdata = true;
-                                    AppConfig.getInstance().isBackground = true;
+                                    AppConfig.getInstance().fcmTokenSent = true;
                                     AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     Thread.interrupted();
                                     SdkUtils.processSetChangeUrl(response);
@@ -76,7 +76,7 @@ public class FIIDService extends FirebaseMessagingService {
 
                                                     try {
                                                         Thread.sleep(fcmCountElse * 1000L);
-                                                        sendRegistrationToServer(AppConfig.getInstance().appName);
+                                                        sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                                                     } catch (InterruptedException ie) {
                                                         TalvoNixLogger.error(TAG, "sendRegistrationToServer: " + ie.getMessage());
                                                     }
@@ -100,12 +100,12 @@ public class FIIDService extends FirebaseMessagingService {
                         @Override
                         public void run() {
 
-                            if (!senfcmdata && !AppConfig.getInstance().isBackground) {
+                            if (!senfcmdata && !AppConfig.getInstance().fcmTokenSent) {
 
                                 while (!senfcmdata) {
                                     try {
                                         Thread.sleep(fcmCount * 1000L);
-                                        sendRegistrationToServer(AppConfig.getInstance().appName);
+                                        sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                                     } catch (InterruptedException ie) {
                                         TalvoNixLogger.error(TAG, "sendRegistrationToServer " + ie.getMessage());
                                     }

@@ -43,15 +43,15 @@ public class PAgent {
     }
 
     /**
-     * This is the rate limiter behind every flush. elapsedTime moves forward only when true is
+     * This is the rate limiter behind every flush. lastFlushTime moves forward only when true is
      * returned, so rejected calls never push the window later. The units are whatever the caller
-     * passes, and flush passes seconds. Example: with elapsedTime 1000 and saveTime 60, now 1059
-     * gives diff 59 and false; now 1060 gives true and sets elapsedTime to 1060.
+     * passes, and flush passes seconds. Example: with lastFlushTime 1000 and saveTime 60, now 1059
+     * gives diff 59 and false; now 1060 gives true and sets lastFlushTime to 1060.
      */
     public static boolean checkIfToFlush(Long now, int saveTime) {
-        Long diff = diffTime(now, AppConfig.getInstance().elapsedTime);
+        Long diff = diffTime(now, AppConfig.getInstance().lastFlushTime);
         if (diff >= saveTime) {
-            AppConfig.getInstance().elapsedTime = now;
+            AppConfig.getInstance().lastFlushTime = now;
             return true;
         } else {
             return false;
@@ -69,36 +69,36 @@ public class PAgent {
      * @param enabled true to enable debug logs
      */
     public static void setDebugEnabled(boolean enabled) {
-        (AppConfig.getInstance()).enabled = enabled;
+        AppConfig.getInstance().debugEnabled = enabled;
     }
 
     public static void setReportLocationEnabled(boolean enabled) {
-        (AppConfig.getInstance()).newUser = enabled;
+        AppConfig.getInstance().reportLocationEnabled = enabled;
     }
 
-    public static void setLocation(long time, long del) {
-        (AppConfig.getInstance()).lastUpdateTime = del;
-        (AppConfig.getInstance()).installTime = time;
+    public static void setLocation(long latitude, long longitude) {
+        AppConfig.getInstance().longitude = longitude;
+        AppConfig.getInstance().latitude = latitude;
     }
 
-    public static void setSessionTimeout(int paramInt) {
-        (AppConfig.getInstance()).sessionTimeout = paramInt;
+    public static void setSessionTimeout(int seconds) {
+        AppConfig.getInstance().sessionTimeout = seconds;
     }
 
     /**
      * OnCreate or OnResume of the first Activity of your application, this will get called, so the
      * sdk can manage tracking of sessions.
      *
-     * @param paramContext Application's context
+     * @param context Application's context
      * @param channel      the channel of your distribution
      * @param appkey       AppKey, Key is passed while initialise the Agent
      */
-    public static void init(Context paramContext, String appkey, String channel) {
+    public static void init(Context context, String appkey, String channel) {
         try {
-            if (paramContext == null) {
+            if (context == null) {
                 TalvoNixLogger.error(TAG, "Context Null");
             } else {
-                TalvoNixLogger.setContext(paramContext);
+                TalvoNixLogger.setContext(context);
                 SdkUtils.isRegistering = false;
                 // An empty key stops init after only the logger and the registering flag are set.
                 // No data is cleared and no service starts.
@@ -106,44 +106,44 @@ public class PAgent {
                     TalvoNixLogger.error(TAG, "AppKey can't be empty");
                     return;
                 }
-                SdkUtils.clearAllData(paramContext);
-                InstallReferrerHelper.getInstance().trackInstallReferrer(paramContext);
-                AppConfig.getInstance().googleAdId = appkey;
-                AppConfig.getInstance().mediaSource = channel;
+                SdkUtils.clearAllData(context);
+                InstallReferrerHelper.getInstance().trackInstallReferrer(context);
+                AppConfig.getInstance().appKey = appkey;
+                AppConfig.getInstance().channel = channel;
 
                 _AppKey = appkey;
 
                 TalvoNixLogger.verbose(TAG, "init, agentVersion=" + "4.1.13_10May21" + " appkey=" + appkey + ", channel=" + channel);
                 SdkUtils.updateSdkStatusCode();
-                (AppConfig.getInstance()).appContext = paramContext;
+                AppConfig.getInstance().appContext = context;
                 (AgentDatabase.getInstance()).loadConfig(AppConfig.getInstance());
-                SdkUtils.getInstallInfo(paramContext);
-                SdkUtils.getOpenTime(paramContext);
-                SdkUtils.fetchAdvertisingId(paramContext);
+                SdkUtils.getInstallInfo(context);
+                SdkUtils.getOpenTime(context);
+                SdkUtils.fetchAdvertisingId(context);
 
-                // While referrerString is "1", init stops here, so the lifecycle and user actions
+                // While sdkShutdown is "1", init stops here, so the lifecycle and user actions
                 // are never registered and nothing is flushed. Every tracking method below checks
                 // the same value and records nothing.
-                if (AppConfig.getInstance().referrerString.equals("1")) {
+                if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                     return;
                 }
 
                 // The token registration is sent only after onTokenRefresh has run, which sets
-                // isInit and stores the token in appName, and only when the app is not in the
+                // uninstallFlag and stores the token in fcmToken, and only when the app is not in the
                 // background.
-                if (!(AppConfig.getInstance()).isBackground && (AppConfig.getInstance()).isInit) {
-                    FIIDService.sendRegistrationToServer((AppConfig.getInstance()).appName);
+                if (!AppConfig.getInstance().fcmTokenSent && AppConfig.getInstance().uninstallFlag) {
+                    FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                 }
                 // agentService is kept so that setCurrentScreen and removeCurrentScreen can tell
                 // init got this far.
-                TransactionManager.init(paramContext, 10);
-                (agentService = TransactionManager.getInstance(paramContext, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
-                TransactionManager.getInstance(paramContext, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                TransactionManager.init(context, 10);
+                (agentService = TransactionManager.getInstance(context, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                 // For the primary and secondary app keys, flush only in test mode once a user id is set
                 if (_AppKey.equals(AppConfig.getInstance().primaryAppId) || _AppKey.equals(AppConfig.getInstance().secondaryAppId)) {
                     // The empty branch falls through to the flush below; every other case returns
                     // without flushing.
-                    if ((AppConfig.getInstance().isTestMode) && (!TextUtils.isEmpty(AppConfig.getInstance().userId))) {
+                    if ((AppConfig.getInstance().isFirstLaunch) && (!TextUtils.isEmpty(AppConfig.getInstance().userId))) {
                     } else {
                         TalvoNixLogger.verbose(TAG, "Flush Not Called");
                         return;
@@ -166,50 +166,50 @@ public class PAgent {
      * OnCreate or OnResume of the first Activity of your application, this will get called, so the
      * sdk can manage tracking of sessions.
      *
-     * @param paramContext Application's context
+     * @param context Application's context
      * @param channel      the channel of your distribution
      */
-    public static void init(Context paramContext, String channel) {
+    public static void init(Context context, String channel) {
         try {
-            if (paramContext == null) {
+            if (context == null) {
                 TalvoNixLogger.error(TAG, "Context Null");
             } else {
-                TalvoNixLogger.setContext(paramContext);
+                TalvoNixLogger.setContext(context);
                 SdkUtils.isRegistering =  false;
 
                  // An empty or null key stops init here, before any data is cleared or any service
                  // is started.
-                 if (TextUtils.isEmpty(_AppKey = PAgent.TalvonixGetKey(paramContext))) {
+                 if (TextUtils.isEmpty(_AppKey = PAgent.TalvonixGetKey(context))) {
                     TalvoNixLogger.error(TAG, "Appkey can't be empty");
                     return;
                 } else {
-                    SdkUtils.clearAllData(paramContext);
-                    InstallReferrerHelper.getInstance().trackInstallReferrer(paramContext);
-                    AppConfig.getInstance().googleAdId = _AppKey;
-                    AppConfig.getInstance().mediaSource = channel;
+                    SdkUtils.clearAllData(context);
+                    InstallReferrerHelper.getInstance().trackInstallReferrer(context);
+                    AppConfig.getInstance().appKey = _AppKey;
+                    AppConfig.getInstance().channel = channel;
                     TalvoNixLogger.verbose(TAG, "init, agentVersion=" + "4.1.13_10May21" + " appkey=" + _AppKey + ", channel=" + channel);
                     SdkUtils.updateSdkStatusCode();
-                    (AppConfig.getInstance()).appContext = paramContext;
+                    AppConfig.getInstance().appContext = context;
                     (AgentDatabase.getInstance()).loadConfig(AppConfig.getInstance());
-                    SdkUtils.getInstallInfo(paramContext);
-                    SdkUtils.getOpenTime(paramContext);
-                    SdkUtils.fetchAdvertisingId(paramContext);
+                    SdkUtils.getInstallInfo(context);
+                    SdkUtils.getOpenTime(context);
+                    SdkUtils.fetchAdvertisingId(context);
 
-                    if (AppConfig.getInstance().referrerString.equals("1")) {
+                    if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                         return;
                     }
 
-                    if (!(AppConfig.getInstance()).isBackground && (AppConfig.getInstance()).isInit) {
-                        FIIDService.sendRegistrationToServer((AppConfig.getInstance()).appName);
+                    if (!AppConfig.getInstance().fcmTokenSent && AppConfig.getInstance().uninstallFlag) {
+                        FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                     }
-                    TransactionManager.init(paramContext, 10);
-                    (agentService = TransactionManager.getInstance(paramContext, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
-                    TransactionManager.getInstance(paramContext, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                    TransactionManager.init(context, 10);
+                    (agentService = TransactionManager.getInstance(context, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                    TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                     // Same gate as the keyed init: for the primary and secondary keys, a flush
                     // happens only in test mode with a user id set. Any other key flushes straight
                     // away.
                     if (_AppKey.equals(AppConfig.getInstance().primaryAppId) || _AppKey.equals(AppConfig.getInstance().secondaryAppId)) {
-                        if ((AppConfig.getInstance().isTestMode) && (!TextUtils.isEmpty(AppConfig.getInstance().userId))) {
+                        if ((AppConfig.getInstance().isFirstLaunch) && (!TextUtils.isEmpty(AppConfig.getInstance().userId))) {
                             PAgent.flush();
                             return;
                         } else {
@@ -270,7 +270,7 @@ public class PAgent {
         // Stores a simple event ("se") without flushing; it goes out with the next flush that
         // passes the throttle. Exceptions are logged, not thrown.
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             }
             String name = eventName;
@@ -303,7 +303,7 @@ public class PAgent {
      * @param name Name of the event
      */
     public static void onSimpleEvent(String name) {
-        if (AppConfig.getInstance().referrerString.equals("1")) {
+        if (AppConfig.getInstance().sdkShutdown.equals("1")) {
             return;
         }
 
@@ -331,7 +331,7 @@ public class PAgent {
         // Custom event ("ce"). The map is converted with mapToJsonArray, and there is no flush
         // here.
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             }
             String eventName = name;
@@ -363,7 +363,7 @@ public class PAgent {
         // No eventType is set here, so the LogEvent keeps its own default. There is no flush
         // either.
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             }
             String eventName = name;
@@ -393,7 +393,7 @@ public class PAgent {
      * @param paramMaps
      */
     public static void onCountingEvent(String name, Map<String, String> paramMaps) {
-        if (AppConfig.getInstance().referrerString.equals("1")) {
+        if (AppConfig.getInstance().sdkShutdown.equals("1")) {
             return;
         }
 
@@ -415,7 +415,7 @@ public class PAgent {
         // The computing event ("cmpe") is stored and flushed in the same try, so a storage failure
         // also skips the flush.
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             } else {
                 String eventName = name;
@@ -454,7 +454,7 @@ public class PAgent {
     public static void onEvent(String name, Map<String, String> paramMaps, Boolean cmpe) {
         // Stored through addUniqueEvent with type "ue". The caller does the flush.
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             }
 
@@ -489,7 +489,7 @@ public class PAgent {
      * @param paramMaps
      */
     public static void onDailyUnique(String name, Map<String, String> paramMaps) {
-        if (AppConfig.getInstance().referrerString.equals("1")) {
+        if (AppConfig.getInstance().sdkShutdown.equals("1")) {
             return;
         }
 
@@ -514,7 +514,7 @@ public class PAgent {
         // Permanently unique event ("pue"), stored through addUniqueEventPer and flushed
         // right away.
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             }
 
@@ -551,7 +551,7 @@ public class PAgent {
     public static void onCustomUnique(String name, Map<String, String> paramMaps, long time) {
 
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             }
             // Converts hours to seconds, so 24 becomes 86400. The value is put on the shared
@@ -561,7 +561,7 @@ public class PAgent {
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId)) {
                 eventName = SdkUtils.normalizeKey(name);
             }
-            AppConfig.getInstance().serverTime = time;
+            AppConfig.getInstance().customUniqueTime = time;
             LogEvent logEvent = new LogEvent();
             logEvent.eventName = eventName;
             logEvent.startTime = System.currentTimeMillis();
@@ -591,7 +591,7 @@ public class PAgent {
         // Passes only the name and the current time. Which stored event gets updated is decided by
         // updateEvent.
         try {
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             } else {
                 (AgentDatabase.getInstance()).updateEvent(eventName, System.currentTimeMillis());
@@ -611,11 +611,11 @@ public class PAgent {
 
         // The throttle window is claimed only by a flush that passes the switch-off gate and the
         // context check. Every tracking method shares this one window.
-        if (!AppConfig.getInstance().referrerString.equals("1") && AppConfig.getInstance().appContext != null && PAgent.checkIfToFlush(System.currentTimeMillis() / 1000, USER_FLUSH_TIME)) {
+        if (!AppConfig.getInstance().sdkShutdown.equals("1") && AppConfig.getInstance().appContext != null && PAgent.checkIfToFlush(System.currentTimeMillis() / 1000, USER_FLUSH_TIME)) {
             Context context = AppConfig.getInstance().appContext;
 
 
-            if (AppConfig.getInstance().referrerString.equals("1")) {
+            if (AppConfig.getInstance().sdkShutdown.equals("1")) {
                 return;
             }
 
@@ -635,9 +635,9 @@ public class PAgent {
      * "com.example.MainActivity@1a2b" gives "MainActivity". Without an "@", indexOf returns -1 and
      * substring throws. onPause and onResume do not catch that.
      */
-    private static String getActivityName(Context paramContext) {
-        String context = paramContext.toString();
-        return context.substring(1 + context.lastIndexOf("."), context.indexOf("@"));
+    private static String getActivityName(Context context) {
+        String name = context.toString();
+        return name.substring(1 + name.lastIndexOf("."), name.indexOf("@"));
     }
 
     /**
@@ -655,11 +655,11 @@ public class PAgent {
 
     }
     public static void allowPermissionLocation(Context context, Boolean isLocationAllow) {
-        // Only true is ever written to isDisabled. Passing false leaves the earlier value in
+        // Only true is ever written to locationAllowed. Passing false leaves the earlier value in
         // place.
         if (isLocationAllow) {
             TalvoNixLogger.debug("Talvonix location ******* if", "Location if call ---- " + isLocationAllow);
-            AppConfig.getInstance().isDisabled = isLocationAllow;
+            AppConfig.getInstance().locationAllowed = isLocationAllow;
         } else {
             return;
         }
@@ -671,13 +671,13 @@ public class PAgent {
      * @param userId update agent with client user id
      */
     public static String setClientUserId(String userId) {
-        // A null or empty id returns "" and saves nothing. Otherwise the id is stored in userAgent
+        // A null or empty id returns "" and saves nothing. Otherwise the id is stored in customOne
         // and the config is saved.
         if(TextUtils.isEmpty(userId))
            userId =  "";
         else
         {
-            AppConfig.getInstance().userAgent = userId;
+            AppConfig.getInstance().customOne = userId;
             (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
         }
         return userId;
@@ -689,7 +689,7 @@ public class PAgent {
     public static String getUserId() {
         // Returns userId as stored, null included.
         String uid;
-        if ((uid = (AppConfig.getInstance()).userId) != null)
+        if ((uid = AppConfig.getInstance().userId) != null)
             return uid;
         else
             return null;
@@ -701,7 +701,7 @@ public class PAgent {
      *
      */
     public static void onRevenue(int amount) {
-        if (AppConfig.getInstance().referrerString.equals("1")) {
+        if (AppConfig.getInstance().sdkShutdown.equals("1")) {
             return;
         }
 
@@ -715,17 +715,17 @@ public class PAgent {
 
     /**
      * Tracks whether we opened the application from deeplingURI
-     * @param intent
+     * @param context
      */
-    public static void onDeepLink(Context intent)
+    public static void onDeepLink(Context context)
     {
         try {
 
               // The Context must be an Activity. Any other kind throws ClassCastException, which
               // the catch below logs.
-              Intent intent1 = ((Activity) intent).getIntent();
-            if (intent1 != null) {
-                String data = intent1.getDataString();
+              Intent intent = ((Activity) context).getIntent();
+            if (intent != null) {
+                String data = intent.getDataString();
                 TalvoNixLogger.verbose(TAG, "onDeepLink() = " + data);
                 LinkedHashMap eventParams = new LinkedHashMap();
                 String og_url_data = "";
@@ -801,7 +801,7 @@ public class PAgent {
     public static String getCampaignName(){
         String name = "";
         try {
-            name =  AppConfig.getInstance().deviceToken;
+            name =  AppConfig.getInstance().campaignName;
             TalvoNixLogger.debug(TAG, "getCampaignName, Campaign_name = " + name);
 
         } catch (Exception e) {
@@ -816,7 +816,7 @@ public class PAgent {
     public static int getCampaignId(){
         int CampaignId = -1;
         try {
-            CampaignId =  AppConfig.getInstance().retryCount;
+            CampaignId =  AppConfig.getInstance().campaignId;
             TalvoNixLogger.debug(TAG, "getCampaignId, Campaign_id = " + CampaignId);
 
         } catch (Exception e) {
@@ -831,7 +831,7 @@ public class PAgent {
     public static String getChanelName(){
         String name = "";
         try {
-            name =  AppConfig.getInstance().timezone;
+            name =  AppConfig.getInstance().channelName;
             TalvoNixLogger.debug(TAG, "getChanelName, chanel_name = " + name);
 
         } catch (Exception e) {
@@ -847,7 +847,7 @@ public class PAgent {
     public static int getchannelId(){
         int channelId = -1;
         try {
-            channelId =  AppConfig.getInstance().lastErrorCode;
+            channelId =  AppConfig.getInstance().channelId;
             TalvoNixLogger.debug(TAG, "getchannelId, channelId = " + channelId);
 
         } catch (Exception e) {
@@ -1073,10 +1073,10 @@ public class PAgent {
         partnerId = readPref.getPartner();
         campaignOpenId = readPref.getCampaign();
 
-        // A launch needs all three stored values to be non-empty and isDebug still false. The
-        // finally block below sets isDebug, so later calls skip.
+        // A launch needs all three stored values to be non-empty and deepLinkFlag still false. The
+        // finally block below sets deepLinkFlag, so later calls skip.
         if (!"".equals(packageName) && !"".equals(className) && !"".equals(dataurl)) {
-            if (!AppConfig.getInstance().isDebug) {
+            if (!AppConfig.getInstance().deepLinkFlag) {
 
 
                 Uri uri = Uri.parse(dataurl);
@@ -1100,10 +1100,10 @@ public class PAgent {
                 } catch (Exception e) {
                     TalvoNixLogger.error(TAG, "DeferredDeeplink = " + e.getMessage());
                 } finally {
-                    // This runs whatever happened above: isDebug is set and the stored package,
+                    // This runs whatever happened above: deepLinkFlag is set and the stored package,
                     // class and URL are cleared. A stored deferred link is therefore tried at most
                     // once.
-                    AppConfig.getInstance().isDebug = true;
+                    AppConfig.getInstance().deepLinkFlag = true;
                     TalvoNixLogger.verbose(TAG, "DeferredDeeplink finally");
                     prefs.savePkgname("");
                     prefs.saveClassname("");
@@ -1122,11 +1122,11 @@ public class PAgent {
             // No "_deferred" event is sent when the stored campaign id is empty.
             if (!"".equals(campaignOpenId))
             {
-                Map<String, String> tertiaryRevenue = new HashMap<String, String>();
-                tertiaryRevenue.put("campaignOpenId", campaignOpenId);
-                tertiaryRevenue.put("partnerId", partnerId);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("campaignOpenId", campaignOpenId);
+                params.put("partnerId", partnerId);
                 final String eventName = "_deferred";
-                PAgent.onEvent(eventName, tertiaryRevenue);
+                PAgent.onEvent(eventName, params);
             }
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "DeferredDeepLinkCount Exception = " + e.getMessage());
@@ -1143,13 +1143,13 @@ public class PAgent {
         try {
                 // Reads the "appkey" entry from the application's manifest meta-data. With no
                 // meta-data bundle, the NullPointerException is caught, "" is returned and _AppKey
-                // keeps its old value. A missing entry sets _AppKey and googleAdId to null and
+                // keeps its old value. A missing entry sets _AppKey and appKey to null and
                 // returns null.
                 appkey =  context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("appkey");
             TalvoNixLogger.verbose(TAG, "TalvonixGetKey Fetched Value = " +appkey);
             _AppKey = appkey;
             TalvoNixLogger.debug(TAG, "TalvonixGetKey Set Value = " + _AppKey);
-            AppConfig.getInstance().googleAdId = _AppKey;
+            AppConfig.getInstance().appKey = _AppKey;
         } catch (PackageManager.NameNotFoundException e) {
             TalvoNixLogger.error(TAG, "Failed to load meta-data, NameNotFound " + e.getMessage());
         } catch (NullPointerException e) {
@@ -1157,13 +1157,13 @@ public class PAgent {
         }
         return appkey;
     }
-    public static void setCurrentScreen(Context context, String message){
+    public static void setCurrentScreen(Context context, String screenName){
         try{
             // Both the instance kept by init and the static lifecycleTracker must exist; otherwise
             // only an error is logged. Exceptions here are swallowed without any log.
             if (agentService != null && TransactionManager.lifecycleTracker != null)
             {
-                TransactionManager.lifecycleTracker.onEvent(context, message );
+                TransactionManager.lifecycleTracker.onEvent(context, screenName );
                 return;
             }
             TalvoNixLogger.error(TAG, "Issue in LifeCycleTransaction Object Blank");
@@ -1171,12 +1171,12 @@ public class PAgent {
 
         }
     }
-    public static void removeCurrentScreen(Context context, String message){
+    public static void removeCurrentScreen(Context context, String screenName){
         try{
             // Same precondition as setCurrentScreen: init must have started the service.
             if (agentService != null && TransactionManager.lifecycleTracker != null)
             {
-                TransactionManager.lifecycleTracker.onMessage(context, message );
+                TransactionManager.lifecycleTracker.onMessage(context, screenName );
                 return;
             }
             TalvoNixLogger.error(TAG, "Issue in LifeCycleTransaction Remove Screen ");
@@ -1277,9 +1277,9 @@ public class PAgent {
      */
     public static String getDeeplinkUri(Context context) {
         // Mode 0 is Context.MODE_PRIVATE. The method returns null when no "data" entry was saved,
-        // and that null is also copied into installSource.
+        // and that null is also copied into deepLinkDataUrl.
         String dataurl = context.getSharedPreferences("MyPref", 0).getString("data", null); // 0 - for private mode
-        AppConfig.getInstance().installSource  = dataurl;
+        AppConfig.getInstance().deepLinkDataUrl  = dataurl;
         return dataurl;
     }
     public static void callOnStop(Activity activity){
@@ -1314,10 +1314,10 @@ public class PAgent {
     {
         try {
 
-            // The token goes into appName and isInit is set. init checks both before sending the
+            // The token goes into fcmToken and uninstallFlag is set. init checks both before sending the
             // registration.
-            AppConfig.getInstance().appName = token;
-            AppConfig.getInstance().isInit = true;
+            AppConfig.getInstance().fcmToken = token;
+            AppConfig.getInstance().uninstallFlag = true;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
         } catch (Exception e) {

@@ -52,18 +52,18 @@ public class PrefsWriter {
      * Campaign and partner use the short keys "c" and "p", matching ReferrerParams and
      * PrefsReader.
      */
-    public void saveCampaign(String newdlp) {
+    public void saveCampaign(String newcampaign) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("c", newdlp);
+        editor.putString("c", newcampaign);
         editor.commit();
-        TalvoNixLogger.verbose(logTag, "saveCampaign - Value = " + newdlp);
+        TalvoNixLogger.verbose(logTag, "saveCampaign - Value = " + newcampaign);
     }
 
-    public void savePartner(String newdlp) {
+    public void savePartner(String newpartner) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("p", newdlp);
+        editor.putString("p", newpartner);
         editor.commit();
-        TalvoNixLogger.verbose(logTag, "savePartner - Value = " + newdlp);
+        TalvoNixLogger.verbose(logTag, "savePartner - Value = " + newpartner);
     }
 
     /**
@@ -89,11 +89,11 @@ public class PrefsWriter {
     /**
      * Stored under "uid". PrefsReader has no getter for this key.
      */
-    public void saveTalvoNixUserId(String dbVersion) {
+    public void saveTalvoNixUserId(String userId) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("uid", dbVersion);
+        editor.putString("uid", userId);
         editor.commit();
-        TalvoNixLogger.verbose(logTag, "saveTalvoNixUserId - Value = " + dbVersion);
+        TalvoNixLogger.verbose(logTag, "saveTalvoNixUserId - Value = " + userId);
     }
 
     public void saveVersionCode(String code) {

@@ -98,7 +98,7 @@ public class ReferrerParams {
             jsonObj.put("anid", anid);
             // These three timings are read from AppConfig when toJson runs, not when the referrer
             // was parsed.
-            jsonObj.put("opentime", AppConfig.getInstance().lastLogTime);
+            jsonObj.put("opentime", AppConfig.getInstance().openTime);
             jsonObj.put("g_clicktime", AppConfig.getInstance().referrerClickTime);
             jsonObj.put("g_installstart", AppConfig.getInstance().installBeginTime);
         } catch (JSONException e) {

@@ -35,9 +35,9 @@ class RegisterUserTask extends BaseTask {
                             TalvoNixLogger.verbose(tag, "ServerResponse = "  + response);
                             TalvoNixLogger.debug(tag, "ServerStatuscode = " + status);
 
-                            // Both status branches set isTestMode to true and save the config.
+                            // Both status branches set isFirstLaunch to true and save the config.
                             if (status == 0) {
-                                AppConfig.getInstance().isTestMode = true;
+                                AppConfig.getInstance().isFirstLaunch = true;
                                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
                                 // Fields are read with opt*, so a missing key yields "" for
@@ -59,7 +59,7 @@ class RegisterUserTask extends BaseTask {
 
                                     String custom_one = response.optString("custom_one");
                                     // custom_two is a fixed value, not read from the response.
-                                    // UploadLogTask later replaces deviceName with the server's
+                                    // UploadLogTask later replaces customTwo with the server's
                                     // custom_two.
                                     String custom_two = "0,2,3,4";
                                     String custom_three = response.optString("custom_three");
@@ -85,27 +85,27 @@ class RegisterUserTask extends BaseTask {
                                     // received, including 0. When the key is absent they are set
                                     // to -1.
                                     if (response.has("channelId")){
-                                        AppConfig.getInstance().lastErrorCode = channelId;
+                                        AppConfig.getInstance().channelId = channelId;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
-                                        AppConfig.getInstance().lastErrorCode = -1;
+                                        AppConfig.getInstance().channelId = -1;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
 
                                     if (response.has("campaignId")){
-                                        AppConfig.getInstance().retryCount = campaignId;
+                                        AppConfig.getInstance().campaignId = campaignId;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
-                                        AppConfig.getInstance().retryCount = -1;
+                                        AppConfig.getInstance().campaignId = -1;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (response.has("paid")){
-                                        AppConfig.getInstance().statusCode = paid;
+                                        AppConfig.getInstance().paid = paid;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
-                                        AppConfig.getInstance().statusCode = -1;
+                                        AppConfig.getInstance().paid = -1;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
@@ -113,76 +113,76 @@ class RegisterUserTask extends BaseTask {
                                     // value to "". A response without a key therefore wipes the
                                     // earlier value.
                                     if (!TextUtils.isEmpty(clickId)) {
-                                        AppConfig.getInstance().sessionToken = clickId;
+                                        AppConfig.getInstance().clickId = clickId;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else {
-                                        AppConfig.getInstance().sessionToken = "";
+                                        AppConfig.getInstance().clickId = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(name)) {
-                                        AppConfig.getInstance().deviceToken = name;
+                                        AppConfig.getInstance().campaignName = name;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().deviceToken = "";
+                                        AppConfig.getInstance().campaignName = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_one)) {
-                                        AppConfig.getInstance().userAgent = custom_one;
+                                        AppConfig.getInstance().customOne = custom_one;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().userAgent = "";
+                                        AppConfig.getInstance().customOne = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_two)) {
-                                        AppConfig.getInstance().deviceName = custom_two;
+                                        AppConfig.getInstance().customTwo = custom_two;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().deviceName = "";
+                                        AppConfig.getInstance().customTwo = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_three)) {
-                                        AppConfig.getInstance().osVersion = custom_three;
+                                        AppConfig.getInstance().customThree = custom_three;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().osVersion = "";
+                                        AppConfig.getInstance().customThree = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_four)) {
-                                        AppConfig.getInstance().screenSize = custom_four;
+                                        AppConfig.getInstance().customFour = custom_four;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().screenSize = "";
+                                        AppConfig.getInstance().customFour = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(custom_five)) {
-                                        AppConfig.getInstance().locale = custom_five;
+                                        AppConfig.getInstance().customFive = custom_five;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().locale = "";
+                                        AppConfig.getInstance().customFive = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     // Unlike the other numeric fields, an absent isFraud falls
                                     // back to 0, not -1.
                                     if (response.has("isFraud")){
-                                        AppConfig.getInstance().uploadCount = isFraud;
+                                        AppConfig.getInstance().isFraud = isFraud;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
-                                        AppConfig.getInstance().uploadCount = 0;
+                                        AppConfig.getInstance().isFraud = 0;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(fingerprintId)) {
-                                        AppConfig.getInstance().countryCode = fingerprintId;
+                                        AppConfig.getInstance().fingerprintId = fingerprintId;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().countryCode = "";
+                                        AppConfig.getInstance().fingerprintId = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
@@ -195,37 +195,37 @@ class RegisterUserTask extends BaseTask {
                                     }
 
                                     if (response.has("reinstall")){
-                                        AppConfig.getInstance().responseCode = reinstall;
+                                        AppConfig.getInstance().reinstall = reinstall;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else{
-                                        AppConfig.getInstance().responseCode = -1;
+                                        AppConfig.getInstance().reinstall = -1;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(assists)) {
-                                        AppConfig.getInstance().pushToken = assists;
+                                        AppConfig.getInstance().assists = assists;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else  {
-                                        AppConfig.getInstance().pushToken = "";
+                                        AppConfig.getInstance().assists = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     if (!TextUtils.isEmpty(channel)) {
-                                        AppConfig.getInstance().timezone = channel;
+                                        AppConfig.getInstance().channelName = channel;
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     } else   {
-                                        AppConfig.getInstance().timezone = "";
+                                        AppConfig.getInstance().channelName = "";
                                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     }
 
                                     // The advertising id is fetched only when the server returned
-                                    // none. Sending it also requires a non-empty appPackage.
+                                    // none. Sending it also requires a non-empty advertisingId.
                                     if (TextUtils.isEmpty(advertisingId)) {
                                         SdkUtils.fetchAdvertisingId(context);
-                                        if (!TextUtils.isEmpty(AppConfig.getInstance().appPackage)) {
-                                            SdkUtils.sendGaidToServer(AppConfig.getInstance().appPackage);
+                                        if (!TextUtils.isEmpty(AppConfig.getInstance().advertisingId)) {
+                                            SdkUtils.sendGaidToServer(AppConfig.getInstance().advertisingId);
                                         } else {
-                                            TalvoNixLogger.debug(tag, "Register advertisingId Config is empty =" + AppConfig.getInstance().appPackage);
+                                            TalvoNixLogger.debug(tag, "Register advertisingId Config is empty =" + AppConfig.getInstance().advertisingId);
                                         }
                                     } else {
                                         TalvoNixLogger.debug(tag, "Register advertisingId is empty =" + advertisingId);
@@ -240,7 +240,7 @@ class RegisterUserTask extends BaseTask {
                             } else {
                                 SdkUtils.processSetChangeUrl(response);
                                 TalvoNixLogger.debug(tag, "Register Status Code not 0");
-                                AppConfig.getInstance().isTestMode = true;
+                                AppConfig.getInstance().isFirstLaunch = true;
                                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             }
                         }

@@ -106,19 +106,19 @@ static JSONObject createTimeJson() {
     return jsontime;
 }
 /**
- * The default base is an https host built from googleAdId. serverResponse replaces it only when it
+ * The default base is an https host built from appKey. baseUrlUpdate replaces it only when it
  * parses as an https URL with a non-empty host, so an empty or malformed stored value can never
  * redirect uploads.
  */
 public static String getBaseUrl() {
-    String b_url = "https://" + AppConfig.getInstance().googleAdId + ".talvonix.com";
-    if (TextUtils.isEmpty(AppConfig.getInstance().serverResponse)) {
+    String b_url = "https://" + AppConfig.getInstance().appKey + ".talvonix.com";
+    if (TextUtils.isEmpty(AppConfig.getInstance().baseUrlUpdate)) {
         TalvoNixLogger.debug(TAG, "Base_url_update is Empty");
-    } else if (!isHttpsUrl(AppConfig.getInstance().serverResponse)) {
+    } else if (!isHttpsUrl(AppConfig.getInstance().baseUrlUpdate)) {
         TalvoNixLogger.debug(TAG, "Base_url_update is not an https url");
     } else {
         TalvoNixLogger.debug(TAG, "Base_url_update is not Empty");
-        b_url = AppConfig.getInstance().serverResponse;
+        b_url = AppConfig.getInstance().baseUrlUpdate;
     }
     return b_url;
 }
@@ -139,9 +139,9 @@ private static boolean isHttpsUrl(String value) {
  * Otherwise the token is not sent and the callback is never called.
  */
 static void uploadFcmToken( final JSONObject fcmtoken, final ResponseCallback callback) {
-    TalvoNixLogger.error(TAG, "fcmUploadToken  = " + AppConfig.getInstance().isBackground);
+    TalvoNixLogger.error(TAG, "fcmUploadToken  = " + AppConfig.getInstance().fcmTokenSent);
     try {
-        if (!(AppConfig.getInstance().isBackground)) {
+        if (!(AppConfig.getInstance().fcmTokenSent)) {
             postJson(getBaseUrl() + AppConfig.getInstance().fcmTokenPath, fcmtoken, callback);
         } else {
             TalvoNixLogger.error(TAG, "sendFcmtrue == true");
@@ -189,11 +189,11 @@ static void registerUser(final Context context,final ResponseCallback callback) 
                     postJson(getBaseUrl() + AppConfig.getInstance().newUserPath, registerPayload, callback);
                     isRegistering = false;
                     try {
-                        if (AppConfig.getInstance().isInit == true) {
-                            TalvoNixLogger.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().isInit);
-                            FIIDService.sendRegistrationToServer(AppConfig.getInstance().appName);
+                        if (AppConfig.getInstance().uninstallFlag == true) {
+                            TalvoNixLogger.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().uninstallFlag);
+                            FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                         } else {
-                            TalvoNixLogger.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().isInit);
+                            TalvoNixLogger.debug(TAG, "registerUser uninstallFlag = " + AppConfig.getInstance().uninstallFlag);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -229,7 +229,7 @@ static void uploadLog(final Context context, final List<SessionData> sessions, f
     // must read appKey + "-" + eventName. eventList must not be null here, because size() is
     // called before the null check below.
     for (int i = 0; i < eventList.size(); i++) {
-        if (AppConfig.getInstance().uniqueSet.contains(appKey + "-" + eventList.get(i).eventName)) {
+        if (AppConfig.getInstance().blockedEvents.contains(appKey + "-" + eventList.get(i).eventName)) {
             eventList.remove(i);
             i--;
         }
@@ -289,7 +289,7 @@ private static void postJson(String url, JSONObject jsonObject, ResponseCallback
         TalvoNixLogger.debug(TAG, "upload - postJson = " + jsonObject.toString());
         // Identifiers travel in the query string and the event data in the gzipped body. The SDK
         // version literal here is sent with every request.
-        String params = "appkey=" + URLEncoder.encode(AppConfig.getInstance().googleAdId, "UTF-8") + "&sdkVersion=" + URLEncoder.encode("4.1.13", "UTF-8") + "&Appversion=" + URLEncoder.encode(AppConfig.getInstance().getAppVersion(), "UTF-8") + "&userid=" + URLEncoder.encode(AppConfig.getUserId(), "UTF-8") + "&deviceId=" + AppConfig.getInstance().getDeviceId();
+        String params = "appkey=" + URLEncoder.encode(AppConfig.getInstance().appKey, "UTF-8") + "&sdkVersion=" + URLEncoder.encode("4.1.13", "UTF-8") + "&Appversion=" + URLEncoder.encode(AppConfig.getInstance().getAppVersion(), "UTF-8") + "&userid=" + URLEncoder.encode(AppConfig.getUserId(), "UTF-8") + "&deviceId=" + AppConfig.getInstance().getDeviceId();
         URL httpUrl = new URL(url + "?" + params);
         urlConnection = (HttpURLConnection) httpUrl.openConnection();
         urlConnection.setRequestMethod("POST");
@@ -350,13 +350,13 @@ static String getAndroidId(Context context) {
     return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 }
 /**
- * Stores the IMEI in carrier only on API 26 to 28 and with READ_PHONE_STATE granted. Otherwise
- * carrier keeps its previous value.
+ * Stores the IMEI in imei only on API 26 to 28 and with READ_PHONE_STATE granted. Otherwise
+ * imei keeps its previous value.
  */
 public static void fetchImei(Context context) {
     if (hasPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
         String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei(0);
-        AppConfig.getInstance().carrier = imei;
+        AppConfig.getInstance().imei = imei;
     }
 }
 static String getDeviceModel() {
@@ -423,13 +423,13 @@ public static Location getLastKnownLocation(Context context) {
     return bestLocation;
 }
 /**
- * Reads location only when isDisabled is true. A null location throws inside the try and leaves
+ * Reads location only when locationAllowed is true. A null location throws inside the try and leaves
  * 0.0. Latitude, longitude and accuracy each query separately, so they can come from different
  * fixes.
  */
-public static double getLatitude2(Context context) {
+public static double getLatitude(Context context) {
     double lat = 0.0;
-    if (AppConfig.getInstance().isDisabled == true) {
+    if (AppConfig.getInstance().locationAllowed == true) {
         try {
             Double latidude = Double.valueOf(getLastKnownLocation(context).getLatitude());
             String mlatitude = String.valueOf(latidude);
@@ -442,9 +442,9 @@ public static double getLatitude2(Context context) {
     }
     return lat;
 }
-public static double getLongitude2(Context context) {
+public static double getLongitude(Context context) {
     double longitude = 0.0;
-    if (AppConfig.getInstance().isDisabled == true) {
+    if (AppConfig.getInstance().locationAllowed == true) {
         try {
             Double longi = Double.valueOf(getLastKnownLocation(context).getLongitude());
             String longValue = String.valueOf(longi);
@@ -459,7 +459,7 @@ public static double getLongitude2(Context context) {
 }
 public static double getLocationAccuracy(Context context) {
     double accuracy = 0.0;
-    if (AppConfig.getInstance().isDisabled == true) {
+    if (AppConfig.getInstance().locationAllowed == true) {
         try {
             float numAccuracy = getLastKnownLocation(context).getAccuracy();
             String accValue = String.valueOf(numAccuracy);
@@ -492,7 +492,7 @@ static volatile Boolean isRegistering = false;
 /**
  * AdvertisingIdClient blocks and throws when called on the main thread. Every failure is swallowed
  * and gives 0. It returns 1 only when limit-ad-tracking is on, and it also stores that flag in
- * isFirstRun.
+ * optOut.
  */
 public static int getOptOutStatus(final Context context) {
     int bool = 0;
@@ -500,8 +500,8 @@ public static int getOptOutStatus(final Context context) {
         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
         boolean optOutValue = adInfo.isLimitAdTrackingEnabled();
         TalvoNixLogger.error(TAG, ("getOptOut value = ") + optOutValue);
-        AppConfig.getInstance().isFirstRun = optOutValue;
-        if (AppConfig.getInstance().isFirstRun) {
+        AppConfig.getInstance().optOut = optOutValue;
+        if (AppConfig.getInstance().optOut) {
             bool = 1;
         }
     } catch (GooglePlayServicesNotAvailableException e) {
@@ -656,11 +656,11 @@ static String getCurrentTime() {
  * Uses the count of the last stored record whose eventName matches case-insensitively, plus one.
  * It returns 1 when nothing matches.
  */
-public static int getEventCount(String appName) {
+public static int getEventCount(String eventName) {
     int calculateCount = 0;
     List<LogEvent> metrics = AgentDatabase.getInstance().findAllEventCount();
     for (LogEvent metric : metrics) {
-        if (metric.eventName.equalsIgnoreCase(appName)) {
+        if (metric.eventName.equalsIgnoreCase(eventName)) {
             calculateCount = metric.count;
         }
     }
@@ -668,33 +668,27 @@ public static int getEventCount(String appName) {
     return calculateCount;
 }
 /**
- * advertisingId is filled from appPackage, where fetchAdvertisingId stores the fetched advertising
- * id.
+ * advertisingId is filled from AppConfig's advertisingId, where fetchAdvertisingId stores the
+ * fetched advertising id.
  */
 static DeviceIds buildUserInfo(Context context) {
     DeviceIds deviceIdInfo = new DeviceIds();
     deviceIdInfo.id = AppConfig.getInstance().userId;//userId
     deviceIdInfo.idfa = "";//iosId
-    deviceIdInfo.advertisingId = AppConfig.getInstance().appPackage;//advertisingId
+    deviceIdInfo.advertisingId = AppConfig.getInstance().advertisingId;//advertisingId
     deviceIdInfo.deviceId = getAndroidId(context);
-    deviceIdInfo.imei = AppConfig.getInstance().carrier;
-    deviceIdInfo.isFraud = AppConfig.getInstance().uploadCount;
-    deviceIdInfo.fingerprintId = AppConfig.getInstance().countryCode;
+    deviceIdInfo.imei = AppConfig.getInstance().imei;
+    deviceIdInfo.isFraud = AppConfig.getInstance().isFraud;
+    deviceIdInfo.fingerprintId = AppConfig.getInstance().fingerprintId;
     return deviceIdInfo;
 }
 static AppInfoJson buildAppInfo(Context context) {
     AppInfoJson appInfoJson = new AppInfoJson();
-    appInfoJson.appKey = AppConfig.getInstance().googleAdId;
+    appInfoJson.appKey = AppConfig.getInstance().appKey;
     appInfoJson.version = AppConfig.getInstance().getAppVersion();
     appInfoJson.versionCode = AppConfig.getInstance().getAppVersionCode(context);
-    appInfoJson.channel = AppConfig.getInstance().mediaSource;
-    String referrerstring = AppConfig.getInstance().deepLink;
-    String campaign = AppConfig.getInstance().campaignName;
-    long i_epoch = AppConfig.getInstance().lastEventTime;
+    appInfoJson.channel = AppConfig.getInstance().channel;
     appInfoJson.packageName = context.getPackageName();
-
-    int lang = AppConfig.getInstance().responseCode;
-    String device_id = AppConfig.getInstance().lastActivity;
     return appInfoJson;
 }
 static DeviceInfo buildDeviceInfo(Context context) {
@@ -709,8 +703,8 @@ static DeviceInfo buildDeviceInfo(Context context) {
     deviceJson.mcc = getMcc(context);
     deviceJson.mnc = getMnc(context);
     deviceJson.network = getNetworkType(context);
-    deviceJson.latitude = getLatitude2(context);
-    deviceJson.longitude = getLongitude2(context);
+    deviceJson.latitude = getLatitude(context);
+    deviceJson.longitude = getLongitude(context);
     deviceJson.accuracy = getLocationAccuracy(context);
     deviceJson.devDensity = getDeviceDensity(context);
     // Because getOptOutStatus and getUserAgent are called here, buildDeviceInfo reports optOut 0
@@ -721,33 +715,32 @@ static DeviceInfo buildDeviceInfo(Context context) {
 }
 static ConversionData buildCampaignInfo(Context context) {
     ConversionData campaignInfoJson = new ConversionData();
-    campaignInfoJson.channelId = AppConfig.getInstance().lastErrorCode;
-    campaignInfoJson.clickId = AppConfig.getInstance().sessionToken;
-    campaignInfoJson.id = AppConfig.getInstance().retryCount;
-    campaignInfoJson.name = AppConfig.getInstance().deviceToken;
-    campaignInfoJson.paid = AppConfig.getInstance().statusCode;
+    campaignInfoJson.channelId = AppConfig.getInstance().channelId;
+    campaignInfoJson.clickId = AppConfig.getInstance().clickId;
+    campaignInfoJson.id = AppConfig.getInstance().campaignId;
+    campaignInfoJson.name = AppConfig.getInstance().campaignName;
+    campaignInfoJson.paid = AppConfig.getInstance().paid;
     campaignInfoJson.result = "";
     campaignInfoJson.publisher = AppConfig.getInstance().publisher;
     campaignInfoJson.offlineId = "";
     campaignInfoJson.currency = "INR";
     campaignInfoJson.cost = 0;
     campaignInfoJson.attribution = "";
-    campaignInfoJson.assists = AppConfig.getInstance().pushToken;
+    campaignInfoJson.assists = AppConfig.getInstance().assists;
     return campaignInfoJson;
 }
 static CustomData buildMiscInfo(Context context) {
     CustomData customData = new CustomData();
-    customData.customOne = AppConfig.getInstance().userAgent;
-    customData.customTwo = AppConfig.getInstance().deviceName;
-    customData.customThree = AppConfig.getInstance().osVersion;
-    customData.customFour = AppConfig.getInstance().screenSize;
-    customData.customFive = AppConfig.getInstance().locale;
+    customData.customOne = AppConfig.getInstance().customOne;
+    customData.customTwo = AppConfig.getInstance().customTwo;
+    customData.customThree = AppConfig.getInstance().customThree;
+    customData.customFour = AppConfig.getInstance().customFour;
+    customData.customFive = AppConfig.getInstance().customFive;
     return customData;
 }
 static ReferrerParams buildReferrerInfo(Context context) {
     String referrerstring = AppConfig.getInstance().installReferrer;
     ReferrerParams referrerParams = new ReferrerParams(referrerstring);
-    long lastlog_epoch = AppConfig.getInstance().lastLogTime;
     return referrerParams;
 }
 /**
@@ -787,19 +780,19 @@ public static Map<String, String> parseQueryString(String query) {
     return map;
 }
 /**
- * Fills deepLink with the installer package name and campaignName with the APK file's modification
- * time, each only while still empty. An installer of null leaves deepLink untouched.
+ * Fills installSource with the installer package name and installTime with the APK file's modification
+ * time, each only while still empty. An installer of null leaves installSource untouched.
  */
 public static void getInstallInfo(Context context) {
     try {
-        if (TextUtils.isEmpty(AppConfig.getInstance().deepLink)) {
+        if (TextUtils.isEmpty(AppConfig.getInstance().installSource)) {
             String source = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             if (source != null) {
                 TalvoNixLogger.debug(TAG, "getInstallInfo - source != null");
-                AppConfig.getInstance().deepLink = source;
+                AppConfig.getInstance().installSource = source;
             }
         }
-        if (TextUtils.isEmpty(AppConfig.getInstance().campaignName) == true) {
+        if (TextUtils.isEmpty(AppConfig.getInstance().installTime) == true) {
             final PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = null;
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
@@ -808,12 +801,12 @@ public static void getInstallInfo(Context context) {
             DateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z",Locale.ENGLISH);
             df.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
             String formattedDate = df.format(new java.sql.Date(installed));
-            AppConfig.getInstance().campaignName = formattedDate;
+            AppConfig.getInstance().installTime = formattedDate;
             // Re-parsing the formatted text truncates to whole seconds. A modification time of
-            // …000,123 ms is stored in lastEventTime as …000,000.
-            Date date = (Date)df.parse(formattedDate);
+            // …000,123 ms is stored in installEpoch as …000,000.
+            Date date = df.parse(formattedDate);
             long epoch = date.getTime();
-            AppConfig.getInstance().lastEventTime  = epoch;
+            AppConfig.getInstance().installEpoch  = epoch;
             TalvoNixLogger.error(TAG,"getInstallInfo - Iepoch = " + epoch);
         }
     } catch (Exception e) {
@@ -821,25 +814,25 @@ public static void getInstallInfo(Context context) {
     }
 }
 /**
- * Runs once. isTestMode set to true marks that the open time was already recorded, and later calls
- * only log. lastLogTime holds epoch seconds cast to int, which fits while the value stays at or
+ * Runs once. isFirstLaunch set to true marks that the open time was already recorded, and later calls
+ * only log. openTime holds epoch seconds cast to int, which fits while the value stays at or
  * below 2,147,483,647.
  */
 public static void getOpenTime(Context context){
     try {
-        if (!AppConfig.getInstance().isTestMode) {
+        if (!AppConfig.getInstance().isFirstLaunch) {
             Calendar calendar = Calendar.getInstance();
             long tempTime = calendar.getTimeInMillis();
             int openTime = (int) (tempTime / 1000);
             long epochMillis = System.currentTimeMillis();
             long epochSeconds = epochMillis / 1000;
-            AppConfig.getInstance().lastLogTime = openTime;
+            AppConfig.getInstance().openTime = openTime;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
-            AppConfig.getInstance().isTestMode = true;
+            AppConfig.getInstance().isFirstLaunch = true;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         } else {
-            TalvoNixLogger.error(TAG, "getOpenTime - isfirstlaunch = " + AppConfig.getInstance().isTestMode);
+            TalvoNixLogger.error(TAG, "getOpenTime - isfirstlaunch = " + AppConfig.getInstance().isFirstLaunch);
         }
     }catch (Exception e){
         TalvoNixLogger.debug(TAG, ("getOpenTime Exception = ")+e.getMessage());
@@ -847,11 +840,11 @@ public static void getOpenTime(Context context){
 }
 /**
  * Wipes local state only when the package's version code differs from the one saved in
- * preferences. The previous saved code is kept in lastActivity before the database file and
+ * preferences. The previous saved code is kept in previousVersionCode before the database file and
  * preferences are removed.
  */
 public static void clearAllData(Context context) {
-    int dbdataverion = AppConfig.getInstance().sdkVersion;
+    int dbdataverion = AppConfig.getInstance().dbVersion;
     TalvoNixLogger.debug(TAG, "clearAllData - dbdataversion = " + dbdataverion);
     PrefsReader prefsReader = new PrefsReader(context);
     PrefsWriter prefsWriter = new PrefsWriter(context);
@@ -863,34 +856,34 @@ public static void clearAllData(Context context) {
     versionCode = AppConfig.getInstance().getAppVersionCode(context);//PackageVersionCode
     if(!versionCode.equals(currentVersion)) {
         TalvoNixLogger.debug(TAG, "Database clear = " +dataresd);
-        AppConfig.getInstance().lastActivity= currentVersion;
+        AppConfig.getInstance().previousVersionCode= currentVersion;
         prefsWriter.saveVersionCode(versionCode);
         context.deleteDatabase("PepperAgent.db");
         prefsWriter.clear();
-        prefsWriter.saveDbVersion(AppConfig.getInstance().sdkVersion);
+        prefsWriter.saveDbVersion(AppConfig.getInstance().dbVersion);
     }
 }
 /**
- * A null status is stored as 0. Either way the config is saved, and referrerString is then derived
+ * A null status is stored as 0. Either way the config is saved, and sdkShutdown is then derived
  * from the new value.
  */
 public static int setSdkStatus(Integer val) {
     if (val != null) {
-        AppConfig.getInstance().retryInterval = val;
+        AppConfig.getInstance().sdkStatus = val;
         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         updateSdkStatusCode();
     } else {
-        AppConfig.getInstance().retryInterval = 0;
+        AppConfig.getInstance().sdkStatus = 0;
         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         updateSdkStatusCode();
     }
-    return AppConfig.getInstance().retryInterval;
+    return AppConfig.getInstance().sdkStatus;
 }
 public static void updateSdkStatusCode() {
-    int sdkStatusCode = AppConfig.getInstance().retryInterval;
+    int sdkStatusCode = AppConfig.getInstance().sdkStatus;
     AppConfig.toBinary(sdkStatusCode);
-    // referrerString holds the string form of AppConfig.getBit(sdkStatusCode, 7).
-    AppConfig.getInstance().referrerString = String.valueOf(AppConfig.getBit(sdkStatusCode, 7));
+    // sdkShutdown holds the string form of AppConfig.getBit(sdkStatusCode, 7).
+    AppConfig.getInstance().sdkShutdown = String.valueOf(AppConfig.getBit(sdkStatusCode, 7));
     AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 }
 /**
@@ -989,13 +982,13 @@ public static void scheduleJobService(Context context) {
     }
 }
 /**
- * Fetches the advertising id only while appPackage is empty, trying once more on failure and
- * falling back to "0". onPostExecute runs on the main thread and stores the result in appPackage.
+ * Fetches the advertising id only while advertisingId is empty, trying once more on failure and
+ * falling back to "0". onPostExecute runs on the main thread and stores the result in advertisingId.
  * If no userId exists yet and the install referrer has arrived, it triggers registration again.
  */
 public static void fetchAdvertisingId(final Context context) {
     TalvoNixLogger.verbose(TAG, "getGoogleAdvertisingtID start");
-    if (TextUtils.isEmpty(AppConfig.getInstance().appPackage)) {
+    if (TextUtils.isEmpty(AppConfig.getInstance().advertisingId)) {
         TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID - advertisingID is Empty");
         class GetAdvertisingId extends AsyncTask<Void, Void, String> {
             @Override
@@ -1036,8 +1029,8 @@ public static void fetchAdvertisingId(final Context context) {
             }
             @Override
             protected void onPostExecute(String advertId) {
-                AppConfig.getInstance().appPackage = advertId;
-                TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID onPostExecute advertisingID = " + AppConfig.getInstance().appPackage);
+                AppConfig.getInstance().advertisingId = advertId;
+                TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID onPostExecute advertisingID = " + AppConfig.getInstance().advertisingId);
                 TalvoNixLogger.verbose(TAG, "getGoogleAdvertisingtID advertId = " + advertId);
                 if (TextUtils.isEmpty(AppConfig.getInstance().userId)) {
                     if (TransactionManager.getInstance(context, 10).isInstallReferrerReceived()) {
@@ -1052,13 +1045,13 @@ public static void fetchAdvertisingId(final Context context) {
     };
 }
 /**
- * The same fetch, stored in appKey and only while appKey is empty. Once a user is registered and
- * the new id differs from appPackage, appPackage adopts it, the change is sent to the server, and
+ * The same fetch, stored in advertisingIdCheck and only while advertisingIdCheck is empty. Once a user is registered and
+ * the new id differs from advertisingId, advertisingId adopts it, the change is sent to the server, and
  * the config is saved.
  */
 public static void refreshAdvertisingId(final Context context) {
     TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID Start");
-    if (TextUtils.isEmpty(AppConfig.getInstance().appKey)) {
+    if (TextUtils.isEmpty(AppConfig.getInstance().advertisingIdCheck)) {
         TalvoNixLogger.debug(TAG, "getGoogleAdvertisingtID advertisingID is Empty");
         class GetAdvertisingIt extends AsyncTask<Void, Void, String> {
             @Override
@@ -1100,13 +1093,13 @@ public static void refreshAdvertisingId(final Context context) {
             @Override
             protected void onPostExecute(String advertId) {
                 TalvoNixLogger.verbose(TAG, "getGoogleAdvertisingtIDChk advertId = " + advertId);
-                AppConfig.getInstance().appKey = advertId;
+                AppConfig.getInstance().advertisingIdCheck = advertId;
                 if (!TextUtils.isEmpty(AppConfig.getInstance().userId)) {
-                    if (AppConfig.getInstance().appKey.equals(AppConfig.getInstance().appPackage)) {
+                    if (AppConfig.getInstance().advertisingIdCheck.equals(AppConfig.getInstance().advertisingId)) {
                         TalvoNixLogger.error(TAG, "getGoogleAdvertisingtIDChk onPostExecuteBoth - Same advertisingID");
                     } else {
                         TalvoNixLogger.error(TAG, "getGoogleAdvertisingtIDChk onPostExecute - Different advertisingID");
-                        AppConfig.getInstance().appPackage = AppConfig.getInstance().appKey;
+                        AppConfig.getInstance().advertisingId = AppConfig.getInstance().advertisingIdCheck;
                         sendGaidToServer(advertId);
                         AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                     }
@@ -1118,19 +1111,19 @@ public static void refreshAdvertisingId(final Context context) {
     };
 }
 /**
- * Sends only when userId, googleAdId and appPackage are all non-empty. Both the missing-field path
+ * Sends only when userId, appKey and advertisingId are all non-empty. Both the missing-field path
  * and the failed-upload path retry after 30 s with no retry limit. Each retry creates a new Timer
  * and its own thread.
  */
-static void sendGaidToServer(String gddId) {
+static void sendGaidToServer(String gaid) {
     try {
         final String userId =  AppConfig.getInstance().userId;
-        final String appKey =  AppConfig.getInstance().googleAdId;
-        final String advertisingId =  AppConfig.getInstance().appPackage;
+        final String appKey =  AppConfig.getInstance().appKey;
+        final String advertisingId =  AppConfig.getInstance().advertisingId;
         if(!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(advertisingId))  {
             final JSONObject postPayload = new JSONObject();
             postPayload.put("user", userId);//userId
-            postPayload.put("gaid", gddId);//gaid
+            postPayload.put("gaid", gaid);//gaid
             postPayload.put("appkey", appKey);//appkey
             postPayload.put("version", AppConfig.getInstance().getAppVersion());//appVersion
             postPayload.put("versioncode", AppConfig.getInstance().versionCode);//versioncode
@@ -1156,7 +1149,7 @@ static void sendGaidToServer(String gddId) {
                                     @Override
                                     public void run() {
                                         sGaidtimer.cancel();
-                                        sendGaidToServer(AppConfig.getInstance().appPackage);
+                                        sendGaidToServer(AppConfig.getInstance().advertisingId);
                                         TalvoNixLogger.error(TAG, "sendGaidToServer - GAID upload failed");
                                     }
                                 }, 30 * 1000);
@@ -1174,7 +1167,7 @@ static void sendGaidToServer(String gddId) {
                 public void run() {
                     sGaidtimer.cancel();
                     SdkUtils.fetchAdvertisingId(AppConfig.getInstance().appContext);
-                    sendGaidToServer(AppConfig.getInstance().appPackage);
+                    sendGaidToServer(AppConfig.getInstance().advertisingId);
                     TalvoNixLogger.debug(TAG, "sendGaidToServer - GAID upload failed");
                 }
             }, 30 * 1000);
@@ -1206,12 +1199,12 @@ public static void processSetChangeUrl(JSONObject response) {
                             String log_upload_url1 = result[1];
                             // The stored value is only used as a base URL once getBaseUrl confirms
                             // it is an https URL with a host. Otherwise the default host is used.
-                            AppConfig.getInstance().serverResponse = log_upload_url1;
+                            AppConfig.getInstance().baseUrlUpdate = log_upload_url1;
                             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
-                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base url = " + AppConfig.getInstance().logServerUrl);
-                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base_url_update = " + AppConfig.getInstance().serverResponse);
-                        } else if (TextUtils.isEmpty(AppConfig.getInstance().serverResponse)) {
-                            AppConfig.getInstance().serverResponse = AppConfig.getInstance().logServerUrl;
+                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base url = " + AppConfig.getInstance().baseUrl);
+                            TalvoNixLogger.verbose(TAG, "processSetChangeUrl -  Base_url_update = " + AppConfig.getInstance().baseUrlUpdate);
+                        } else if (TextUtils.isEmpty(AppConfig.getInstance().baseUrlUpdate)) {
+                            AppConfig.getInstance().baseUrlUpdate = AppConfig.getInstance().baseUrl;
                             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                         };
                         if ("sdkstatus".equals(result[0])) {
@@ -1226,15 +1219,15 @@ public static void processSetChangeUrl(JSONObject response) {
                                 setSdkStatus(sdkStatus);
                             }
                         }
-                        // Entries are trimmed and added to uniqueSet with no duplicates. uploadLog
+                        // Entries are trimmed and added to blockedEvents with no duplicates. uploadLog
                         // only drops an event whose appKey + "-" + eventName matches an entry
                         // exactly, so an entry has an effect only if it has that form.
                         if ("blockEvent".equals(result[0])) {
                             TalvoNixLogger.debug(TAG, "processSetChangeUrl - blockEvent =" + result[1]);
                             String events[] = result[1].toString().split(",");
                             for (int j =0; j < events.length; j++){
-                                if (!AppConfig.getInstance().uniqueSet.contains(events[j].trim())) {
-                                    AppConfig.getInstance().uniqueSet.add(events[j].trim());
+                                if (!AppConfig.getInstance().blockedEvents.contains(events[j].trim())) {
+                                    AppConfig.getInstance().blockedEvents.add(events[j].trim());
                                 }
                             }
                         };

@@ -109,9 +109,9 @@ class SessionTracker extends BaseTask {
      */
     private void createNewSession() {
         SessionData session = new SessionData();
-        // Reuses sessionNumber as it is. Nothing here advances it, so consecutive sessions get the
+        // Reuses sessionId as it is. Nothing here advances it, so consecutive sessions get the
         // same ID unless it is changed elsewhere.
-        session.sessionId = AppConfig.getInstance().sessionNumber;
+        session.sessionId = AppConfig.getInstance().sessionId;
         // endMillis starts equal to the creation time.
         session.endMillis = System.currentTimeMillis();
         session.startMillis = session.endMillis;

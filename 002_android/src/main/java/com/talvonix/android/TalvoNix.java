@@ -38,13 +38,13 @@ public class TalvoNix {
     PrefsReader readPref;
 
     /**
-     * The token is stored and persisted with isInit set, and a later foreground init sends it
+     * The token is stored and persisted with uninstallFlag set, and a later foreground init sends it
      * through FIIDService.
      */
-    public static void onTokenRefresh(String DeviceToken) {
+    public static void onTokenRefresh(String token) {
         try {
-            AppConfig.getInstance().appName = DeviceToken;
-            AppConfig.getInstance().isInit = true;
+            AppConfig.getInstance().fcmToken = token;
+            AppConfig.getInstance().uninstallFlag = true;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         } catch (Exception e) {
             TalvoNixLogger.debug(TAG, "Exception thrown in pagent onTokenRefresh()", e);
@@ -55,18 +55,17 @@ public class TalvoNix {
      * Both arguments are unboxed, so a null Long throws NullPointerException.
      */
     public static Long diffTime(Long en, Long st) {
-        Long dif = en - st;
-        return dif;
+        return en - st;
     }
 
     /**
-     * This is not a pure check. When it returns true it also moves elapsedTime to cTime, so the
+     * This is not a pure check. When it returns true it also moves lastFlushTime to cTime, so the
      * next window starts from this call. cTime and flush_time must use the same unit as
-     * elapsedTime, which is seconds in flush().
+     * lastFlushTime, which is seconds in flush().
      */
     public static boolean checkIfToFlush(Long cTime, int flush_time) {
-        if (diffTime(cTime, AppConfig.getInstance().elapsedTime) >= flush_time) {
-            AppConfig.getInstance().elapsedTime = cTime;
+        if (diffTime(cTime, AppConfig.getInstance().lastFlushTime) >= flush_time) {
+            AppConfig.getInstance().lastFlushTime = cTime;
             return true;
         }
         return false;
@@ -80,16 +79,16 @@ public class TalvoNix {
     }
 
     public static void setDebugEnabled(boolean enabled) {
-        AppConfig.getInstance().enabled = enabled;
+        AppConfig.getInstance().debugEnabled = enabled;
     }
 
-    public static void setReportLocationEnabled(boolean isRepeatUser) {
-        AppConfig.getInstance().newUser = isRepeatUser;
+    public static void setReportLocationEnabled(boolean enabled) {
+        AppConfig.getInstance().reportLocationEnabled = enabled;
     }
 
-    public static void setLocation(long getLastUpdateTime, long installTime) {
-        AppConfig.getInstance().lastUpdateTime = installTime;
-        AppConfig.getInstance().installTime = getLastUpdateTime;
+    public static void setLocation(long latitude, long longitude) {
+        AppConfig.getInstance().longitude = longitude;
+        AppConfig.getInstance().latitude = latitude;
     }
 
     public static void setSessionTimeout(int seconds) {
@@ -100,18 +99,18 @@ public class TalvoNix {
      * Initializes the TalvoNix.
      *
      * @param context           application context
-     * @param accountId         app key
-     * @param mediaSource       channel
+     * @param appKey            app key
+     * @param channel           channel
      */
 
-    public static void init(Context context, String accountId, String mediaSource) {
+    public static void init(Context context, String appKey, String channel) {
         if (context != null) {
             try {
                 TalvoNixLogger.setContext(context);
                 // This is reset before the key check, so even an init rejected for an empty key
                 // leaves it false.
                 SdkUtils.isRegistering = false;
-                if (TextUtils.isEmpty(accountId)) {
+                if (TextUtils.isEmpty(appKey)) {
                     TalvoNixLogger.error(TAG, "AppKey can't be empty");
                     return;
                 }
@@ -119,13 +118,13 @@ public class TalvoNix {
                 // loaded below.
                 SdkUtils.clearAllData(context);
                 InstallReferrerHelper.getInstance().trackInstallReferrer(context);
-                AppConfig.getInstance().googleAdId = accountId;
-                AppConfig.getInstance().mediaSource = mediaSource;
-                _AppKey = accountId;
+                AppConfig.getInstance().appKey = appKey;
+                AppConfig.getInstance().channel = channel;
+                _AppKey = appKey;
                 TalvoNixLogger.verbose(TAG, "init, agentVersion="
                         + "4.1.13_10May21"
                         + " appkey=" + _AppKey + ", channel="
-                        + mediaSource);
+                        + channel);
                 SdkUtils.refreshAdvertisingId(context);
                 // appContext must be set before the flush below, because flush reads it and only
                 // logs an error when it is null.
@@ -134,13 +133,13 @@ public class TalvoNix {
                 SdkUtils.getInstallInfo(context);
                 SdkUtils.getOpenTime(context);
                 SdkUtils.fetchAdvertisingId(context);
-                // referrerString "1" turns off init's registration and upload steps, and every
-                // event entry point checks the same gate. referrerString must be non-null here.
-                if (!AppConfig.getInstance().referrerString.equals("1")) {
-                    if ((!AppConfig.getInstance().isBackground)  && AppConfig.getInstance().isInit) {
-                        // onTokenRefresh sets isInit, so a foreground init after a token refresh
+                // sdkShutdown "1" turns off init's registration and upload steps, and every
+                // event entry point checks the same gate. sdkShutdown must be non-null here.
+                if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
+                    if ((!AppConfig.getInstance().fcmTokenSent)  && AppConfig.getInstance().uninstallFlag) {
+                        // onTokenRefresh sets uninstallFlag, so a foreground init after a token refresh
                         // resends the stored token.
-                        FIIDService.sendRegistrationToServer(AppConfig.getInstance().appName);
+                        FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                     }
                     // init must run before getInstance. The agentService stored here is what
                     // setCurrentScreen and removeCurrentScreen require to be non-null.
@@ -153,7 +152,7 @@ public class TalvoNix {
                     // userId.
                     if (!(_AppKey.equals(AppConfig.getInstance().primaryAppId) ||
                             _AppKey.equals(AppConfig.getInstance().secondaryAppId))
-                            || (AppConfig.getInstance().isTestMode &&
+                            || (AppConfig.getInstance().isFirstLaunch &&
                             !TextUtils.isEmpty(AppConfig.getInstance().userId))) {
                         flush();
                     } else {
@@ -174,7 +173,7 @@ public class TalvoNix {
 
     /**
      * This does the same steps as the three-argument init, but takes the key from the manifest
-     * meta-data "appkey". TalvonixGetKey also sets _AppKey and googleAdId itself.
+     * meta-data "appkey". TalvonixGetKey also sets _AppKey and appKey itself.
      */
     public static void init(Context context, String channel) {
         if (context != null) {
@@ -188,8 +187,8 @@ public class TalvoNix {
                 }
                 SdkUtils.clearAllData(context);
                 InstallReferrerHelper.getInstance().trackInstallReferrer(context);
-                AppConfig.getInstance().googleAdId = _AppKey;
-                AppConfig.getInstance().mediaSource = channel;
+                AppConfig.getInstance().appKey = _AppKey;
+                AppConfig.getInstance().channel = channel;
                 TalvoNixLogger.verbose(TAG, "init, agentVersion="
                         + "4.1.13_10May21"
                         + " appkey=" + _AppKey + ", channel="
@@ -200,9 +199,9 @@ public class TalvoNix {
                 SdkUtils.getInstallInfo(context);
                 SdkUtils.getOpenTime(context);
                 SdkUtils.fetchAdvertisingId(context);
-                if (!AppConfig.getInstance().referrerString.equals("1")) {
-                    if ((!AppConfig.getInstance().isBackground) && AppConfig.getInstance().isInit) {
-                        FIIDService.sendRegistrationToServer(AppConfig.getInstance().appName);
+                if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
+                    if ((!AppConfig.getInstance().fcmTokenSent) && AppConfig.getInstance().uninstallFlag) {
+                        FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                     }
                     TransactionManager.init(context, 10);
                     agentService = TransactionManager.getInstance(context, 10);
@@ -210,7 +209,7 @@ public class TalvoNix {
                     TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                     if (!(_AppKey.equals(AppConfig.getInstance().primaryAppId) ||
                             _AppKey.equals(AppConfig.getInstance().secondaryAppId))
-                            || (AppConfig.getInstance().isTestMode &&
+                            || (AppConfig.getInstance().isFirstLaunch &&
                             !TextUtils.isEmpty(AppConfig.getInstance().userId))) {
                         flush();
                     } else {
@@ -276,7 +275,7 @@ public class TalvoNix {
      */
     public static void onEvent(String event) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 String eventName;
                 // Event names are normalized only when the app key equals tertiaryAppId. Other
                 // keys store the name exactly as passed.
@@ -315,9 +314,9 @@ public class TalvoNix {
      * @param event Event Name
      */
     public static void onSimpleEvent(String event) {
-        // Unlike onEvent, this has no try block, so a failure reading referrerString propagates to
+        // Unlike onEvent, this has no try block, so a failure reading sdkShutdown propagates to
         // the caller.
-        if (!AppConfig.getInstance().referrerString.equals("1")) {
+        if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                 onEvent(SdkUtils.normalizeKey(event));
             else
@@ -330,7 +329,7 @@ public class TalvoNix {
 
     public static void onEvent(String event, Map<String, String> keyvalue) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 String eventName;
                 if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                     eventName = SdkUtils.normalizeKey(event);
@@ -363,7 +362,7 @@ public class TalvoNix {
      */
     public static void onRevenueEvent(String event, Map<String, String> keyvalue) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 String eventName;
                 if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                     eventName = SdkUtils.normalizeKey(event);
@@ -389,7 +388,7 @@ public class TalvoNix {
     }
 
     public static void onCountingEvent(String event, Map<String, String> keyvalue) {
-        if (!AppConfig.getInstance().referrerString.equals("1")) {
+        if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                 onEvent(SdkUtils.normalizeKey(event), keyvalue);
             else
@@ -401,7 +400,7 @@ public class TalvoNix {
 
     public static void onComputingEvent(String event, Map<String, String> keyvalue) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 String eventName;
                 if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                     eventName = SdkUtils.normalizeKey(event);
@@ -436,7 +435,7 @@ public class TalvoNix {
     public static void onEvent(String event,
                                Map<String, String> keyvalue, Boolean atomic) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 String eventName;
                 if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                     eventName = SdkUtils.normalizeKey(event);
@@ -464,7 +463,7 @@ public class TalvoNix {
 
     public static void onDailyUnique(String event,
                                      Map<String, String> keyvalue) {
-        if (!AppConfig.getInstance().referrerString.equals("1")) {
+        if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
             if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                 onEvent(SdkUtils.normalizeKey(event), keyvalue, true);
             else
@@ -476,7 +475,7 @@ public class TalvoNix {
     public static void onPermanentUnique(String event,
                                          Map<String, String> keyvalue) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 String eventName;
                 if (_AppKey.equals(AppConfig.getInstance().tertiaryAppId))
                     eventName = SdkUtils.normalizeKey(event);
@@ -508,7 +507,7 @@ public class TalvoNix {
     public static void onCustomUnique(String event,
                                       Map<String, String> keyvalue, long hours) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 long actualTime = 0;
                 // hours is converted to seconds. For example, 24 hours gives 86400, and 0 gives 0.
                 actualTime = (hours * 60 * 60);
@@ -520,7 +519,7 @@ public class TalvoNix {
     
                 // The window is stored on AppConfig before saveConfig below, so it is persisted
                 // along with this event.
-                AppConfig.getInstance().serverTime = actualTime;
+                AppConfig.getInstance().customUniqueTime = actualTime;
                 LogEvent log = new LogEvent();
                 log.eventName = eventName;
                 log.startTime = System.currentTimeMillis();
@@ -548,7 +547,7 @@ public class TalvoNix {
      */
     public static void onEventEnd(String event) {
         try {
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 // The event is matched by the name as passed, with no normalization for
                 // tertiaryAppId.
                 AgentDatabase.getInstance().updateEvent(event, System.currentTimeMillis());
@@ -565,13 +564,13 @@ public class TalvoNix {
      */
     public static void flush() {
         // Uploads are throttled to one request per USER_FLUSH_TIME seconds. The time is taken in
-        // whole seconds to match elapsedTime. Example: last flush at 1000, a call at 1030 gives a
-        // difference of 30 and is skipped; a call at 1060 passes and elapsedTime becomes 1060. A
+        // whole seconds to match lastFlushTime. Example: last flush at 1000, a call at 1030 gives a
+        // difference of 30 and is skipped; a call at 1060 passes and lastFlushTime becomes 1060. A
         // skipped call is not queued for later.
         long time = System.currentTimeMillis() / 1000;
-        if (!AppConfig.getInstance().referrerString.equals("1") && AppConfig.getInstance().appContext != null && checkIfToFlush(time, USER_FLUSH_TIME)) {
+        if (!AppConfig.getInstance().sdkShutdown.equals("1") && AppConfig.getInstance().appContext != null && checkIfToFlush(time, USER_FLUSH_TIME)) {
             Context context = AppConfig.getInstance().appContext;
-            if (!AppConfig.getInstance().referrerString.equals("1")) {
+            if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                 if (context != null) {
                     TalvoNixLogger.verbose(TAG, "flush - ACTION_UPLOAD_LOG_IMMEDIATE");
                     TransactionManager.getInstance(context, 20).handleAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
@@ -614,10 +613,10 @@ public class TalvoNix {
      * Allows the SDK to use the location
      */
     public static void allowPermissionLocation(Context context, Boolean allowAccess) {
-        // Only true sets isDisabled. Passing false leaves it unchanged.
+        // Only true sets locationAllowed. Passing false leaves it unchanged.
         if (allowAccess) {
             TalvoNixLogger.debug("Talvonix location ******* if", "Location if call ---- " + allowAccess);
-            AppConfig.getInstance().isDisabled = allowAccess;
+            AppConfig.getInstance().locationAllowed = allowAccess;
         }
     }
 
@@ -633,7 +632,7 @@ public class TalvoNix {
         if (TextUtils.isEmpty(UserId)) {
             UserId = "";
         } else {
-            AppConfig.getInstance().userAgent = UserId;
+            AppConfig.getInstance().customOne = UserId;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
         }
         return UserId;
@@ -653,7 +652,7 @@ public class TalvoNix {
     }
 
     public static void onRevenue(int CurrentRevenueValue) {
-        if (!AppConfig.getInstance().referrerString.equals("1")) {
+        if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
             Map<String, String> value = new HashMap<>();
             // The amount is sent as a decimal string, and no flush is requested.
             value.put("amount", String.valueOf(CurrentRevenueValue));
@@ -721,7 +720,7 @@ public class TalvoNix {
     public static String getCampaignName() {
         String Campaign = "";
         try {
-            Campaign = AppConfig.getInstance().deviceToken;
+            Campaign = AppConfig.getInstance().campaignName;
             TalvoNixLogger.debug(TAG, "getCampaignName, Campaign_name = " + Campaign);
         } catch (Exception e) {
             e.printStackTrace();
@@ -734,7 +733,7 @@ public class TalvoNix {
         // value.
         int cid = -1;
         try {
-            cid = AppConfig.getInstance().retryCount;
+            cid = AppConfig.getInstance().campaignId;
             TalvoNixLogger.debug(TAG, "getCampaignId, Campaign_id = " + cid);
         } catch (Exception e) {
             e.printStackTrace();
@@ -746,7 +745,7 @@ public class TalvoNix {
     public static String getChanelName() {
         String Chanel = "";
         try {
-            Chanel = AppConfig.getInstance().timezone;
+            Chanel = AppConfig.getInstance().channelName;
             TalvoNixLogger.debug(TAG, "getChanelName, chanel_name = " + Chanel);
         } catch (Exception e) {
             e.printStackTrace();
@@ -757,7 +756,7 @@ public class TalvoNix {
     public static int getchannelId() {
         int chanel_id = -1;
         try {
-            chanel_id = AppConfig.getInstance().lastErrorCode;
+            chanel_id = AppConfig.getInstance().channelId;
             TalvoNixLogger.debug(TAG, "getchannelId, channelId = " + chanel_id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -934,9 +933,9 @@ public class TalvoNix {
         dataUrl = readPref.getDataurl();
         partner = readPref.getPartner();
         cmpaign = readPref.getCampaign();
-        // The launch happens only when all three stored values are present and isDebug is still
+        // The launch happens only when all three stored values are present and deepLinkFlag is still
         // false.
-        if (!"".equals(pkgname) && !"".equals(classname) && !"".equals(dataUrl) && !AppConfig.getInstance().isDebug) {
+        if (!"".equals(pkgname) && !"".equals(classname) && !"".equals(dataUrl) && !AppConfig.getInstance().deepLinkFlag) {
             Uri uri = Uri.parse(dataUrl);
             try {
                 TalvoNixLogger.verbose(TAG, "Deferred Deeplink Start");
@@ -958,10 +957,10 @@ public class TalvoNix {
             } catch (Exception e) {
                 TalvoNixLogger.error(TAG, "DeferredDeeplink = " + e.getMessage());
             } finally {
-                // This runs whether or not the launch worked. isDebug turns the deferred link off
+                // This runs whether or not the launch worked. deepLinkFlag turns the deferred link off
                 // for later calls, and the stored package, class and URL are cleared, so a failed
                 // launch is not retried from these values.
-                AppConfig.getInstance().isDebug = true;
+                AppConfig.getInstance().deepLinkFlag = true;
                 TalvoNixLogger.verbose(TAG, "DeferredDeeplink finally");
                 writePref.savePkgname("");
                 writePref.saveClassname("");
@@ -970,13 +969,13 @@ public class TalvoNix {
         }
     }
 
-    public static void DeferredDeepLinkCount(String CampaignName, String parterName) {
+    public static void DeferredDeepLinkCount(String campaignOpenId, String partnerId) {
         try {
-            if(!"".equals(CampaignName)) {
-                Map<String, String> post_data = new HashMap<String, String>();
-                post_data.put("campaignOpenId", CampaignName);
-                post_data.put("partnerId", parterName);
-                onEvent("_deferred", post_data);
+            if(!"".equals(campaignOpenId)) {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("campaignOpenId", campaignOpenId);
+                params.put("partnerId", partnerId);
+                onEvent("_deferred", params);
             }
         } catch (Exception e) {
             TalvoNixLogger.error(TAG, "DeferredDeepLinkCount Exception = " + e.getMessage());
@@ -994,7 +993,7 @@ public class TalvoNix {
             TalvoNixLogger.verbose(TAG, "TalvonixGetKey Fetched Value = " + Appkey);
             _AppKey = Appkey;
             TalvoNixLogger.debug(TAG, "TalvonixGetKey Set Value = " + _AppKey);
-            AppConfig.getInstance().googleAdId = _AppKey;
+            AppConfig.getInstance().appKey = _AppKey;
         } catch (PackageManager.NameNotFoundException e) {
             TalvoNixLogger.error(TAG, "Failed to load meta-data, NameNotFound " + e.getMessage());
         } catch (NullPointerException e) {
@@ -1091,9 +1090,9 @@ public class TalvoNix {
         // The "MyPref" file is opened in private mode, so it is readable only by this app.
         SharedPreferences sp1 = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         // This returns null when "data" is absent, and it also writes that null into
-        // installSource.
+        // deepLinkDataUrl.
         String CampaignValue = sp1.getString("data", null);
-        AppConfig.getInstance().installSource = CampaignValue;
+        AppConfig.getInstance().deepLinkDataUrl = CampaignValue;
         return CampaignValue;
     }
 

@@ -30,9 +30,9 @@ class TalvoNixLogger {
         // With no context every message is dropped, including the file copy.
         if (getContext() != null) {
             String TAG = "TalvoNix - " + tag;
-            // Output is on when AppConfig's enabled flag is set, or when the "TalvoNixLogLevel" tag
+            // Output is on when AppConfig's debugEnabled flag is set, or when the "TalvoNixLogLevel" tag
             // is loggable at the Android priority of the level passed in.
-            if (AppConfig.getInstance().enabled || Log.isLoggable("TalvoNixLogLevel", level == 0 ? Log.ERROR : level == 1 ? Log.INFO : level == 2 ? Log.DEBUG : Log.VERBOSE)) {
+            if (AppConfig.getInstance().debugEnabled || Log.isLoggable("TalvoNixLogLevel", level == 0 ? Log.ERROR : level == 1 ? Log.INFO : level == 2 ? Log.DEBUG : Log.VERBOSE)) {
                 String title = "";
 
                 // A level outside 0–3 prints nothing to logcat and leaves title empty, but the

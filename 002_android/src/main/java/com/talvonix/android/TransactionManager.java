@@ -65,7 +65,7 @@ class TransactionManager {
     void handleAction(String intent) {
         try {
             if ("com.pepper.android.ACTION_REGISTER_USER".equals(intent)) {
-                if (installReferrerReceived && !TextUtils.isEmpty(AppConfig.getInstance().appPackage)) {
+                if (installReferrerReceived && !TextUtils.isEmpty(AppConfig.getInstance().advertisingId)) {
                     registerTransaction = new RegisterUserTask(context);
                     handler.sendEmptyMessage(1);
 
@@ -83,7 +83,7 @@ class TransactionManager {
                                             break;
                                         }
                                         //check whether user has called agent or not
-                                        if(AppConfig.getInstance().googleAdId.equals(AppConfig.getInstance().primaryAppId) || AppConfig.getInstance().googleAdId.equals(AppConfig.getInstance().secondaryAppId)){
+                                        if(AppConfig.getInstance().appKey.equals(AppConfig.getInstance().primaryAppId) || AppConfig.getInstance().appKey.equals(AppConfig.getInstance().secondaryAppId)){
                                             TalvoNixLogger.debug(className,"Agent din't call flush");
                                         }
                                         else{

@@ -69,10 +69,10 @@ class UploadLogTask extends BaseTask {
                             String custom_two = response.optString("custom_two");
 
                             if (!TextUtils.isEmpty(custom_two)) {
-                                AppConfig.getInstance().deviceName = custom_two;
+                                AppConfig.getInstance().customTwo = custom_two;
                                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             } else  {
-                                AppConfig.getInstance().deviceName = "";
+                                AppConfig.getInstance().customTwo = "";
                                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             }
 

@@ -57,7 +57,7 @@ public class BackgroundTest {
     public void tokenRetryEndsOnceTheTokenIsSent() throws Exception {
         FIIDService.fcmCount = 1;
         try {
-            AppConfig.getInstance().appName = "token-2";
+            AppConfig.getInstance().fcmToken = "token-2";
             FIIDService.sendRegistrationToServer("token-2");
             Sdk.initRegistered(context, "utm_source=google");
 

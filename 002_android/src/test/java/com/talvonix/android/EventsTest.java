@@ -124,7 +124,7 @@ public class EventsTest {
         TalvoNix.onEvent("purchase", values("item", "book"));
         TalvoNix.onDailyUnique("daily", values("k", "v"));
 
-        assertEquals("1", AppConfig.getInstance().referrerString);
+        assertEquals("1", AppConfig.getInstance().sdkShutdown);
         assertTrue(AgentDatabase.getInstance().findAllEvent().isEmpty());
         assertTrue(AgentDatabase.getInstance().findAllUniqueEvent().isEmpty());
     }

@@ -75,7 +75,7 @@ final class Sdk {
 
     /** A minute passes, so the next flush is not held back by the 60-second throttle. */
     static void minutePasses() {
-        AppConfig.getInstance().elapsedTime -= 60;
+        AppConfig.getInstance().lastFlushTime -= 60;
     }
 
     /** Flushes once the throttle allows it; returns the /log body once the SDK has deleted what it sent. */

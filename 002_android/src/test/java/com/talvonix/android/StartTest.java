@@ -42,7 +42,7 @@ public class StartTest {
         PAgent.init(context, null, "channel-1");
 
         assertNull(TransactionManager.lifecycleTracker);
-        assertNull(AppConfig.getInstance().googleAdId);
+        assertNull(AppConfig.getInstance().appKey);
     }
 
     @Test
