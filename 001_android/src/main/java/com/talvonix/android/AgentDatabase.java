@@ -21,22 +21,22 @@ import org.json.JSONException;
  * so callers never see a failure. A read that fails part way returns the rows it had already
  * collected.
  */
-class SessionStore {
+class AgentDatabase {
     /**
      * Stays -1 until insertSession runs. After that it holds the millisecond timestamp used as
      * that session's row key, and updateSession targets only that row.
      */
     private long currentSessionId = -1;
-    private static SessionStore instance;
+    private static AgentDatabase instance;
     
-    public static SessionStore getInstance() {
+    public static AgentDatabase getInstance() {
         if (instance == null) {
-            instance  = new SessionStore();
+            instance  = new AgentDatabase();
         }
         return instance;
     }
 
-    private SessionStore() {}
+    private AgentDatabase() {}
     
     /**
      * Each call opens its own connection through getConnection. A failure is logged and the event
@@ -66,7 +66,7 @@ class SessionStore {
      */
     void addUniqueEvent(Event event) {
         try {
-            SessionStore.getInstance().insertUniqueEvent(event);
+            AgentDatabase.getInstance().insertUniqueEvent(event);
         } catch (Exception e) {
             AppLogger.logError("Couldn't addUniques events", e);
         }
@@ -74,7 +74,7 @@ class SessionStore {
 
     void addPermanentUniqueEvent(Event event) {
         try {
-            SessionStore.getInstance().insertPermanentUniqueEvent(event);
+            AgentDatabase.getInstance().insertPermanentUniqueEvent(event);
         } catch (Exception e) {
             AppLogger.logError("Couldn't addUniques permanent events", e);
         }
@@ -82,7 +82,7 @@ class SessionStore {
 
     void addCustomUniqueEvent(Event event) {
         try {
-            SessionStore.getInstance().insertCustomUniqueEvent(event);
+            AgentDatabase.getInstance().insertCustomUniqueEvent(event);
         } catch (Exception e) {
             AppLogger.logError("Couldn't addUniques Custom events", e);
         }
@@ -578,7 +578,7 @@ class SessionStore {
 
             AppLogger.log("Check-User-Flow" + flow);
 
-            AgentConfig.getInstance().eventCount++;
+            AppConfig.getInstance().eventCount++;
         } catch (Exception e) {
             AppLogger.logError("Couldn't add flow", e);
         }
@@ -630,7 +630,7 @@ class SessionStore {
             DatabaseConnection connection = getConnection();
             Cursor cursor = connection.getDatabase().rawQuery(
                     "select * from AgentFlow where ftime < ?",
-                    new String[] { String.valueOf(AgentConfig.getInstance().locationTime) }
+                    new String[] { String.valueOf(AppConfig.getInstance().locationTime) }
             );
 
             if (cursor != null) {
@@ -660,7 +660,7 @@ class SessionStore {
     private synchronized DatabaseConnection getConnection() {
         if (connection == null) {
             connection = new DatabaseConnection(
-                    AgentConfig.getInstance().context,
+                    AppConfig.getInstance().context,
                     "PepperAgent.db");
         }
         return connection;
@@ -755,8 +755,8 @@ class SessionStore {
     }
 
     /**
-     * The column names do not match the AgentConfig fields they hold (gaid holds sessionId, paid
-     * holds lastErrorCode, name holds deepLinkUrl, and so on). loadConfig, saveConfig and the
+     * The column names do not all match the AppConfig fields they hold (gaid holds advertisingId,
+     * name holds campaignName, and so on). loadConfig, saveConfig and the
      * insert there must all keep the same pairing.
      */
     private static void createConfigTable(SQLiteDatabase db) {
@@ -786,51 +786,51 @@ class SessionStore {
     }
 
     /**
-     * deviceId and platform are reset before reading. With no config row, or on any error, they
-     * keep null and ServerApi.logUrl, and the other fields keep their previous values. Only the
+     * userId and logUploadUrl are reset before reading. With no config row, or on any error, they
+     * keep null and SdkUtils.logUrl, and the other fields keep their previous values. Only the
      * first row is read.
      */
-    public void loadConfig(AgentConfig config) {
-        config.deviceId = null;
-        config.platform = ServerApi.logUrl;
+    public void loadConfig(AppConfig config) {
+        config.userId = null;
+        config.logUploadUrl = SdkUtils.logUrl;
 
         try {
             DatabaseConnection connection = getConnection();
             Cursor c = connection.getDatabase().rawQuery("select * from AgentConfig", null);
             if (c != null) {
                 if (c.moveToNext()) {
-                    config.deviceId =
+                    config.userId =
                             c.getString(c.getColumnIndex("user_id"));
-                    config.platform =
+                    config.logUploadUrl =
                             c.getString(c.getColumnIndex("log_upload_url"));
-                    config.referrerUrl =
+                    config.installReferrer =
                             c.getString(c.getColumnIndex("referrer"));
-                    config.sessionId =
+                    config.advertisingId =
                             c.getString(c.getColumnIndex("gaid"));
                     config.installSource =
                             c.getString(c.getColumnIndex("installSource"));
                     config.installTime =
                             c.getString(c.getColumnIndex("installTime"));
                     // Flags are stored as integers. Only an exact 1 reads back as true.
-                    config.agentReady =
+                    config.calledBrowser =
                             c.getInt(c.getColumnIndex("calledBrowser")) == 1;
-                    config.pushToken =
+                    config.fcmToken =
                             c.getString(c.getColumnIndex("fcmToken"));
-                    config.tokenChanged =
+                    config.uninstallFlag =
                             c.getInt(c.getColumnIndex("uninstallFlag")) == 1;
-                    config.deferredDone =
+                    config.deepLinkFlag =
                             c.getInt(c.getColumnIndex("deepLinkFlag")) == 1;
-                    config.initialized =
+                    config.isEventAlreadyFired =
                             c.getInt(c.getColumnIndex("isEventAlreadyFired")) == 1;
-                    config.partnerId =
+                    config.channelId =
                             c.getInt(c.getColumnIndex("channelId"));
-                    config.campaignOpenId =
+                    config.campaignId =
                             c.getInt(c.getColumnIndex("campaignId"));
-                    config.lastErrorCode =
+                    config.paid =
                             c.getInt(c.getColumnIndex("paid"));
-                    config.campaignName =
+                    config.clickId =
                             c.getString(c.getColumnIndex("clickId"));
-                    config.deepLinkUrl =
+                    config.campaignName =
                             c.getString(c.getColumnIndex("name"));
                 }
 
@@ -845,32 +845,32 @@ class SessionStore {
      * Treated as a single-row table. The update has no where clause, so it rewrites every row, and
      * the insert runs only when the table is empty.
      */
-    public void saveConfig(AgentConfig config) {
+    public void saveConfig(AppConfig config) {
         try {
             int calledBrowser = 0;
-            if (config.agentReady) {
+            if (config.calledBrowser) {
                 calledBrowser = 1;
             }
             DatabaseConnection connection = getConnection();
             ContentValues values = new ContentValues();
 
-            values.put("user_id", config.deviceId);
-            values.put("log_upload_url", config.platform);
-            values.put("referrer", config.referrerUrl);
-            values.put("gaid", config.sessionId);
+            values.put("user_id", config.userId);
+            values.put("log_upload_url", config.logUploadUrl);
+            values.put("referrer", config.installReferrer);
+            values.put("gaid", config.advertisingId);
             values.put("installSource", config.installSource);
             values.put("installTime", config.installTime);
             values.put("calledBrowser", calledBrowser);
-            values.put("fcmToken", config.pushToken);
+            values.put("fcmToken", config.fcmToken);
             // Boolean values are stored as 1 or 0, which is what loadConfig tests for.
-            values.put("uninstallFlag", config.tokenChanged);
-            values.put("deepLinkFlag", config.deferredDone);
-            values.put("isEventAlreadyFired", config.initialized);
-            values.put("channelId", config.partnerId);
-            values.put("campaignId", config.campaignOpenId);
-            values.put("paid", config.lastErrorCode);
-            values.put("clickId", config.campaignName);
-            values.put("name", config.deepLinkUrl);
+            values.put("uninstallFlag", config.uninstallFlag);
+            values.put("deepLinkFlag", config.deepLinkFlag);
+            values.put("isEventAlreadyFired", config.isEventAlreadyFired);
+            values.put("channelId", config.channelId);
+            values.put("campaignId", config.campaignId);
+            values.put("paid", config.paid);
+            values.put("clickId", config.clickId);
+            values.put("name", config.campaignName);
 
             // insert the single config row if there was none to update
             int count = connection.getDatabase().update("AgentConfig", values, null, null);
@@ -880,22 +880,22 @@ class SessionStore {
                 connection.getDatabase().execSQL(
                         "insert into AgentConfig(user_id, log_upload_url, referrer, gaid, installSource, installTime, calledbrowser, fcmToken, uninstallFlag,deepLinkFlag,isEventAlreadyFired,channelId,campaignId,paid,clickId,name) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?,?,?)",
                         new Object[] {
-                            config.deviceId,
-                            config.platform,
-                            config.referrerUrl,
-                            config.sessionId,
+                            config.userId,
+                            config.logUploadUrl,
+                            config.installReferrer,
+                            config.advertisingId,
                             config.installSource,
                             config.installTime,
                             calledBrowser,
-                            config.pushToken,
-                            config.tokenChanged,
-                            config.deferredDone,
-                            config.initialized,
-                            config.partnerId,
-                            config.campaignOpenId,
-                            config.lastErrorCode,
-                            config.campaignName,
-                            config.deepLinkUrl }
+                            config.fcmToken,
+                            config.uninstallFlag,
+                            config.deepLinkFlag,
+                            config.isEventAlreadyFired,
+                            config.channelId,
+                            config.campaignId,
+                            config.paid,
+                            config.clickId,
+                            config.campaignName }
                 );
             }
         } catch (Exception e) {
@@ -910,7 +910,7 @@ class SessionStore {
      */
     public void insertUniqueEvent(Event event) {
         try {
-            String currentDate = ServerApi.getDate();
+            String currentDate = SdkUtils.getDate();
             DatabaseConnection connection = getConnection();
 
             Cursor cursor = connection.getDatabase().rawQuery(
@@ -941,13 +941,13 @@ class SessionStore {
                         );
                     }
 
-                    AgentConfig.getInstance().eventParams.put(event.name, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
                 }
             } else {
-                // With no row in the table, the in-memory eventParams map decides. A different
+                // With no row in the table, the in-memory uniqueEvents map decides. A different
                 // stored date still counts as a new day.
-                if (AgentConfig.getInstance().eventParams.containsKey(event.name)) {
-                    String storeDate = (String) AgentConfig.getInstance().eventParams.get(event.name);
+                if (AppConfig.getInstance().uniqueEvents.containsKey(event.name)) {
+                    String storeDate = (String) AppConfig.getInstance().uniqueEvents.get(event.name);
                     if (!storeDate.equals(currentDate)) {
                         ContentValues map = new ContentValues();
                         map.put("edate", currentDate);
@@ -970,7 +970,7 @@ class SessionStore {
                             );
                         }
 
-                        AgentConfig.getInstance().eventParams.put(event.name, currentDate);
+                        AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
                     } else {
                         // Same day according to the in-memory map: the row is recorded with status
                         // 0, so getUniqueEvents will not return it.
@@ -990,7 +990,7 @@ class SessionStore {
                     }
                 } else {
                     // First time this name is seen anywhere: stored as reportable and remembered
-                    // in eventParams under today's date.
+                    // in uniqueEvents under today's date.
                     connection.getDatabase().execSQL(
                             "insert into AgentEventUnique(ename, edate, etime, eparams, eduration, estart, eend, status) values(?,?,?,?,?,?,?,?)",
                             new Object[] {
@@ -1005,7 +1005,7 @@ class SessionStore {
                             }
                     );
 
-                    AgentConfig.getInstance().eventParams.put(event.name, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
                 }
             }
             if (cursor != null) {
@@ -1070,10 +1070,10 @@ class SessionStore {
                                 }
                         );
                     }
-                    AgentConfig.getInstance().eventParams.put(event.name, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
                 }
-            } else if (AgentConfig.getInstance().eventParams.containsKey(event.name)) {
-                String storeDate = (String) AgentConfig.getInstance().eventParams.get(event.name);
+            } else if (AppConfig.getInstance().uniqueEvents.containsKey(event.name)) {
+                String storeDate = (String) AppConfig.getInstance().uniqueEvents.get(event.name);
                 if (!storeDate.equals(currentDate)) {
                     ContentValues map = new ContentValues();
                     map.put("edate", currentDate);
@@ -1096,9 +1096,9 @@ class SessionStore {
                         );
                     }
 
-                    AgentConfig.getInstance().eventParams.put(event.name, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
                 } else {
-                    // Status 0 here means the name was already recorded through eventParams and is
+                    // Status 0 here means the name was already recorded through uniqueEvents and is
                     // kept without being reported.
                     connection.getDatabase().execSQL(
                             "insert into AgentEventUniquePer(ename, edate, etime, eparams, eduration, estart, eend, status) values(?,?,?,?,?,?,?,?)",
@@ -1125,7 +1125,7 @@ class SessionStore {
                                 1
                         }
                 );
-                AgentConfig.getInstance().eventParams.put(event.name, currentDate);
+                AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
             }
             if (cursor != null) {
                 cursor.close();
@@ -1150,8 +1150,8 @@ class SessionStore {
     }
 
     /**
-     * Uniqueness here is measured in seconds against AgentConfig.customUniqueValue. The config
-     * flag initialized acts as a switch: while it is false, the next call always inserts a new
+     * Uniqueness here is measured in seconds against AppConfig.customUniqueTime. The config
+     * flag isEventAlreadyFired acts as a switch: while it is false, the next call always inserts a new
      * reportable row and sets the flag.
      */
     public void insertCustomUniqueEvent(Event event) {
@@ -1178,7 +1178,7 @@ class SessionStore {
             // The insert here adds a new row every time the flag is false, even when rows with
             // this name already exist, and for a name with no row yet. The flag is persisted
             // right away through saveConfig.
-            if (!AgentConfig.getInstance().initialized || cursor == null || cursor.getCount() == 0) {
+            if (!AppConfig.getInstance().isEventAlreadyFired || cursor == null || cursor.getCount() == 0) {
                 connection.getDatabase().execSQL(
                         "insert into AgentEventUniqueCus(ename, edate, etime, eparams, eduration, estart, eend, status) values(?,?,?,?,?,?,?,?)",
                         new Object[] {
@@ -1192,10 +1192,10 @@ class SessionStore {
                         }
                 );
 
-                AgentConfig.getInstance().eventParams.put(event.name, currentDate);
-                AgentConfig.getInstance().eventParams.put(event.name, timeOnly);
-                AgentConfig.getInstance().initialized = true;
-                getInstance().saveConfig(AgentConfig.getInstance());
+                AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
+                AppConfig.getInstance().uniqueEvents.put(event.name, timeOnly);
+                AppConfig.getInstance().isEventAlreadyFired = true;
+                getInstance().saveConfig(AppConfig.getInstance());
             }
 
             else if (cursor != null && cursor.moveToNext()) {
@@ -1212,7 +1212,7 @@ class SessionStore {
                 // Strictly greater than the threshold. For example, a stored 10:00:00 and a
                 // current 10:05:30 on the same day gives 330. With a threshold of 300 the row is
                 // refreshed; at exactly 300 it is not.
-                if (hDiff > AgentConfig.getInstance().customUniqueValue) {
+                if (hDiff > AppConfig.getInstance().customUniqueTime) {
                     ContentValues map = new ContentValues();
                     map.put("edate", currentDate);
                     map.put("etime", timeOnly);
@@ -1220,8 +1220,8 @@ class SessionStore {
                     // Only edate and etime are updated here, and status is left as it was.
                     // Clearing the flag makes the next call take the insert branch above.
                     int count = connection.getDatabase().update("AgentEventUniqueCus", map, "ename=?", new String[] { String.valueOf(event.name) });
-                    AgentConfig.getInstance().initialized = false;
-                    getInstance().saveConfig(AgentConfig.getInstance());
+                    AppConfig.getInstance().isEventAlreadyFired = false;
+                    getInstance().saveConfig(AppConfig.getInstance());
                     if (count == 0) {
                         connection.getDatabase().execSQL(
                                 "insert into AgentEventUniqueCus(ename, edate, etime, eparams, eduration, estart, eend, status) values(?,?,?,?,?,?,?,?)",
@@ -1236,17 +1236,17 @@ class SessionStore {
                                 }
                         );
 
-                        AgentConfig.getInstance().initialized = false;
-                        getInstance().saveConfig(AgentConfig.getInstance());
+                        AppConfig.getInstance().isEventAlreadyFired = false;
+                        getInstance().saveConfig(AppConfig.getInstance());
                     }
 
-                    AgentConfig.getInstance().eventParams.put(event.name, currentDate);
-                    AgentConfig.getInstance().eventParams.put(event.name, timeOnly);
+                    AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
+                    AppConfig.getInstance().uniqueEvents.put(event.name, timeOnly);
                 } else {
                     // Still inside the window: the flag stays set, so later calls keep comparing
                     // against the stored row.
-                    AgentConfig.getInstance().initialized = true;
-                    getInstance().saveConfig(AgentConfig.getInstance());
+                    AppConfig.getInstance().isEventAlreadyFired = true;
+                    getInstance().saveConfig(AppConfig.getInstance());
                 }
             } else {
                 // Not reached: a name with no stored row takes the insert branch above.
@@ -1289,14 +1289,14 @@ class SessionStore {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            SessionStore.createEventTable(db);
-            SessionStore.createWindowTable(db);
-            SessionStore.createSessionTable(db);
-            SessionStore.createFlowTable(db);
-            SessionStore.createConfigTable(db);
-            SessionStore.createUniqueEventTable(db);
-            SessionStore.createUniquePerEventTable(db);
-            SessionStore.createCustomUniqueEventTable(db);
+            AgentDatabase.createEventTable(db);
+            AgentDatabase.createWindowTable(db);
+            AgentDatabase.createSessionTable(db);
+            AgentDatabase.createFlowTable(db);
+            AgentDatabase.createConfigTable(db);
+            AgentDatabase.createUniqueEventTable(db);
+            AgentDatabase.createUniquePerEventTable(db);
+            AgentDatabase.createCustomUniqueEventTable(db);
         }
 
         @Override

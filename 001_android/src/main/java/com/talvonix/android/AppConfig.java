@@ -10,48 +10,48 @@ import java.util.HashSet;
  * Lazily created process-wide holder whose package-private fields are read and written directly by
  * the agent classes.
  */
-class AgentConfig {
+class AppConfig {
     final String sdkVersion="3.3.0";
     Context context;
-    Boolean initialized ;
-    Boolean agentReady;
-    String sessionId = "";
-    String deviceId = null;
+    Boolean isEventAlreadyFired ;
+    Boolean calledBrowser;
+    String advertisingId = "";
+    String userId = null;
     String appKey = null;
-    String defaultChannel = "Organic";
-    String referrerUrl = null;
-    String platform=TalvonixUtil.logUrl;
-    String pushToken = "";
+    String channel = "Organic";
+    String installReferrer = null;
+    String logUploadUrl=SdkUtils.logUrl;
+    String fcmToken = "";
 
     /**
      * Stays at -1 until a campaign is known. setAge and setGender send these values as strings.
      */
-    int partnerId = -1;
+    int channelId = -1;
+    String clickId = "";
+    int campaignId = -1;
     String campaignName = "";
-    int campaignOpenId = -1;
-    String deepLinkUrl = "";
 
-    String installReferrerRaw = "";
+    String advertisingIdCheck = "";
     String installSource = "";
     String installTime = "";
-    int lastErrorCode = -1;
+    int paid = -1;
 
     int eventCount = 0;
-    boolean sessionActive = false;
-    HashSet<String> seenEvents = new HashSet<String>();
-    HashMap<String, String> eventParams = new HashMap<String, String>();
+    boolean fcmTokenSent = false;
+    HashSet<String> blockedEvents = new HashSet<String>();
+    HashMap<String, String> uniqueEvents = new HashMap<String, String>();
     Session userProfile;
     /**
      * Holds seconds as set by flush. The initial 0 lets the first flush through.
      */
     Long lastFlushTime = Long.valueOf(0);
-    Boolean tokenChanged = false;
-    Boolean deferredDone = false;
+    Boolean uninstallFlag = false;
+    Boolean deepLinkFlag = false;
     Boolean firstLaunch = false;
-    long activityStartTime = -1;
-    long activityPauseTime = -1;
-    long sessionStartTime = -1;
-    long customUniqueValue;
+    long openTime = -1;
+    long referrerClickTime = -1;
+    long installBeginTime = -1;
+    long customUniqueTime;
     SessionRecord currentSession;
 
     Long longitude;
@@ -60,9 +60,9 @@ class AgentConfig {
     Boolean debugEnabled = true;
     int sessionTimeout = 30;
     boolean reportLocationEnabled = false;
-    ActionTransaction deviceInfo;
+    ActionTransaction activityFlow;
     /**
-     * Same value that TransactionService resets its backoff to after retrying.
+     * Same value that TransactionManager resets its backoff to after retrying.
      */
     static int DEFAULT_RETRY_SECONDS = 10;
 
@@ -83,16 +83,16 @@ class AgentConfig {
 
     }
 
-    private static AgentConfig instance = null;
+    private static AppConfig instance = null;
 
-    private AgentConfig(){
-        initialized = false;
-        agentReady = false;
+    private AppConfig(){
+        isEventAlreadyFired = false;
+        calledBrowser = false;
     };
 
-    public static AgentConfig getInstance(){
+    public static AppConfig getInstance(){
         if(instance == null){
-            instance = new AgentConfig();
+            instance = new AppConfig();
         }
 
         return instance;

@@ -3,7 +3,7 @@ package com.talvonix.android;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AppInfo {
+class AppInfoJson {
     String apiKey = "";
     String version = "";
     String channel = "";
@@ -13,7 +13,7 @@ class AppInfo {
 
 
     /**
-     * sdkVersion, installSource and installTime come from AgentConfig, not from this object's
+     * sdkVersion, installSource and installTime come from AppConfig, not from this object's
      * fields. If put fails, the partly filled object is still returned.
      */
     JSONObject toJson(){
@@ -22,9 +22,9 @@ class AppInfo {
             obj.put("key",apiKey);
             obj.put("version",version);
             obj.put("channel",channel);
-            obj.put("sdkVersion",AgentConfig.getInstance().sdkVersion);
-            obj.put("installSource",AgentConfig.getInstance().installSource);
-            obj.put("installTime",AgentConfig.getInstance().installTime);
+            obj.put("sdkVersion",AppConfig.getInstance().sdkVersion);
+            obj.put("installSource",AppConfig.getInstance().installSource);
+            obj.put("installTime",AppConfig.getInstance().installTime);
         }catch (JSONException e){
             Logger.error("fail to create jsonApplication", e);
         }

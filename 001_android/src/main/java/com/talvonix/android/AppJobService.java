@@ -10,20 +10,20 @@ public class AppJobService extends JobService {
     public boolean onStartJob(final JobParameters jobParameters) {
         try {
             AppLogger.log("AppJobService Started---");
-            SessionStore.getInstance().load(SdkState.getInstance());
+            AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
 
             boolean isNetworkConnected =
-                    ServerApi.isNetworkConnected(SdkState.getInstance().context);
+                    SdkUtils.isNetworkConnected(AppConfig.getInstance().context);
 
             if (isNetworkConnected) {
 
-                if (TextUtils.isEmpty(SdkState.getInstance().deviceId)) {
+                if (TextUtils.isEmpty(AppConfig.getInstance().userId)) {
 
                     AppLogger.log("AppJobService-----IF-----CALL----");
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ActionSender
+                            TransactionManager
                                     .getInstance(AppJobService.this.getApplicationContext(), 20)
                                     .handleAction("com.pepper.android.ACTION_REGISTER_USER");
                         }
@@ -33,7 +33,7 @@ public class AppJobService extends JobService {
                     Thread thread2 = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ActionSender
+                            TransactionManager
                                     .getInstance(AppJobService.this.getApplicationContext(), 60)
                                     .handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
                             jobFinished(jobParameters, false);
@@ -46,7 +46,7 @@ public class AppJobService extends JobService {
                     Thread thread3 = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ActionSender
+                            TransactionManager
                                     .getInstance(AppJobService.this.getApplicationContext(), 10)
                                     .handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
                             jobFinished(jobParameters, false);

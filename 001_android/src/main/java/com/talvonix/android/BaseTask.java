@@ -2,10 +2,10 @@ package com.talvonix.android;
 
 import android.content.Context;
 
-abstract class BaseModule {
+abstract class BaseTask {
     protected Context context;
 
-    public BaseModule(Context context) {
+    public BaseTask(Context context) {
         this.context = context;
     }
 

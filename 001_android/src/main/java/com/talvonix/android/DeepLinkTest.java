@@ -21,8 +21,8 @@ public class DeepLinkTest extends Activity {
     String dlp = "";
     String openId = "";
     String partnerId = "";
-    ReadPrefs readPref;
-    SavePrefs savePref;
+    PrefsReader readPref;
+    PrefsWriter savePref;
     boolean isSuccess = false;
 
     @Override
@@ -31,10 +31,10 @@ public class DeepLinkTest extends Activity {
         setContentView(R.layout.deeplinkdemo);
         context = this;
         try {
-            String referrer = SdkState.getInstance().referrerUrl;
+            String referrer = AppConfig.getInstance().installReferrer;
 
-            readPref = new ReadPrefs(context);
-            savePref = new SavePrefs(context);
+            readPref = new PrefsReader(context);
+            savePref = new PrefsWriter(context);
 
             readPref.getPackageName();
             readPref.getClassName();
@@ -76,7 +76,7 @@ public class DeepLinkTest extends Activity {
 
                     if (isSuccess) {
                         onDeepLinkCount(context, openId, partnerId);
-                        SdkState.getInstance().deferredDone = true;
+                        AppConfig.getInstance().deepLinkFlag = true;
                         AppLogger.log("Deferred Deeplink Set Null-------------");
                         savePref.savePkgName("");
                         savePref.saveClassName("");

@@ -22,11 +22,11 @@ public class FIIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         try {
-            SdkState.getInstance().pushToken = FirebaseInstanceId.getInstance().getToken();
-            AppLogger.log("onTokenRefresh Refreshed token : " + SdkState.getInstance().pushToken);
-            SdkState.getInstance().tokenChanged = true;
+            AppConfig.getInstance().fcmToken = FirebaseInstanceId.getInstance().getToken();
+            AppLogger.log("onTokenRefresh Refreshed token : " + AppConfig.getInstance().fcmToken);
+            AppConfig.getInstance().uninstallFlag = true;
 
-            SessionStore.getInstance().save(SdkState.getInstance());
+            AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -37,16 +37,16 @@ public class FIIDService extends FirebaseInstanceIdService {
 
     static void sendRegistrationToServer(final String token) {
         try {
-            final String deviceId = SdkState.getInstance().deviceId;
-            final String appKey = SdkState.getInstance().appKey;
-            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(SdkState.getInstance().pushToken) && !SdkState.getInstance().sessionActive && senfcmdata == false) {
+            final String deviceId = AppConfig.getInstance().userId;
+            final String appKey = AppConfig.getInstance().appKey;
+            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && senfcmdata == false) {
                 AppLogger.debug("If---------------call ----------------");
                 JSONObject data = new JSONObject();
                 data.put("user", deviceId);
                 data.put("token", token);
                 data.put("appkey", appKey);
 
-                ServerApi.uploadFcmToken(data, new ResponseCallback() {
+                SdkUtils.uploadFcmToken(data, new ResponseCallback() {
                     @Override
                     public void onResponse(int statusCode, JSONObject response) {
                         AppLogger.log("FIIDServerResponse:-----------" + response);
@@ -54,7 +54,7 @@ public class FIIDService extends FirebaseInstanceIdService {
                         if (response.optBoolean("success")) {
                             AppLogger.log("FCM Token uploaded");
                             senfcmdata = true;
-                            SdkState.getInstance().sessionActive = true;
+                            AppConfig.getInstance().fcmTokenSent = true;
                         } else {
                             try {
                                 // One retry per failure; a failed retry schedules the next one.
@@ -70,7 +70,7 @@ public class FIIDService extends FirebaseInstanceIdService {
                                             @Override
                                             public void run() {
                                                 timer.cancel();
-                                                sendRegistrationToServer(SdkState.getInstance().pushToken);
+                                                sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                                                 AppLogger.log("token upload failed false");
                                             }
                                         };
@@ -98,14 +98,14 @@ public class FIIDService extends FirebaseInstanceIdService {
                         @Override
                         public void run() {
                             timer.cancel();
-                            if (senfcmdata == false && SdkState.getInstance().sessionActive == false) {
+                            if (senfcmdata == false && AppConfig.getInstance().fcmTokenSent == false) {
 
-                                SdkState.getInstance().pushToken = FirebaseInstanceId.getInstance().getToken();
-                                SdkState.getInstance().tokenChanged = true;
+                                AppConfig.getInstance().fcmToken = FirebaseInstanceId.getInstance().getToken();
+                                AppConfig.getInstance().uninstallFlag = true;
 
-                                SessionStore.getInstance().save(SdkState.getInstance());
+                                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
-                                sendRegistrationToServer(SdkState.getInstance().pushToken);
+                                sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                             }
 
 

@@ -12,7 +12,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 import java.net.URLDecoder;
 
 public class InstallReceiver extends BroadcastReceiver {
-    private SavePrefs savePref;
+    private PrefsWriter savePref;
     InstallReferrerClient mReferrerClient;
 
     @Override
@@ -36,8 +36,8 @@ public class InstallReceiver extends BroadcastReceiver {
                                 String installReferrer = response.getInstallReferrer();
                                 long clickTime = response.getReferrerClickTimestampSeconds();
                                 long appInstalTime = response.getInstallBeginTimestampSeconds();
-                                SdkState.getInstance().activityPauseTime = response.getReferrerClickTimestampSeconds();
-                                SdkState.getInstance().sessionStartTime = response.getInstallBeginTimestampSeconds();
+                                AppConfig.getInstance().referrerClickTime = response.getReferrerClickTimestampSeconds();
+                                AppConfig.getInstance().installBeginTime = response.getInstallBeginTimestampSeconds();
 
                                 AppLogger.log("onReceive------  Referrer instal-------" + response.getInstallReferrer());
                                 AppLogger.log("onReceive----- Referrer click time --------" + response.getReferrerClickTimestampSeconds());
@@ -65,22 +65,22 @@ public class InstallReceiver extends BroadcastReceiver {
                 AppLogger.log("INSTALL_REFERRER=" + referrer);
 
 
-                SdkState.getInstance().referrerUrl = referrer;
-                SessionStore.getInstance().save(SdkState.getInstance());
+                AppConfig.getInstance().installReferrer = referrer;
+                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
-                ActionSender.getInstance(context, 10).dispatch();
+                TransactionManager.getInstance(context, 10).markReferrerReceived();
 
 
-                ReferrerParser parser = new ReferrerParser(referrer);
-                String packageName = parser.packageName;
+                ReferrerParams parser = new ReferrerParams(referrer);
+                String packageName = parser.pkgName;
                 String className = parser.className;
                 String dataUrl = parser.dataUrl;
                 String partnerId = parser.primary;
                 String openId = parser.channel;
                 String dlpDLP = parser.dlp;
-                String dlpSource = parser.dlpSource;
+                String dlpSource = parser.source;
 
-                savePref = new SavePrefs(context);
+                savePref = new PrefsWriter(context);
 
                 savePref.savePkgName(packageName);
                 savePref.saveClassName(className);
@@ -95,6 +95,6 @@ public class InstallReceiver extends BroadcastReceiver {
             AppLogger.log("failed to process INSTALL_REFERRER", e);
         }
 
-        ActionSender.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+        TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
     }
 }

@@ -26,23 +26,23 @@ public class LogService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try{
             Logger.info("LogService started");
-            AgentDatabase.getInstance().loadConfig(AgentConfig.getInstance());
+            AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
 
-            if(TalvonixUtil.isNetworkConnected(AgentConfig.getInstance().context)) {
-                // With no deviceId, registration and upload run on separate threads at the same
+            if(SdkUtils.isNetworkConnected(AppConfig.getInstance().context)) {
+                // With no userId, registration and upload run on separate threads at the same
                 // time, so their order is not guaranteed.
-                if (TextUtils.isEmpty(AgentConfig.getInstance().deviceId)) {
+                if (TextUtils.isEmpty(AppConfig.getInstance().userId)) {
                     Logger.info("LogService---------IF----------CALL");
                     Thread registerThread = new Thread(new Runnable() {
                         public void run() {
-                            TransactionService.getInstance(LogService.this.getApplicationContext(),20).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                            TransactionManager.getInstance(LogService.this.getApplicationContext(),20).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                         }
                     });
 
                     registerThread.start();
                     Thread uploadLogThread = new Thread(new Runnable() {
                         public void run() {
-                            TransactionService.getInstance(LogService.this.getApplicationContext(), 60).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            TransactionManager.getInstance(LogService.this.getApplicationContext(), 60).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
                         }
                     });
                     uploadLogThread.start();
@@ -51,7 +51,7 @@ public class LogService extends Service {
                     Logger.info("LogService---------ELSE----------CALL");
                     Thread uploadLogThread = new Thread(new Runnable() {
                         public void run() {
-                            TransactionService.getInstance(LogService.this.getApplicationContext(), 10).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            TransactionManager.getInstance(LogService.this.getApplicationContext(), 10).handleAction("com.pepper.android.ACTION_UPLOAD_LOG");
                         }
                     });
 

@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Static entry point of the agent. All state lives in the shared AgentConfig instance, so an init
+ * Static entry point of the agent. All state lives in the shared AppConfig instance, so an init
  * overload must run first: flush, and so any upload, needs the context that init stores.
  */
 public class PAgent {
@@ -33,7 +33,7 @@ public class PAgent {
     public static String F = "F";
     public static String O = "O";
 
-    private static TransactionService agentService = null;
+    private static TransactionManager agentService = null;
 
     /**
      * Both arguments are unboxed, so a null argument throws NullPointerException.
@@ -48,8 +48,8 @@ public class PAgent {
      * false, and at 1060 it is true and last becomes 1060.
      */
     public static boolean checkIfToFlush(Long currentTime, int time){
-        if(diffTime(currentTime,AgentConfig.getInstance().lastFlushTime) >= time){
-            AgentConfig.getInstance().lastFlushTime = currentTime;
+        if(diffTime(currentTime,AppConfig.getInstance().lastFlushTime) >= time){
+            AppConfig.getInstance().lastFlushTime = currentTime;
             return true;
         }
         return false;
@@ -57,25 +57,25 @@ public class PAgent {
 
     public static String getVersion(){
 
-        return AgentConfig.getInstance().sdkVersion;
+        return AppConfig.getInstance().sdkVersion;
     }
 
     public static void setDebugEnabled(boolean enableDebug){
-        AgentConfig.getInstance().debugEnabled = enableDebug;
+        AppConfig.getInstance().debugEnabled = enableDebug;
     }
 
     public static void setReportLocationEnabled(boolean enableLocation){
-        AgentConfig.getInstance().reportLocationEnabled = enableLocation;
+        AppConfig.getInstance().reportLocationEnabled = enableLocation;
     }
 
 
     public static void setLocation(long latitude, long longitude){
-        AgentConfig.getInstance().longitude = longitude;
-        AgentConfig.getInstance().latitude = latitude;
+        AppConfig.getInstance().longitude = longitude;
+        AppConfig.getInstance().latitude = latitude;
     }
 
     public static void setSessionTimeout(int sessionTimeout){
-        AgentConfig.getInstance().sessionTimeout = sessionTimeout;
+        AppConfig.getInstance().sessionTimeout = sessionTimeout;
     }
 
     /**
@@ -87,39 +87,39 @@ public class PAgent {
         try {
             if(context != null){
                 Logger.init();
-                TalvonixUtil.registering=false;
+                SdkUtils.registering=false;
                 String appk=PAgent.TalvonixGetKey(context);
                 Logger.warn("appkey init---------------- "+appk);
 
                 if(TextUtils.isEmpty(appKey)){
                     Logger.warn("appkey can't be empty");
                 }else{
-                    AgentConfig.getInstance().appKey = appKey;
-                    AgentConfig.getInstance().defaultChannel = channel;
+                    AppConfig.getInstance().appKey = appKey;
+                    AppConfig.getInstance().channel = channel;
                     Logger.info("PAgent init, appkey=" + appKey + ", channel=" + channel);
 
-                    TalvonixUtil.checkAdvertisingId(context);
-                    Logger.warn("PAgent-------------Before--" + AgentConfig.getInstance().installReferrerRaw);
+                    SdkUtils.checkAdvertisingId(context);
+                    Logger.warn("PAgent-------------Before--" + AppConfig.getInstance().advertisingIdCheck);
                     // The context is put on the config before loadConfig receives that config, and
-                    // before flush needs it to reach TransactionService.
-                    AgentConfig.getInstance().context = context;
-                    AgentDatabase.getInstance().loadConfig(AgentConfig.getInstance());
+                    // before flush needs it to reach TransactionManager.
+                    AppConfig.getInstance().context = context;
+                    AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
 
-                    TalvonixUtil.fillInstallInfo(context);
-                    TalvonixUtil.fetchAdvertisingId(context);
-                    Logger.warn("PAgent---------------"+ AgentConfig.getInstance().sessionId);
+                    SdkUtils.fillInstallInfo(context);
+                    SdkUtils.fetchAdvertisingId(context);
+                    Logger.warn("PAgent---------------"+ AppConfig.getInstance().advertisingId);
                     // Only the first creation uses this context and the 10 second referrer wait.
                     // Later calls return the existing instance.
-                    TransactionService.ensureInstance(context, 10);
-                    agentService = TransactionService.getInstance(context, 10);
+                    TransactionManager.ensureInstance(context, 10);
+                    agentService = TransactionManager.getInstance(context, 10);
                     // agentService must be set for setCurrentScreen and removeCurrentScreen to
                     // reach the lifecycle tracker.
-                    agentService.handleAction(TransactionService.ACTION_REGISTER_LIFECYCLE);
+                    agentService.handleAction(TransactionManager.ACTION_REGISTER_LIFECYCLE);
 
                     // handleAction ignores this until a referrer has been marked received and
-                    // sessionId is non-empty. Otherwise the service's wait thread sends it again
+                    // advertisingId is non-empty. Otherwise the service's wait thread sends it again
                     // after its delay.
-                    TransactionService.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                    TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                     // The first flush after start passes the 60 second check because lastFlushTime
                     // starts at 0.
                     PAgent.flush();
@@ -139,21 +139,21 @@ public class PAgent {
         try {
             if(context != null){
                 Logger.init();
-                TalvonixUtil.registering=false;
+                SdkUtils.registering=false;
                 String appkey=PAgent.TalvonixGetKey(context);
                 if(TextUtils.isEmpty(appkey)){
                     Logger.warn("appkey can't be empty");
                 }else{
-                    AgentConfig.getInstance().appKey = appkey;
-                    AgentConfig.getInstance().defaultChannel = channel;
+                    AppConfig.getInstance().appKey = appkey;
+                    AppConfig.getInstance().channel = channel;
                     Logger.info("PAgent init, appkey=" + appkey + ", channel=" + channel);
-                    AgentConfig.getInstance().context = context;
-                    AgentDatabase.getInstance().loadConfig(AgentConfig.getInstance());
-                    TalvonixUtil.fillInstallInfo(context);
-                    TalvonixUtil.fetchAdvertisingId(context);
-                    TransactionService.ensureInstance(context, 10);
-                    TransactionService.getInstance(context, 10).handleAction(TransactionService.ACTION_REGISTER_LIFECYCLE);
-                    TransactionService.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                    AppConfig.getInstance().context = context;
+                    AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
+                    SdkUtils.fillInstallInfo(context);
+                    SdkUtils.fetchAdvertisingId(context);
+                    TransactionManager.ensureInstance(context, 10);
+                    TransactionManager.getInstance(context, 10).handleAction(TransactionManager.ACTION_REGISTER_LIFECYCLE);
+                    TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                 }
             }else{
                 Logger.warn("context-Incoming error");
@@ -183,9 +183,9 @@ public class PAgent {
             session.activityName = activity;
             session.extra = "";
             session.timestamp = System.currentTimeMillis();
-            session.date = TalvonixUtil.getDate();
-            session.time = TalvonixUtil.getTime();
-            AgentConfig.getInstance().currentSession = session;
+            session.date = SdkUtils.getDate();
+            session.time = SdkUtils.getTime();
+            AppConfig.getInstance().currentSession = session;
 
             Logger.info(activity + " onResume...");
         }else{
@@ -201,8 +201,8 @@ public class PAgent {
             Event event = new Event();
             event.name = id;
             event.timestamp = System.currentTimeMillis();
-            event.date = TalvonixUtil.getDate();
-            event.time = TalvonixUtil.getTime();
+            event.date = SdkUtils.getDate();
+            event.time = SdkUtils.getTime();
 
             event.count = 1;
             AgentDatabase.getInstance().insertEvent(event);
@@ -227,10 +227,10 @@ public class PAgent {
             Event event = new Event();
             event.name = id;
             event.timestamp = System.currentTimeMillis();
-            event.date = TalvonixUtil.getDate();
-            event.time = TalvonixUtil.getTime();
+            event.date = SdkUtils.getDate();
+            event.time = SdkUtils.getTime();
 
-            event.params = TalvonixUtil.mapToJsonArray(params);
+            event.params = SdkUtils.mapToJsonArray(params);
             event.count = 1;
             AgentDatabase.getInstance().insertEvent(event);
         } catch (Exception e) {
@@ -255,9 +255,9 @@ public class PAgent {
             Event event = new Event();
             event.name = id;
             event.timestamp = System.currentTimeMillis();
-            event.date = TalvonixUtil.getDate();
-            event.time = TalvonixUtil.getTime();
-            event.params = TalvonixUtil.mapToJsonArray(params);
+            event.date = SdkUtils.getDate();
+            event.time = SdkUtils.getTime();
+            event.params = SdkUtils.mapToJsonArray(params);
             event.count = 1;
             AgentDatabase.getInstance().addUniqueEvent(event);
         } catch (Exception e) {
@@ -275,9 +275,9 @@ public class PAgent {
             Event event = new Event();
             event.name = id;
             event.timestamp = System.currentTimeMillis();
-            event.date = TalvonixUtil.getDate();
-            event.time = TalvonixUtil.getTime();
-            event.params = TalvonixUtil.mapToJsonArray(params);
+            event.date = SdkUtils.getDate();
+            event.time = SdkUtils.getTime();
+            event.params = SdkUtils.mapToJsonArray(params);
             event.count = 1;
             AgentDatabase.getInstance().addPermanentUniqueEvent(event);
             flush();
@@ -292,13 +292,13 @@ public class PAgent {
      */
     public  static void onCustomUnique(String id,Map<String, String> params, long month){
         try{
-            AgentConfig.getInstance().customUniqueValue = month;
+            AppConfig.getInstance().customUniqueTime = month;
             Event event = new Event();
             event.name = id;
             event.timestamp = System.currentTimeMillis();
-            event.date = TalvonixUtil.getDate();
-            event.time = TalvonixUtil.getTime();
-            event.params = TalvonixUtil.mapToJsonArray(params);
+            event.date = SdkUtils.getDate();
+            event.time = SdkUtils.getTime();
+            event.params = SdkUtils.mapToJsonArray(params);
             event.count = 1;
             AgentDatabase.getInstance().addCustomUniqueEvent(event);
             flush();
@@ -328,10 +328,10 @@ public class PAgent {
 
         if (checkTime == true) {
 
-            Context context = AgentConfig.getInstance().context;
+            Context context = AppConfig.getInstance().context;
             if(context != null){
                 Logger.info("ACTION_UPLOAD_LOG_IMMEDIATE-----------call-------------PAgent-------------");
-                TransactionService.getInstance(context, 10).handleAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
+                TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
             }else{
                 Logger.warn("PAgent didn't initialized");
             }
@@ -427,14 +427,14 @@ public class PAgent {
     }
 
     /**
-     * Returns "" when ReferrerInfo construction throws.
+     * Returns "" when ReferrerParams construction throws.
      */
     public static String getMediaSource() {
         String temp = null;
         String ret = "";
 
         try {
-            ReferrerInfo in = new ReferrerInfo(AgentConfig.getInstance().referrerUrl);
+            ReferrerParams in = new ReferrerParams(AppConfig.getInstance().installReferrer);
             ret = in.source;
             Logger.info("Referrer---------------ret"+"------"+ret);
 
@@ -450,7 +450,7 @@ public class PAgent {
      */
     public static void setAge(Context context, int year, int month, int day){
         try {
-            PrefReader reader = new  PrefReader(context);
+            PrefsReader reader = new  PrefsReader(context);
             Calendar dob = Calendar.getInstance();
             Calendar today = Calendar.getInstance();
 
@@ -468,8 +468,8 @@ public class PAgent {
                 Logger.info("setAge-------------------if" + age_seg);
                 String userName_seg = "";
                 String userEmail_seg = "";
-                String partner = String.valueOf(AgentConfig.getInstance().partnerId);
-                String campaign = String.valueOf(AgentConfig.getInstance().campaignOpenId);
+                String partner = String.valueOf(AppConfig.getInstance().channelId);
+                String campaign = String.valueOf(AppConfig.getInstance().campaignId);
                 if (TextUtils.isEmpty(campaign)) {
                     campaign = "-1";
                     partner = "-1";
@@ -505,7 +505,7 @@ public class PAgent {
      */
     public static  void setAge(Context context, int age) {
         try {
-            PrefReader reader = new  PrefReader(context);
+            PrefsReader reader = new  PrefsReader(context);
             Integer ageInt = new Integer(age);
             String age_seg = ageInt.toString();
 
@@ -513,8 +513,8 @@ public class PAgent {
                 Logger.info("setAge-------------------if" + age_seg);
                 String userName_seg = "";
                 String userEmail_seg = "";
-                String partner = String.valueOf(AgentConfig.getInstance().partnerId);
-                String campaign = String.valueOf(AgentConfig.getInstance().campaignOpenId);
+                String partner = String.valueOf(AppConfig.getInstance().channelId);
+                String campaign = String.valueOf(AppConfig.getInstance().campaignId);
 
                 if (TextUtils.isEmpty(campaign)) {
                     campaign = "-1";
@@ -550,12 +550,12 @@ public class PAgent {
      */
     public static Gender setGender(Context context, String gender) {
         String setGen;
-        PrefReader reader = new  PrefReader(context);
+        PrefsReader reader = new  PrefsReader(context);
         String userName_seg = "";
         String userEmail_seg = "";
 
-        String partner = String.valueOf(AgentConfig.getInstance().partnerId);
-        String campaign = String.valueOf(AgentConfig.getInstance().campaignOpenId);
+        String partner = String.valueOf(AppConfig.getInstance().channelId);
+        String campaign = String.valueOf(AppConfig.getInstance().campaignId);
         if(TextUtils.isEmpty(campaign)) {
             campaign = "-1";
             partner = "-1";
@@ -634,7 +634,7 @@ public class PAgent {
     }
 
     /**
-     * Launches the stored deferred target only while deferredDone is false.
+     * Launches the stored deferred target only while deepLinkFlag is false.
      */
     public static void deferredDeepLink(Context context){
         String path = "";
@@ -644,17 +644,17 @@ public class PAgent {
         String className = "";
         String getDid = "";
         String test = "";
-        String referer_url = AgentConfig.getInstance().referrerUrl;
-        ReferrerInfo refrInfo = new ReferrerInfo(referer_url);
-        PrefWriter writer = new PrefWriter(context);
-        PrefReader reader = new  PrefReader(context);
+        String referer_url = AppConfig.getInstance().installReferrer;
+        ReferrerParams refrInfo = new ReferrerParams(referer_url);
+        PrefsWriter writer = new PrefsWriter(context);
+        PrefsReader reader = new  PrefsReader(context);
         packageName = reader.getPackageName();
         className = reader.getClassName();
         getDid = reader.getDataUrl();
         partnerid = reader.getPrimary();
         campaignopenid = reader.getChannel();
 
-        if(!"".equals(packageName) && !"".equals(className) && !"".equals(getDid) && (!AgentConfig.getInstance().deferredDone)) {
+        if(!"".equals(packageName) && !"".equals(className) && !"".equals(getDid) && (!AppConfig.getInstance().deepLinkFlag)) {
             final Uri finURL = Uri.parse(getDid);
             try {
                 Logger.info("deferred Deeplink Start");
@@ -677,7 +677,7 @@ public class PAgent {
             }
            finally {
                 // the stored deferred link is consumed only once
-                AgentConfig.getInstance().deferredDone = true;
+                AppConfig.getInstance().deepLinkFlag = true;
                 Logger.info("pepper_" + "deferredDeeplink finally");
                 writer.savePkgName("");
                 writer.saveClassName("");
@@ -753,13 +753,13 @@ public class PAgent {
     }
 
     /**
-     * The config is saved right away so that tokenChanged survives a restart.
+     * The config is saved right away so that uninstallFlag survives a restart.
      */
     public static void onTokenRefresh(String token) {
         try {
-            AgentConfig.getInstance().pushToken = token;
-            AgentConfig.getInstance().tokenChanged = true;
-            AgentDatabase.getInstance().saveConfig(AgentConfig.getInstance());
+            AppConfig.getInstance().fcmToken = token;
+            AppConfig.getInstance().uninstallFlag = true;
+            AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 
         } catch (Exception e) {
             Logger.error("Exception thrown in pagent onTokenRefresh()", e);

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Reads the "IMH" preferences written by PrefWriter; every getter returns "" when its key is
+ * Reads the "IMH" preferences written by PrefsWriter; every getter returns "" when its key is
  * absent. The shared value field is overwritten by each call.
  */
-public class PrefReader {
+public class PrefsReader {
     String prefsName = "IMH";
     int prefsMode = Context.MODE_PRIVATE;
     private SharedPreferences prefs;
@@ -17,7 +17,7 @@ public class PrefReader {
     Context context;
 
 
-    public PrefReader(Context aContext) {
+    public PrefsReader(Context aContext) {
         context = aContext;
         prefs = context.getSharedPreferences(prefsName, prefsMode);
     }

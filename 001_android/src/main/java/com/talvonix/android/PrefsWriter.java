@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
- * Writes the same "IMH" preferences file that PrefReader reads; the keys must match on both sides.
+ * Writes the same "IMH" preferences file that PrefsReader reads; the keys must match on both sides.
  */
-public class PrefWriter {
+public class PrefsWriter {
     String prefsName = "IMH";
     int prefsMode = Context.MODE_PRIVATE;
     private SharedPreferences prefs;
@@ -15,7 +15,7 @@ public class PrefWriter {
     String tag = "SavePref";
     Context context;
 
-    public PrefWriter(Context aContext) {
+    public PrefsWriter(Context aContext) {
         context = aContext;
         prefs = context.getSharedPreferences(prefsName, prefsMode);
     }

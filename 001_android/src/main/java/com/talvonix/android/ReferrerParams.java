@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Every string field defaults to "", so toJson never writes null for them; referrerTime of -1
  * means not set.
  */
-public class ReferrerInfo {
+public class ReferrerParams {
     public String source = "";
     public String medium = "";
     public String term = "";
@@ -24,7 +24,7 @@ public class ReferrerInfo {
     public String channel = "";
     public long referrerTime = -1;
 
-    public ReferrerInfo() {
+    public ReferrerParams() {
 
     }
 
@@ -32,12 +32,12 @@ public class ReferrerInfo {
      * A null referrer keeps all defaults. On a parse failure, fields already assigned keep their
      * values.
      */
-    public ReferrerInfo(String referrer) {
+    public ReferrerParams(String referrer) {
         if (referrer == null) {
             return;
         }
         try {
-            Map<String, String> params = TalvonixUtil.parseQuery(referrer);
+            Map<String, String> params = SdkUtils.parseQuery(referrer);
             Logger.info("pepper_Referrer_param---" + params);
             // Only keys present in the query overwrite a field; missing keys leave "".
             if (params.get("utm_source") != null)
@@ -75,7 +75,7 @@ public class ReferrerInfo {
     }
 
     /**
-     * Serializes only the utm fields and anid. The three timing values are read from AgentConfig
+     * Serializes only the utm fields and anid. The three timing values are read from AppConfig
      * when this is called, not from this object.
      */
     JSONObject toJson() {
@@ -87,9 +87,9 @@ public class ReferrerInfo {
             jsonObject.put("utm_content", content);
             jsonObject.put("utm_campaign", campaign);
             jsonObject.put("anid", adNetworkId);
-            jsonObject.put("opentime", AgentConfig.getInstance().activityStartTime);
-            jsonObject.put("g_clicktime", AgentConfig.getInstance().activityPauseTime);
-            jsonObject.put("g_installstart", AgentConfig.getInstance().sessionStartTime);
+            jsonObject.put("opentime", AppConfig.getInstance().openTime);
+            jsonObject.put("g_clicktime", AppConfig.getInstance().referrerClickTime);
+            jsonObject.put("g_installstart", AppConfig.getInstance().installBeginTime);
 
         } catch (JSONException e) {
             Logger.error("failed to create json", e);

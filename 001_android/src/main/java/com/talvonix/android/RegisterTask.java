@@ -6,19 +6,19 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 /**
- * Registers the device only when no deviceId is stored yet; a failed attempt is not retried here.
+ * Registers the device only when no userId is stored yet; a failed attempt is not retried here.
  */
-class RegisterTask extends BaseModule {
+class RegisterTask extends BaseTask {
     public RegisterTask(Context context) {
         super(context);
     }
 
     public void start() {
         try{
-            if (TalvonixUtil.isNetworkConnected(context)) {
-                if (TextUtils.isEmpty(AgentConfig.getInstance().deviceId)) {
+            if (SdkUtils.isNetworkConnected(context)) {
+                if (TextUtils.isEmpty(AppConfig.getInstance().userId)) {
                     Logger.info("register user");
-                    TalvonixUtil.registerUser(context, new ResponseCallback() {
+                    SdkUtils.registerUser(context, new ResponseCallback() {
                         public void onResponse(int statusCode, JSONObject response) {
                             Logger.info("ServerResponse:-----------"+response);
                             Logger.info("ServerStatuscode:--------"+statusCode);
@@ -27,26 +27,26 @@ class RegisterTask extends BaseModule {
                                 if (response.optBoolean("success")) {
                                     String userId = response.optString("userId");
                                     String advertisingId = response.optString("advertisingId");
-                                    // deviceId is saved only for a non-empty userId, so an empty
+                                    // userId is saved only when non-empty, so an empty
                                     // one causes registration to run again on the next start.
                                     if (!TextUtils.isEmpty(userId)) {
-                                        AgentConfig.getInstance().deviceId = userId;
-                                        AgentDatabase.getInstance().saveConfig(AgentConfig.getInstance());
+                                        AppConfig.getInstance().userId = userId;
+                                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                         Logger.info("PAgent initialized userId = " + userId);
 
                                     }
                                     // When the response has no advertisingId, one is fetched
-                                    // locally and an update is sent, but only if a sessionId is
+                                    // locally and an update is sent, but only if an advertisingId is
                                     // already set.
                                     if(TextUtils.isEmpty(advertisingId)){
-                                        TalvonixUtil.fetchAdvertisingId(context);
-                                        if(!TextUtils.isEmpty(AgentConfig.getInstance().sessionId))
+                                        SdkUtils.fetchAdvertisingId(context);
+                                        if(!TextUtils.isEmpty(AppConfig.getInstance().advertisingId))
                                         {
-                                            TalvonixUtil.sendGaidUpdate(AgentConfig.getInstance().sessionId);
+                                            SdkUtils.sendGaidUpdate(AppConfig.getInstance().advertisingId);
 
                                         }
                                         else{
-                                            Logger.info("Register----advertisingId-------ELSE--------CALL--------RUN---"+AgentConfig.getInstance().sessionId);
+                                            Logger.info("Register----advertisingId-------ELSE--------CALL--------RUN---"+AppConfig.getInstance().advertisingId);
                                         }
 
 

@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ServerApi {
+class SdkUtils {
 
     public static String registerUrl = "https://log2.tracker.example/intf/a/1/new";
     public static String logUrl = "https://log2.tracker.example/intf/a/1/log";
@@ -83,7 +83,7 @@ class ServerApi {
         try {
             // The token is posted only while no session is active. Otherwise the call does
             // nothing.
-            if (!SdkState.getInstance().sessionActive)
+            if (!AppConfig.getInstance().fcmTokenSent)
                 postJson(fcmTokenUrl, json, callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,12 +131,12 @@ class ServerApi {
                         postJson(registerUrl, payload, callback);
                         registering = false;
                         try {
-                            if (SdkState.getInstance().pushTokenChanged) {
-                                AppLogger.log("Util IF CAll FiidService---------" + SdkState.getInstance().pushTokenChanged);
-                                FIIDService.sendRegistrationToServer(SdkState.getInstance().pushToken);
+                            if (AppConfig.getInstance().uninstallFlag) {
+                                AppLogger.log("Util IF CAll FiidService---------" + AppConfig.getInstance().uninstallFlag);
+                                FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                             } else {
-                                AppLogger.log("Util Else CAll FiidService---------" + SdkState.getInstance().pushTokenChanged);
-                                FIIDService.sendRegistrationToServer(SdkState.getInstance().pushToken);
+                                AppLogger.log("Util Else CAll FiidService---------" + AppConfig.getInstance().uninstallFlag);
+                                FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -171,11 +171,11 @@ class ServerApi {
         final JSONArray jsonActionTrans = new JSONArray();
         final JSONObject jsonTime = buildTimeJson();
 
-        String app_key = buildAppInfo(context).appKey;
+        String app_key = buildAppInfo(context).apiKey;
         // Drop events already reported for this app key
         for (int i = 0; i < events.size(); i++) {
             Event e = events.get(i);
-            if (SdkState.getInstance().seenEvents.contains(app_key + "-" + e.name)){
+            if (AppConfig.getInstance().blockedEvents.contains(app_key + "-" + e.name)){
                 // Removal happens in place, so the caller's events list is left holding only the
                 // events not yet seen. The seen-set key is appKey + "-" + event name.
                 events.remove(i);
@@ -219,9 +219,9 @@ class ServerApi {
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The report goes to the URL held in SdkState.platform, not to any of the URL
+                    // The report goes to the URL held in AppConfig.logUploadUrl, not to any of the URL
                     // constants in this class.
-                    postJson(SdkState.getInstance().platform, payload, callback);
+                    postJson(AppConfig.getInstance().logUploadUrl, payload, callback);
                 }
             });
             th.start();
@@ -460,25 +460,25 @@ class ServerApi {
 
     static UserInfo buildUserInfo(Context context) {
         UserInfo userInfo = new UserInfo();
-        userInfo.userId = SdkState.getInstance().deviceId;
+        userInfo.userId = AppConfig.getInstance().userId;
         userInfo.extraInfo = "";
-        // The advertising ID is read from SdkState.sessionId, which fetchAdvertisingId and
+        // The advertising ID is read from AppConfig.advertisingId, which fetchAdvertisingId and
         // checkAdvertisingId fill in.
-        userInfo.advertisingId = SdkState.getInstance().sessionId;
+        userInfo.advertisingId = AppConfig.getInstance().advertisingId;
         userInfo.androidId = getAndroidId(context);
         userInfo.extraId = getEmptyId(context);
         return userInfo;
     }
 
-    static AppInfo buildAppInfo(Context context) {
-        AppInfo appInfo = new AppInfo();
-        appInfo.appKey = SdkState.getInstance().appKey;
-        appInfo.appVersion = SdkState.getInstance().getAppVersion();
-        appInfo.appChannel = SdkState.getInstance().appChannel;
+    static AppInfoJson buildAppInfo(Context context) {
+        AppInfoJson appInfo = new AppInfoJson();
+        appInfo.apiKey = AppConfig.getInstance().appKey;
+        appInfo.version = AppConfig.getInstance().getAppVersion();
+        appInfo.channel = AppConfig.getInstance().channel;
         // This SDK version string goes into every register and report payload.
         appInfo.sdkVersion = "3.3.0";
-        appInfo.installSource = SdkState.getInstance().installSource;
-        appInfo.installTime = SdkState.getInstance().installTime;
+        appInfo.installSource = AppConfig.getInstance().installSource;
+        appInfo.installTime = AppConfig.getInstance().installTime;
 
 
         return appInfo;
@@ -500,10 +500,10 @@ class ServerApi {
         return deviceInfo;
     }
 
-    static ReferrerInfo buildReferrer(Context context) {
-        String referrerString = SdkState.getInstance().referrer;
-        ReferrerInfo referrerInfo = new ReferrerInfo(referrerString);
-        referrerInfo.openTime = recordOpenTime(context);
+    static ReferrerParams buildReferrer(Context context) {
+        String referrerString = AppConfig.getInstance().installReferrer;
+        ReferrerParams referrerInfo = new ReferrerParams(referrerString);
+        referrerInfo.referrerTime = recordOpenTime(context);
         return referrerInfo;
     }
 
@@ -553,17 +553,17 @@ class ServerApi {
         try {
             // Install source and install time are filled only while they are empty, so the first
             // value obtained is kept.
-            if (TextUtils.isEmpty(SdkState.getInstance().installSource)) {
+            if (TextUtils.isEmpty(AppConfig.getInstance().installSource)) {
                 // The installer name can be null, for example for a sideloaded APK. The source
                 // then stays empty and is looked up again on the next call.
                 String source = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                 if (source != null) {
                     Log.d("pepper", "source != null");
-                    SdkState.getInstance().installSource = source;
+                    AppConfig.getInstance().installSource = source;
                 }
             }
 
-            if (TextUtils.isEmpty(SdkState.getInstance().installTime)) {
+            if (TextUtils.isEmpty(AppConfig.getInstance().installTime)) {
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo pi = pm.getApplicationInfo(context.getPackageName(), 0);
                 // Install time is the last-modified time of the APK file. It is formatted in the
@@ -573,7 +573,7 @@ class ServerApi {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
                 sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                 String formattedTimeIst = sdf.format(installTimeDate);
-                SdkState.getInstance().installTime = formattedTimeIst;
+                AppConfig.getInstance().installTime = formattedTimeIst;
             }
 
 
@@ -587,10 +587,10 @@ class ServerApi {
         try {
             if (opentime == -1) {
                 // The open time is in whole seconds since the epoch and is also stored in
-                // SdkState.openTime. -1 is returned only if this step throws.
+                // AppConfig.openTime. -1 is returned only if this step throws.
                 opentime = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
                 long secondsSinceEpoch = System.currentTimeMillis() / 1000;
-                SdkState.getInstance().openTime = opentime;
+                AppConfig.getInstance().openTime = opentime;
             }
         } catch (Exception e) {
             AppLogger.log("Exception---------getOpenTime" + e.getMessage());
@@ -676,9 +676,9 @@ class ServerApi {
 
     public static void fetchAdvertisingId(final Context context) {
         AppLogger.log("getGoogleAdvertisingtID --S");
-        // A lookup is made only while sessionId is empty. A failed lookup still stores "0", so
+        // A lookup is made only while advertisingId is empty. A failed lookup still stores "0", so
         // later calls skip it.
-        if (TextUtils.isEmpty(SdkState.getInstance().sessionId)){
+        if (TextUtils.isEmpty(AppConfig.getInstance().advertisingId)){
             AppLogger.log("getGoogleAdvertisingtID get advertisingID");
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -734,15 +734,15 @@ class ServerApi {
 
                 @Override
                 protected void onPostExecute(String advertId) {
-                    // onPostExecute runs on the main thread, so SdkState is updated there.
-                    SdkState.getInstance().sessionId = advertId;
-                    AppLogger.debug("onPostExecute-------Config.getInstance().advertisingID---------" + SdkState.getInstance().sessionId);
+                    // onPostExecute runs on the main thread, so AppConfig is updated there.
+                    AppConfig.getInstance().advertisingId = advertId;
+                    AppLogger.debug("onPostExecute-------Config.getInstance().advertisingID---------" + AppConfig.getInstance().advertisingId);
                     AppLogger.debug("getGoogleAdvertisingtID advertId = " + advertId);
                     // If the device is not yet registered but the referrer has arrived,
                     // registration is triggered again now that an advertising ID exists.
-                    if (TextUtils.isEmpty(SdkState.getInstance().deviceId)
-                            && TransactionService.getInstance(context, 10).isReferrerReceived()) {
-                        TransactionService.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                    if (TextUtils.isEmpty(AppConfig.getInstance().userId)
+                            && TransactionManager.getInstance(context, 10).isReferrerReceived()) {
+                        TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                         AppLogger.debug("PAgent didn't initialized, try to register again.");
                     }
                 }
@@ -754,9 +754,9 @@ class ServerApi {
 
         AppLogger.log("getGoogleAdvertisingtID --Chk");
 
-        // This check runs only while installReferrerRaw is empty. Its result is stored in
-        // installReferrerRaw, so it runs once per empty state.
-        if (TextUtils.isEmpty(SdkState.getInstance().installReferrerRaw)){
+        // This check runs only while advertisingIdCheck is empty. Its result is stored in
+        // advertisingIdCheck, so it runs once per empty state.
+        if (TextUtils.isEmpty(AppConfig.getInstance().advertisingIdCheck)){
 
             AppLogger.log("getGoogleAdvertisingtID get advertisingID----Chk");
 
@@ -813,17 +813,17 @@ class ServerApi {
             protected void onPostExecute(String gaid) {
 
                 AppLogger.debug("onPostExecute----------------Chk " + gaid);
-                SdkState.getInstance().installReferrerRaw = gaid;
+                AppConfig.getInstance().advertisingIdCheck = gaid;
                 // A changed ID is adopted, sent and saved only once the device is registered, that
-                // is, deviceId is non-empty.
-                if (!TextUtils.isEmpty(SdkState.getInstance().deviceId)) {
-                    if (SdkState.getInstance().installReferrerRaw.equals(SdkState.getInstance().sessionId)) {
+                // is, userId is non-empty.
+                if (!TextUtils.isEmpty(AppConfig.getInstance().userId)) {
+                    if (AppConfig.getInstance().advertisingIdCheck.equals(AppConfig.getInstance().advertisingId)) {
                         AppLogger.debug("Both are Same-----------------");
                     } else {
                         AppLogger.debug("Both are Same--------------diffrent------");
-                        SdkState.getInstance().sessionId = SdkState.getInstance().installReferrerRaw;
+                        AppConfig.getInstance().advertisingId = AppConfig.getInstance().advertisingIdCheck;
                         sendGaidUpdate(gaid);
-                        SessionStore.getInstance().saveConfig(SdkState.getInstance());
+                        AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                     }
 
                 }
@@ -835,11 +835,11 @@ class ServerApi {
 
     static void sendGaidUpdate(final String gaid) {
         try {
-            final String deviceId = SdkState.getInstance().deviceId;
-            final String appKey = SdkState.getInstance().appKey;
+            final String deviceId = AppConfig.getInstance().userId;
+            final String appKey = AppConfig.getInstance().appKey;
             // Sending needs a device ID, an app key and a stored advertising ID. Otherwise the
             // branch below waits 30 s, fetches the ID again and retries.
-            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(SdkState.getInstance().sessionId)) {
+            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().advertisingId)) {
                 final JSONObject json = new JSONObject();
                 json.put("user", deviceId);
                 json.put("gaid", gaid);
@@ -865,7 +865,7 @@ class ServerApi {
                                         @Override
                                         public void run() {
                                             t.cancel();
-                                            sendGaidUpdate(SdkState.getInstance().sessionId);
+                                            sendGaidUpdate(AppConfig.getInstance().advertisingId);
                                             AppLogger.log("GAID upload failed");
                                         }
                                     }, 30 * 1000);
@@ -884,8 +884,8 @@ class ServerApi {
                     @Override
                     public void run() {
                         t.cancel();
-                        fetchAdvertisingId(AgentConfig.getInstance().context);
-                        sendGaidUpdate(SdkState.getInstance().sessionId);
+                        fetchAdvertisingId(AppConfig.getInstance().context);
+                        sendGaidUpdate(AppConfig.getInstance().advertisingId);
                         AppLogger.log("GAID upload failed");
                     }
                 }, 30 * 1000);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * index. activityResumed is true for entries added by onActivityCreated and false for entries
  * pushed by onFlowStart.
  */
-class SessionTracker extends BaseModule {
+class SessionTracker extends BaseTask {
     private ArrayList<Activity> activities = new ArrayList<Activity>();
     private ArrayList<String> flowNames = new ArrayList<String>();
     private ArrayList<Boolean> activityResumed = new ArrayList<Boolean>();
@@ -64,7 +64,7 @@ class SessionTracker extends BaseModule {
                             handler.removeMessages(1);
                             // sessionTimeout is in seconds, e.g. 30 gives a 30000 ms delay.
                             // Removing first keeps at most one pending timeout.
-                            handler.sendEmptyMessageDelayed(1, AgentConfig.getInstance().sessionTimeout * 1000);
+                            handler.sendEmptyMessageDelayed(1, AppConfig.getInstance().sessionTimeout * 1000);
                         }
                     }
 
@@ -142,12 +142,12 @@ class SessionTracker extends BaseModule {
                             // The first activity on an empty stack starts the session, schedules
                             // the log service and job, and restarts the heartbeat.
                             if (activities.isEmpty()) {
-                                TalvonixUtil.scheduleLogService(context);
-                                TalvonixUtil.scheduleLogJob(context);
+                                SdkUtils.scheduleLogService(context);
+                                SdkUtils.scheduleLogJob(context);
                                 Logger.info("create session when app started");
                                 heartbeatPaused = false;
                                 createSession();
-                                AgentConfig.getInstance().locationTime = System.currentTimeMillis();
+                                AppConfig.getInstance().locationTime = System.currentTimeMillis();
                                 handler.removeMessages(2);
                                 handler.sendEmptyMessageDelayed(2,10000);
                             }
@@ -183,7 +183,7 @@ class SessionTracker extends BaseModule {
                 {
                     flowNames.remove(flowNames.size() - 1);
                     activityResumed.remove(activityResumed.size() -1 );
-                    AgentDatabase.getInstance().deleteFlowById(AgentConfig.getInstance().deviceInfo,AgentConfig.getInstance().eventCount);
+                    AgentDatabase.getInstance().deleteFlowById(AppConfig.getInstance().activityFlow,AppConfig.getInstance().eventCount);
                 }
                 else if(activityResumed.get(activityResumed.size() - 1) == false && activities.get(activities.size() - 1) == aContext)
                 {
@@ -259,25 +259,25 @@ class SessionTracker extends BaseModule {
     private boolean isSessionExpired(long current) {
         // Timeout converted from seconds to ms; the comparison is strict, so exactly
         // sessionTimeout is not expired.
-        return current - backgroundSince > AgentConfig.getInstance().sessionTimeout * 1000;
+        return current - backgroundSince > AppConfig.getInstance().sessionTimeout * 1000;
     }
 
     private void createSession() {
         Session session = new Session();
         session.timestamp = System.currentTimeMillis();
-        session.date = TalvonixUtil.getDate();
-        session.time = TalvonixUtil.getTime();
-        AgentConfig.getInstance().userProfile = session;
+        session.date = SdkUtils.getDate();
+        session.time = SdkUtils.getTime();
+        AppConfig.getInstance().userProfile = session;
         AgentDatabase.getInstance().insertSession(session);
     }
 
     private void recordPage(String pageName) {
         SessionRecord sessionRecord = new SessionRecord();
         sessionRecord.pageName = pageName;
-        sessionRecord.date = TalvonixUtil.getDate();
-        sessionRecord.time = TalvonixUtil.getTime();
+        sessionRecord.date = SdkUtils.getDate();
+        sessionRecord.time = SdkUtils.getTime();
         sessionRecord.timestamp = System.currentTimeMillis();
-        AgentConfig.getInstance().currentSession = sessionRecord;
+        AppConfig.getInstance().currentSession = sessionRecord;
     }
 
     /**
@@ -297,7 +297,7 @@ class SessionTracker extends BaseModule {
                 ActionTransaction flow = new ActionTransaction();
                 flow.flow = sb.toString();
                 flow.timestamp = System.currentTimeMillis();
-                AgentConfig.getInstance().deviceInfo = flow;
+                AppConfig.getInstance().activityFlow = flow;
                 AgentDatabase.getInstance().insertFlow(flow);
             }
         }

@@ -11,15 +11,15 @@ import android.text.TextUtils;
  * Process-wide singleton. A single HandlerThread runs the tasks in order, using message codes 1
  * register, 2 periodic upload, 3 immediate upload and 100 quit.
  */
-class TransactionService  {
+class TransactionManager  {
     private Context context;
 
     private Looper looper;
     private TransactionHandler handler;
-    private BaseModule registerUserTransaction;
-    private BaseModule uploadLogTransaction;
-    private BaseModule uploadImmediateTransaction;
-    private static TransactionService instance;
+    private BaseTask registerUserTransaction;
+    private BaseTask uploadLogTransaction;
+    private BaseTask uploadImmediateTransaction;
+    private static TransactionManager instance;
     private boolean referrerReceived = false;
     private boolean uploadImmediate = false;
     /**
@@ -32,9 +32,9 @@ class TransactionService  {
     static final String ACTION_UPLOAD_LOG = "com.pepper.android.ACTION_UPLOAD_LOG";
     static final String ACTION_UPLOAD_LOG_IMMEDIATE = "com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE";
     static final String ACTION_REGISTER_LIFECYCLE = "com.pepper.android.ACTION_REGISTER_LIFECYCLE";
-    public static BaseModule lifecycleTransaction;
+    public static BaseTask lifecycleTransaction;
 
-    private TransactionService(final Context context, final int waitSeconds) {
+    private TransactionManager(final Context context, final int waitSeconds) {
         try {
             this.context = context;
             HandlerThread thread = new HandlerThread("TransactionService");
@@ -49,7 +49,7 @@ class TransactionService  {
                         Logger.info("waiting for INSTALL_REFERRER");
                         Thread.sleep(waitSeconds * 1000);
                         // The fallback still goes through handleAction, which also requires a
-                        // non-empty sessionId.
+                        // non-empty advertisingId.
                         if (!referrerReceived) {
                             Logger.info("INSTALL_REFERRER not found");
                             markReferrerReceived();
@@ -70,7 +70,7 @@ class TransactionService  {
      */
     static void ensureInstance(final Context context, final int waitSeconds) {
         if (instance == null) {
-            instance = new TransactionService(context, waitSeconds);
+            instance = new TransactionManager(context, waitSeconds);
         }
     }
 
@@ -82,14 +82,14 @@ class TransactionService  {
         return referrerReceived;
     }
 
-    static TransactionService getInstance(final Context context, final int waitSeconds) {
+    static TransactionManager getInstance(final Context context, final int waitSeconds) {
         ensureInstance(context, waitSeconds);
         return instance;
     }
 
     void handleAction(String action) {
         try {
-            if (ACTION_REGISTER_USER.equals(action) && referrerReceived && !TextUtils.isEmpty(AgentConfig.getInstance().sessionId)) {
+            if (ACTION_REGISTER_USER.equals(action) && referrerReceived && !TextUtils.isEmpty(AppConfig.getInstance().advertisingId)) {
                 registerUserTransaction = new RegisterTask(context);
                 handler.sendEmptyMessage(1);
                 Thread thread = new Thread(new Runnable() {

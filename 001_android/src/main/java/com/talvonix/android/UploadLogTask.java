@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Uploads stored events, windows, sessions and flows, and applies server directives after a
  * successful upload.
  */
-class UploadLogTask extends BaseModule {
+class UploadLogTask extends BaseTask {
     public UploadLogTask(Context context) {
         super(context);
     }
@@ -37,10 +37,10 @@ class UploadLogTask extends BaseModule {
                         if (chunk.length == 2) {
                             if ("log_upload_url".equals(chunk[0])) {
                                 Logger.info("update log_upload_url to " + chunk[1]);
-                                // The new upload address is kept in the platform field and
+                                // The new upload address is kept in the logUploadUrl field and
                                 // persisted at once.
-                                AgentConfig.getInstance().platform = chunk[1];
-                                AgentDatabase.getInstance().saveConfig(AgentConfig.getInstance());
+                                AppConfig.getInstance().logUploadUrl = chunk[1];
+                                AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                             }
                             if("blockEvent".equals(chunk[0]))
                             {
@@ -50,8 +50,8 @@ class UploadLogTask extends BaseModule {
                                 String[] eventSplit = chunk[1].toString().split(",");
                                 for(int i1 = 0 ;i1 < eventSplit.length; i1++)
                                 {
-                                    if(!AgentConfig.getInstance().seenEvents.contains(eventSplit[i1].trim())) {
-                                        AgentConfig.getInstance().seenEvents.add(eventSplit[i1].trim());
+                                    if(!AppConfig.getInstance().blockedEvents.contains(eventSplit[i1].trim())) {
+                                        AppConfig.getInstance().blockedEvents.add(eventSplit[i1].trim());
                                     }
                                 }
 
@@ -73,12 +73,12 @@ class UploadLogTask extends BaseModule {
         synchronized (this)
         {
             try{
-                if (TalvonixUtil.isNetworkConnected(context)) {
-                    if (TextUtils.isEmpty(AgentConfig.getInstance().deviceId)) {
-                        // Without a deviceId nothing is uploaded; registration is retried only
+                if (SdkUtils.isNetworkConnected(context)) {
+                    if (TextUtils.isEmpty(AppConfig.getInstance().userId)) {
+                        // Without a userId nothing is uploaded; registration is retried only
                         // once the referrer has been received.
-                        if(TransactionService.getInstance(context, 10).isReferrerReceived()) {
-                            TransactionService.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+                        if(TransactionManager.getInstance(context, 10).isReferrerReceived()) {
+                            TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                             Logger.warn("PAgent didn't initialized, try to register again.");
                         }
                     } else {
@@ -98,7 +98,7 @@ class UploadLogTask extends BaseModule {
                         final List<ActionTransaction> flows = AgentDatabase.getInstance().getAllFlows();
                         // No request is made when every table is empty.
                         if (!eventsToUpload.isEmpty() || !windows.isEmpty() || !sessions.isEmpty() || !flows.isEmpty()) {
-                            TalvonixUtil.uploadReport(context, sessions, eventsToUpload, windows, flows, new ResponseCallback() {
+                            SdkUtils.uploadReport(context, sessions, eventsToUpload, windows, flows, new ResponseCallback() {
                                 public void onResponse(int statusCode, JSONObject json) {
                                     Logger.info("ULTServerResponse:-----------"+json);
                                     Logger.info("ULTServerStatuscode:--------"+statusCode);
