@@ -26,7 +26,7 @@ public class InstallReferrerHelper {
     private static InstallReferrerHelper instance;
 
     /** User info preferences for storing referrer data */
-    private PrefsWriter userInfo;
+    private PrefsWriter prefsWriter;
 
     /** Raw referrer URL string */
     private String referrerUrl;
@@ -106,14 +106,14 @@ public class InstallReferrerHelper {
 
                                     // Each parsed value goes to PrefsWriter, and utm source is
                                     // saved as the media source.
-                                    userInfo = new PrefsWriter(context);
-                                    userInfo.savePkgname(referrer_pkgname);
-                                    userInfo.saveClassname(referrer_classname);
-                                    userInfo.saveDataurl(referrer_dataurl);
-                                    userInfo.saveCampaign(referrer_campaign);
-                                    userInfo.savePartner(referrer_partner);
-                                    userInfo.saveDlp(referrer_dlp);
-                                    userInfo.saveMediaSource(referrer_utm_source);
+                                    prefsWriter = new PrefsWriter(context);
+                                    prefsWriter.savePkgname(referrer_pkgname);
+                                    prefsWriter.saveClassname(referrer_classname);
+                                    prefsWriter.saveDataurl(referrer_dataurl);
+                                    prefsWriter.saveCampaign(referrer_campaign);
+                                    prefsWriter.savePartner(referrer_partner);
+                                    prefsWriter.saveDlp(referrer_dlp);
+                                    prefsWriter.saveMediaSource(referrer_utm_source);
                                 }
 
                             } catch (RemoteException e) {

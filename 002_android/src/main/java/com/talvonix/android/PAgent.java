@@ -24,7 +24,7 @@ public class PAgent {
     /**
      * Set by init. It is only read as a check that init reached the service start.
      */
-    private static TransactionManager agentService;
+    private static TransactionManager transactionManager;
     private static String TAG = "PAgent";
     /**
      * Holds the key from init or from the manifest. The event methods compare it against the
@@ -134,10 +134,10 @@ public class PAgent {
                 if (!AppConfig.getInstance().fcmTokenSent && AppConfig.getInstance().uninstallFlag) {
                     FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                 }
-                // agentService is kept so that setCurrentScreen and removeCurrentScreen can tell
+                // transactionManager is kept so that setCurrentScreen and removeCurrentScreen can tell
                 // init got this far.
                 TransactionManager.init(context, 10);
-                (agentService = TransactionManager.getInstance(context, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                (transactionManager = TransactionManager.getInstance(context, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
                 TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                 // For the primary and secondary app keys, flush only in test mode once a user id is set
                 if (_AppKey.equals(AppConfig.getInstance().primaryAppId) || _AppKey.equals(AppConfig.getInstance().secondaryAppId)) {
@@ -203,7 +203,7 @@ public class PAgent {
                         FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                     }
                     TransactionManager.init(context, 10);
-                    (agentService = TransactionManager.getInstance(context, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                    (transactionManager = TransactionManager.getInstance(context, 10)).handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
                     TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                     // Same gate as the keyed init: for the primary and secondary keys, a flush
                     // happens only in test mode with a user id set. Any other key flushes straight
@@ -1161,7 +1161,7 @@ public class PAgent {
         try{
             // Both the instance kept by init and the static lifecycleTracker must exist; otherwise
             // only an error is logged. Exceptions here are swallowed without any log.
-            if (agentService != null && TransactionManager.lifecycleTracker != null)
+            if (transactionManager != null && TransactionManager.lifecycleTracker != null)
             {
                 TransactionManager.lifecycleTracker.onEvent(context, screenName );
                 return;
@@ -1174,7 +1174,7 @@ public class PAgent {
     public static void removeCurrentScreen(Context context, String screenName){
         try{
             // Same precondition as setCurrentScreen: init must have started the service.
-            if (agentService != null && TransactionManager.lifecycleTracker != null)
+            if (transactionManager != null && TransactionManager.lifecycleTracker != null)
             {
                 TransactionManager.lifecycleTracker.onMessage(context, screenName );
                 return;

@@ -495,14 +495,14 @@ static volatile Boolean isRegistering = false;
  * optOut.
  */
 public static int getOptOutStatus(final Context context) {
-    int bool = 0;
+    int optOutStatus = 0;
     try {
         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
         boolean optOutValue = adInfo.isLimitAdTrackingEnabled();
         TalvoNixLogger.error(TAG, ("getOptOut value = ") + optOutValue);
         AppConfig.getInstance().optOut = optOutValue;
         if (AppConfig.getInstance().optOut) {
-            bool = 1;
+            optOutStatus = 1;
         }
     } catch (GooglePlayServicesNotAvailableException e) {
          e.printStackTrace();
@@ -511,7 +511,7 @@ public static int getOptOutStatus(final Context context) {
     } catch (Exception e) {
          e.printStackTrace();
     }
-    return bool;
+    return optOutStatus;
 }
 /**
  * Returns "" on any Exception or VerifyError. It replaces the literal sequence
@@ -584,14 +584,14 @@ static String getNetworkType(Context context) {
     if (!(hasNetworkStatePermission(context))) {
         return "2G";
     }
-    String parValue = "2G";
+    String networkType = "2G";
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo ni = cm.getActiveNetworkInfo();
     if (ni == null) {
-        return parValue;
+        return networkType;
     }
     if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
-        parValue = "wifi";
+        networkType = "wifi";
     } else if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
         String sub_name = ni.getSubtypeName();
         switch (ni.getSubtype()) {
@@ -600,7 +600,7 @@ static String getNetworkType(Context context) {
             case TelephonyManager.NETWORK_TYPE_CDMA:// 2G
             case TelephonyManager.NETWORK_TYPE_1xRTT:// 2G
             case TelephonyManager.NETWORK_TYPE_IDEN:// 2G
-                parValue = "2G";
+                networkType = "2G";
                 return "2G";
             case TelephonyManager.NETWORK_TYPE_UMTS:// 3G
             case TelephonyManager.NETWORK_TYPE_EVDO_0:// 3G
@@ -608,7 +608,7 @@ static String getNetworkType(Context context) {
             case TelephonyManager.NETWORK_TYPE_HSDPA:// 3G
             case TelephonyManager.NETWORK_TYPE_HSUPA:// 3G
             case TelephonyManager.NETWORK_TYPE_HSPA:
-                parValue = "3G";
+                networkType = "3G";
                 return "3G";
             default:
                 if (sub_name.equalsIgnoreCase("TD-SCDMA") ||
@@ -620,7 +620,7 @@ static String getNetworkType(Context context) {
                 }
         }
     }
-    return parValue;
+    return networkType;
 }
 /**
  * Reports connected when the permission is missing or no active network is returned. It reports

@@ -25,7 +25,7 @@ public class TalvoNix {
     public static String M = "M";
     public static String F = "F";
     public static String O = "O";
-    private static TransactionManager agentService;
+    private static TransactionManager transactionManager;
     /**
      * _AppKey is shared mutable state, set by both init overloads and by TalvonixGetKey.
      */
@@ -141,11 +141,11 @@ public class TalvoNix {
                         // resends the stored token.
                         FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                     }
-                    // init must run before getInstance. The agentService stored here is what
+                    // init must run before getInstance. The transactionManager stored here is what
                     // setCurrentScreen and removeCurrentScreen require to be non-null.
                     TransactionManager.init(context, 10);
-                    agentService = TransactionManager.getInstance(context, 10);
-                    agentService.handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                    transactionManager = TransactionManager.getInstance(context, 10);
+                    transactionManager.handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
                     TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                     // On init, flush runs for every key other than primaryAppId and
                     // secondaryAppId. Those two keys flush only in test mode with a non-empty
@@ -204,8 +204,8 @@ public class TalvoNix {
                         FIIDService.sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                     }
                     TransactionManager.init(context, 10);
-                    agentService = TransactionManager.getInstance(context, 10);
-                    agentService.handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                    transactionManager = TransactionManager.getInstance(context, 10);
+                    transactionManager.handleAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
                     TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                     if (!(_AppKey.equals(AppConfig.getInstance().primaryAppId) ||
                             _AppKey.equals(AppConfig.getInstance().secondaryAppId))
@@ -1007,7 +1007,7 @@ public class TalvoNix {
         try {
             // This requires a prior init that reached TransactionManager setup. Otherwise it only
             // logs, and exceptions from the tracker are swallowed.
-            if (agentService != null && TransactionManager.lifecycleTracker != null)
+            if (transactionManager != null && TransactionManager.lifecycleTracker != null)
                 TransactionManager.lifecycleTracker.onEvent(context, screenName);
             else
                 TalvoNixLogger.error(TAG, "Issue in LifeCycleTransaction Object Blank");
@@ -1017,7 +1017,7 @@ public class TalvoNix {
 
     public static void removeCurrentScreen(Context context, String screenName) {
         try {
-            if (agentService != null && TransactionManager.lifecycleTracker != null)
+            if (transactionManager != null && TransactionManager.lifecycleTracker != null)
                 TransactionManager.lifecycleTracker.onMessage(context, screenName);
             else
                 TalvoNixLogger.error(TAG, "Issue in LifeCycleTransaction Remove Screen ");
