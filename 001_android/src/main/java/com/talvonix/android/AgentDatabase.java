@@ -947,7 +947,7 @@ class AgentDatabase {
                 // With no row in the table, the in-memory uniqueEvents map decides. A different
                 // stored date still counts as a new day.
                 if (AppConfig.getInstance().uniqueEvents.containsKey(event.name)) {
-                    String storeDate = (String) AppConfig.getInstance().uniqueEvents.get(event.name);
+                    String storeDate = AppConfig.getInstance().uniqueEvents.get(event.name);
                     if (!storeDate.equals(currentDate)) {
                         ContentValues map = new ContentValues();
                         map.put("edate", currentDate);
@@ -1073,7 +1073,7 @@ class AgentDatabase {
                     AppConfig.getInstance().uniqueEvents.put(event.name, currentDate);
                 }
             } else if (AppConfig.getInstance().uniqueEvents.containsKey(event.name)) {
-                String storeDate = (String) AppConfig.getInstance().uniqueEvents.get(event.name);
+                String storeDate = AppConfig.getInstance().uniqueEvents.get(event.name);
                 if (!storeDate.equals(currentDate)) {
                     ContentValues map = new ContentValues();
                     map.put("edate", currentDate);

@@ -652,7 +652,7 @@ class DBUtils {
 					"insert into AgentSession(sessionId, sdate, stime, sduration, sstart, send, session_e)"
 							+ " values(?,?,?,?,?,?,?)",
 					new Object[] { mRowId, session.date, session.time,
-									session.duration, session.start, session.end, session.session_e});
+									session.duration, session.startMillis, session.endMillis, session.session_e});
 			LogUtils.d(TAG, "addSession id = " + mRowId);
 
 		} catch (Exception e) {
@@ -729,8 +729,8 @@ class DBUtils {
 					session.date = c.getString(c.getColumnIndex("sdate"));
 					session.time = c.getString(c.getColumnIndex("stime"));
 					session.duration = c.getInt(c.getColumnIndex("sduration"));
-					session.start = c.getLong(c.getColumnIndex("sstart"));
-					session.end = c.getLong(c.getColumnIndex("send"));
+					session.startMillis = c.getLong(c.getColumnIndex("sstart"));
+					session.endMillis = c.getLong(c.getColumnIndex("send"));
 					session.session_e= c.getLong(c.getColumnIndex("session_e"));
 
 					sessions.add(session);
@@ -738,7 +738,7 @@ class DBUtils {
 				c.close();
 			}
 			for (Session s : sessions) {
-				s.duration = (int) ((s.end - s.start) / 1000);
+				s.duration = (int) ((s.endMillis - s.startMillis) / 1000);
 				if (s.duration <= 0) {
 					s.duration = 1; // at least one second
 				}

@@ -61,9 +61,9 @@ public class InstallReferrerReceiver {
                                 AppConfig.getInstance().referrerClickTime = response.getReferrerClickTimestampSeconds();
                                 AppConfig.getInstance().installBeginTime = response.getInstallBeginTimestampSeconds();
 
-                                AgentLog.debug(logTag, "onReceive------  Referrer instal-------" + response.getInstallReferrer());
-                                AgentLog.debug(logTag, "onReceive----- Referrer click time --------" + response.getReferrerClickTimestampSeconds());
-                                AgentLog.debug(logTag, "onReceive------- Referrer install time ------" + response.getInstallBeginTimestampSeconds());
+                                TalvoNixLogger.debug(logTag, "onReceive------  Referrer instal-------" + response.getInstallReferrer());
+                                TalvoNixLogger.debug(logTag, "onReceive----- Referrer click time --------" + response.getReferrerClickTimestampSeconds());
+                                TalvoNixLogger.debug(logTag, "onReceive------- Referrer install time ------" + response.getInstallBeginTimestampSeconds());
 
                                 // The decoded referrer is stored in AppConfig and saved before
                                 // sendInstallReferer is called. Preferences are written only
@@ -71,18 +71,18 @@ public class InstallReferrerReceiver {
                                 if (referrerUrl != null) {
                                     // Decoded once, so "utm_source%3Dx" becomes "utm_source=x".
                                     String decodedUrl = URLDecoder.decode(referrerUrl, "UTF-8");
-                                    AgentLog.debug(logTag, "INSTALL_REFERRER=" + decodedUrl);
+                                    TalvoNixLogger.debug(logTag, "INSTALL_REFERRER=" + decodedUrl);
                                     AppConfig.getInstance().installReferrer = decodedUrl;
                                     AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
-                                    AdTracker.getInstance(context, 10).sendInstallReferer();
+                                    TransactionManager.getInstance(context, 10).markInstallReferrerReceived();
 
                                     // Parse and Save Referrer Parameter
                                     ReferrerParams ref = new ReferrerParams(decodedUrl);
-                                    String rsource = ref.source;
+                                    String rsource = ref.utmSource;
                                     String rcampaign = ref.campaign;
-                                    String rmedium = ref.medium;
-                                    String rcontent = ref.content;
-                                    String rterm = ref.term;
+                                    String rmedium = ref.utmMedium;
+                                    String rcontent = ref.utmContent;
+                                    String rterm = ref.utmTerm;
                                     String rclickId = ref.clickId;
                                     String rreferrer = ref.referrer;
                                     // Each parsed parameter goes into its own preference entry.
@@ -114,10 +114,10 @@ public class InstallReferrerReceiver {
             });
 
         } catch (Exception ex) {
-            AgentLog.logException(logTag, "failed to process INSTALL_REFERRER", ex);
+            TalvoNixLogger.logException(logTag, "failed to process INSTALL_REFERRER", ex);
         }
         // Trigger Register-User
-        AdTracker.getInstance(context, 10).sendAction("com.pepper.android.ACTION_REGISTER_USER");
+        TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
     }
 
 }

@@ -324,7 +324,7 @@ class LifeCycleTransaction extends Transaction {
     private void createSession() {
         Session session = new Session();
         session.sessionId = Config.getInstance().sessionid;
-        session.start = System.currentTimeMillis();
+        session.startMillis = System.currentTimeMillis();
         session.date = Utils.formatCurrentTimeToDate();
         session.time = Utils.formatCurrentTimeToTime();
         session.session_e=Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());

@@ -94,14 +94,14 @@ class PepperUtil {
     }
 
     /**
-     * Nothing is sent while SdkConfig.uploading is true. The token is then dropped and the
+     * Nothing is sent while SdkConfig.fcmTokenSent is true. The token is then dropped and the
      * listener is never called.
      */
     static void uploadFcmToken(final JSONObject body, final ResponseListener listener) {
-        Logger.logError("FCMUPload----------------------chk" + "  " + SdkConfig.getInstance().uploading);
+        Logger.logError("FCMUPload----------------------chk" + "  " + SdkConfig.getInstance().fcmTokenSent);
         try {
-            if (SdkConfig.getInstance().uploading == false) {
-                String ep = "https://" + SdkConfig.getInstance().referrer + ".tracker.example/intf/a/1/fcmtoken";
+            if (SdkConfig.getInstance().fcmTokenSent == false) {
+                String ep = "https://" + SdkConfig.getInstance().appKey + ".tracker.example/intf/a/1/fcmtoken";
                 postJson(ep, body, listener);
             } else {
                 Logger.logError("fcmupload ---------------- elseeeee");
@@ -112,7 +112,7 @@ class PepperUtil {
     }
 
     static void uploadGaidUpdate(final JSONObject body, final ResponseListener listener) {
-        String ep = "https://" + SdkConfig.getInstance().referrer + ".tracker.example/intf/a/1/updategaid";
+        String ep = "https://" + SdkConfig.getInstance().appKey + ".tracker.example/intf/a/1/updategaid";
 
         postJson(ep, body, listener);
     }
@@ -152,18 +152,18 @@ class PepperUtil {
                     public void run() {
                         // post device data to server
                         Logger.logDebug("register User thread running.......");
-                        String url = "https://" + SdkConfig.getInstance().referrer + ".tracker.example/intf/a/1/new";
+                        String url = "https://" + SdkConfig.getInstance().appKey + ".tracker.example/intf/a/1/new";
                         postJson(url, body, listener);
                         registering = false;
                         try {
                             // The FCM registration is sent only on first launch, after the
                             // registration post has returned. postJson is synchronous on this
                             // thread.
-                            if (SdkConfig.getInstance().firstLaunch) {
-                                Logger.logDebug("Util IF CAll FiidService---------" + SdkConfig.getInstance().firstLaunch);
-                                FIIDService.sendRegistrationToServer(SdkConfig.getInstance().gaid);
+                            if (SdkConfig.getInstance().uninstallFlag) {
+                                Logger.logDebug("Util IF CAll FiidService---------" + SdkConfig.getInstance().uninstallFlag);
+                                FIIDService.sendRegistrationToServer(SdkConfig.getInstance().fcmToken);
                             } else {
-                                Logger.logDebug("Util Else CAll FiidService---------" + SdkConfig.getInstance().firstLaunch);
+                                Logger.logDebug("Util Else CAll FiidService---------" + SdkConfig.getInstance().uninstallFlag);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -190,7 +190,7 @@ class PepperUtil {
     }
 
     /**
-     * Events whose "appKey-name" is already in seenEventNames are removed from the caller's list
+     * Events whose "appKey-name" is already in blockedEvents are removed from the caller's list
      * itself, so the caller sees the shortened list afterwards.
      */
     static void uploadSessionData(Context context, List<Session> sessions, List<EventData> events, List<SessionRecord> windows, List<FlowInfo> flows, final ResponseListener listener) {
@@ -203,11 +203,11 @@ class PepperUtil {
 
         String appKey = buildAppInfo(context).appKey;
 
-        //removing event ids already in seenEventNames
+        //removing event ids already in blockedEvents
         for (int i = 0; i < events.size(); i++) {
-            // The key is the referrer-based app key plus the event name. For example, app key
+            // The key is the app key plus the event name. For example, app key
             // "abc" and event "purchase" give "abc-purchase".
-            if (SdkConfig.getInstance().seenEventNames.contains(appKey + "-" + events.get(i).name)) {
+            if (SdkConfig.getInstance().blockedEvents.contains(appKey + "-" + events.get(i).name)) {
                 events.remove(i);
                 // Step back one index after removing, so the element that shifted into slot i is
                 // still checked.
@@ -279,7 +279,7 @@ class PepperUtil {
             StringBuilder params = new StringBuilder();
             // Identity goes in the query string, URL-encoded as UTF-8. The JSON itself goes only
             // in the body.
-            params.append("appkey=").append(URLEncoder.encode(SdkConfig.getInstance().referrer, "UTF-8"));
+            params.append("appkey=").append(URLEncoder.encode(SdkConfig.getInstance().appKey, "UTF-8"));
             params.append("&sdkVersion=").append(URLEncoder.encode("4.1.2", "UTF-8"));
             params.append("&Appversion=").append(URLEncoder.encode(SdkConfig.getInstance().getAppVersion(), "UTF-8"));
             params.append("&userid=").append(URLEncoder.encode(SdkConfig.getInstance().getUserId(), "UTF-8"));
@@ -359,14 +359,14 @@ class PepperUtil {
     }
 
     /**
-     * The value is read only when READ_PHONE_STATE is granted. It is stored in SdkConfig.network,
+     * The value is read only when READ_PHONE_STATE is granted. It is stored in SdkConfig.imei,
      * which buildUserInfo sends as "imei".
      */
     public static void readImei(Context context) {
         if (hasPhoneStatePermission(context)) {
             TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String mPhoneNumber = tMgr.getImei(0);
-            SdkConfig.getInstance().network = mPhoneNumber;
+            String imei = tMgr.getImei(0);
+            SdkConfig.getInstance().imei = imei;
         }
     }
 
@@ -517,7 +517,7 @@ class PepperUtil {
     /**
      * Returns 1 when the user has limited ad tracking and 0 otherwise. The lookup blocks, and the
      * Play Services client throws on the main thread. Any failure, including a missing Play
-     * Services, falls through to 0. The flag is cached in SdkConfig.gpsEnabled.
+     * Services, falls through to 0. The flag is cached in SdkConfig.optOut.
      */
     public static int getAdTrackingOptOut(Context context) {
         int isAdTrackingEnabled = 0;
@@ -525,9 +525,9 @@ class PepperUtil {
         try {
             value = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext()).isLimitAdTrackingEnabled();
             Logger.logError("OPt_Out--------methodcall--------- " + value);
-            SdkConfig.getInstance().gpsEnabled = value;
-            isAdTrackingEnabled = SdkConfig.getInstance().gpsEnabled ? 1 : 0;
-            return SdkConfig.getInstance().gpsEnabled ? 1 : 0;
+            SdkConfig.getInstance().optOut = value;
+            isAdTrackingEnabled = SdkConfig.getInstance().optOut ? 1 : 0;
+            return SdkConfig.getInstance().optOut ? 1 : 0;
 
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
@@ -707,23 +707,23 @@ class PepperUtil {
         UserInfo info = new UserInfo();
         info.userId = SdkConfig.getInstance().userId;
         info.advertisingId = "";
-        info.appKey = SdkConfig.getInstance().appKey;
+        info.appKey = SdkConfig.getInstance().advertisingId;
         info.androidId = getAndroidId(context);
-        info.imei = SdkConfig.getInstance().network;
+        info.imei = SdkConfig.getInstance().imei;
         return info;
     }
 
 
     /**
-     * appKey here is SdkConfig.referrer, the same value that postJson sends as the "appkey" query
+     * appKey here is SdkConfig.appKey, the same value that postJson sends as the "appkey" query
      * parameter and that builds the tracker host name.
      */
     static ApplicationData buildAppInfo(Context context) {
 
         ApplicationData appData = new ApplicationData();
-        appData.appKey = SdkConfig.getInstance().referrer;
+        appData.appKey = SdkConfig.getInstance().appKey;
         appData.appVersion = SdkConfig.getInstance().getAppVersion();
-        appData.mediaSource = SdkConfig.getInstance().mediaSource;
+        appData.channel = SdkConfig.getInstance().channel;
         appData.sdkVersion = "4.1.2";
         appData.installSource = SdkConfig.getInstance().installSource;
         appData.installTime = SdkConfig.getInstance().installTime;
@@ -738,20 +738,20 @@ class PepperUtil {
 
         DeviceData deviceData = new DeviceData();
         deviceData.model = PepperUtil.getDeviceModel();
-        deviceData.manufacturer = PepperUtil.getDeviceManufacturer();
-        deviceData.platform = PepperUtil.getPlatformName();
+        deviceData.brand = PepperUtil.getDeviceManufacturer();
+        deviceData.os = PepperUtil.getPlatformName();
         deviceData.osVersion = PepperUtil.getOsVersion();
         deviceData.screenWidth = PepperUtil.screenWidth(context);
         deviceData.screenHeight = PepperUtil.screenHeight(context);
         deviceData.language = PepperUtil.getLanguage(context);
         deviceData.mcc = PepperUtil.getMobileCountryCode(context);
         deviceData.mnc = PepperUtil.getMobileNetworkCode(context);
-        deviceData.networkType = PepperUtil.getNetworkType(context);
+        deviceData.network = PepperUtil.getNetworkType(context);
         deviceData.latitude = PepperUtil.getLatitude2(context);
         deviceData.longitude = PepperUtil.getLongitude2(context);
         deviceData.accuracy = PepperUtil.getLocationAccuracy(context);
-        deviceData.density = PepperUtil.getDeviceDensity(context);
-        deviceData.adTrackingOptOut = PepperUtil.getAdTrackingOptOut(context);
+        deviceData.devDensity = PepperUtil.getDeviceDensity(context);
+        deviceData.optOut = PepperUtil.getAdTrackingOptOut(context);
         deviceData.userAgent = PepperUtil.getUserAgent(context);
 
         return deviceData;
@@ -760,31 +760,31 @@ class PepperUtil {
     static CampaignData buildCampaignInfo(Context context) {
 
         CampaignData campaignData = new CampaignData();
-        campaignData.lastHttpCode = SdkConfig.getInstance().lastHttpCode;
-        campaignData.lastEvent = SdkConfig.getInstance().lastEvent;
-        campaignData.lastStatus = SdkConfig.getInstance().lastStatus;
-        campaignData.sessionToken = SdkConfig.getInstance().sessionToken;
-        campaignData.retryLimit = SdkConfig.getInstance().retryLimit;
+        campaignData.channelId = SdkConfig.getInstance().channelId;
+        campaignData.clickId = SdkConfig.getInstance().clickId;
+        campaignData.campaignId = SdkConfig.getInstance().campaignId;
+        campaignData.name = SdkConfig.getInstance().campaignName;
+        campaignData.paid = SdkConfig.getInstance().paid;
         return campaignData;
     }
 
     static MiscCustomData buildMiscInfo(Context context) {
 
         MiscCustomData miscData = new MiscCustomData();
-        miscData.osVersion = SdkConfig.getInstance().osVersion;
-        miscData.brand = SdkConfig.getInstance().brand;
-        miscData.language = SdkConfig.getInstance().language;
-        miscData.mcc = SdkConfig.getInstance().mcc;
-        miscData.mnc = SdkConfig.getInstance().mnc;
+        miscData.customOne = SdkConfig.getInstance().customOne;
+        miscData.customTwo = SdkConfig.getInstance().customTwo;
+        miscData.customThree = SdkConfig.getInstance().customThree;
+        miscData.customFour = SdkConfig.getInstance().customFour;
+        miscData.customFive = SdkConfig.getInstance().customFive;
         return miscData;
     }
 
     /**
-     * Building the referrer also overwrites SdkConfig.firstOpenMillis with the current time.
+     * Building the referrer also overwrites SdkConfig.openTime with the current time.
      */
     static Referrer buildReferrerInfo(Context context) {
-        Referrer rf = new Referrer(SdkConfig.getInstance().campaignName);
-        rf.openTime = recordOpenTime(context);
+        Referrer rf = new Referrer(SdkConfig.getInstance().installReferrer);
+        rf.opentime = recordOpenTime(context);
         return rf;
     }
 
@@ -869,12 +869,12 @@ class PepperUtil {
         long openTime = -1;
         try {
             // The value is in seconds since the epoch, not milliseconds, even though it is stored
-            // in firstOpenMillis.
+            // in openTime.
             openTime = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
             long currentSeconds = System.currentTimeMillis() / 1000;
 
         /* save open time  */
-            SdkConfig.getInstance().firstOpenMillis = openTime;
+            SdkConfig.getInstance().openTime = openTime;
         } catch (Exception e) {
             Logger.logDebug("Exception---------getOpenTime" + e.getMessage());
         }
@@ -958,12 +958,12 @@ class PepperUtil {
 
 
     /**
-     * Runs only while SdkConfig.appKey is empty, and stores the advertising ID there. "0" is
+     * Runs only while SdkConfig.advertisingId is empty, and stores the advertising ID there. "0" is
      * stored when Play Services gives no ID.
      */
     public static void fetchGoogleAdId(final Context context) {
         Logger.logDebug("getGoogleAdvertisingtID --S");
-        if (TextUtils.isEmpty(SdkConfig.getInstance().appKey)) {
+        if (TextUtils.isEmpty(SdkConfig.getInstance().advertisingId)) {
             Logger.logDebug("getGoogleAdvertisingtID get advertisingID");
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -1009,12 +1009,12 @@ class PepperUtil {
 
                 @Override
                 protected void onPostExecute(String s) {
-                    SdkConfig.getInstance().appKey = s;
-                    Logger.logError("onPostExecute-------Config.getInstance().advertisingID---------" + SdkConfig.getInstance().appKey);
+                    SdkConfig.getInstance().advertisingId = s;
+                    Logger.logError("onPostExecute-------Config.getInstance().advertisingID---------" + SdkConfig.getInstance().advertisingId);
                     Logger.logError("getGoogleAdvertisingtID advertId = " + s);
 
                     // try to init again
-                    if (TextUtils.isEmpty(SdkConfig.getInstance().userId) && TransactionManager.getInstance(context, 10).getInstallReferrerReceived()) {
+                    if (TextUtils.isEmpty(SdkConfig.getInstance().userId) && TransactionManager.getInstance(context, 10).isInstallReferrerReceived()) {
                         TransactionManager.getInstance(context, 10).handleAction("com.pepper.android.ACTION_REGISTER_USER");
                         Logger.logError("PAgent didn't initialized, try to register again.");
                     }
@@ -1026,12 +1026,12 @@ class PepperUtil {
 
 
     /**
-     * Fetches the advertising ID into deviceToken while that is empty. For a registered user, a
-     * value that differs from appKey replaces appKey, is uploaded and is saved with the config.
+     * Fetches the advertising ID into advertisingIdCheck while that is empty. For a registered user, a
+     * value that differs from advertisingId replaces advertisingId, is uploaded and is saved with the config.
      */
     public static void fetchGoogleAdIdSecondary(final Context context) {
         Logger.logDebug("getGoogleAdvertisingtID --Chk");
-        if (TextUtils.isEmpty(SdkConfig.getInstance().deviceToken)) {
+        if (TextUtils.isEmpty(SdkConfig.getInstance().advertisingIdCheck)) {
             Logger.logDebug("getGoogleAdvertisingtID get advertisingID----Chk");
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -1077,15 +1077,15 @@ class PepperUtil {
                 @Override
                 protected void onPostExecute(String s) {
                     Logger.logError("onPostExecute----------------Chk" + " " + s);
-                    SdkConfig.getInstance().deviceToken = s;
+                    SdkConfig.getInstance().advertisingIdCheck = s;
                     if (!TextUtils.isEmpty(SdkConfig.getInstance().userId)) {
-                        // deviceToken is the value just fetched, never null here, so equals is
-                        // called on it rather than on appKey.
-                        if (SdkConfig.getInstance().deviceToken.equals(SdkConfig.getInstance().appKey)) {
+                        // advertisingIdCheck is the value just fetched, never null here, so equals is
+                        // called on it rather than on advertisingId.
+                        if (SdkConfig.getInstance().advertisingIdCheck.equals(SdkConfig.getInstance().advertisingId)) {
                             Logger.logError("Both are Same-----------------");
                         } else {
                             Logger.logError("Both are Same--------------diffrent------");
-                            SdkConfig.getInstance().appKey = SdkConfig.getInstance().deviceToken;
+                            SdkConfig.getInstance().advertisingId = SdkConfig.getInstance().advertisingIdCheck;
                             uploadGaid(s);
 
                             AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
@@ -1103,14 +1103,14 @@ class PepperUtil {
     }
 
     /**
-     * Sends the ID only when the user ID, the referrer and appKey are all set. Otherwise the ID is
+     * Sends the ID only when the user ID, the app key and advertisingId are all set. Otherwise the ID is
      * re-fetched and the upload tried again every 30 s until they are.
      */
     static void uploadGaid(final String Gid) {
         try {
             String userid = SdkConfig.getInstance().userId;
-            String appKey = SdkConfig.getInstance().referrer;
-            if (!TextUtils.isEmpty(userid) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(SdkConfig.getInstance().appKey)) {
+            String appKey = SdkConfig.getInstance().appKey;
+            if (!TextUtils.isEmpty(userid) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(SdkConfig.getInstance().advertisingId)) {
                 final JSONObject body = new JSONObject();
                 body.put("user", userid);
                 body.put("gaid", Gid);
@@ -1126,7 +1126,7 @@ class PepperUtil {
                                 Logger.logDebug("GAIDServerResponse:-----------" + resObj);
                                 Logger.logDebug("GAIDServerStatuscode:--------" + result);
                                 // Any response without success=true, including network failures,
-                                // schedules one more attempt 30 s later with the current appKey.
+                                // schedules one more attempt 30 s later with the current advertisingId.
                                 boolean success = resObj.optBoolean("success");
                                 if (success) {
                                     Logger.logDebug("GAID" + "  " + "uploaded----");
@@ -1137,7 +1137,7 @@ class PepperUtil {
                                         @Override
                                         public void run() {
                                             timer.cancel();
-                                            uploadGaid(SdkConfig.getInstance().appKey);
+                                            uploadGaid(SdkConfig.getInstance().advertisingId);
                                             Logger.logDebug("GAID upload failed");
                                         }
                                     }, 30000);
@@ -1156,7 +1156,7 @@ class PepperUtil {
                     public void run() {
                         timer.cancel();
                         fetchGoogleAdId(SdkConfig.getInstance().context);
-                        uploadGaid(SdkConfig.getInstance().appKey);
+                        uploadGaid(SdkConfig.getInstance().advertisingId);
                         Logger.logDebug("GAID upload failed");
                     }
                 }, 30000);

@@ -28,17 +28,17 @@ class RegisterTask extends Task {
                                 if (result.optBoolean("success")) {
                                     String userId = result.optString("userId");
                                     String advertId = result.optString("advertisingId");
-                                    int Pstatus = result.optInt("paid");
-                                    int Cstatus = result.optInt("campaignId");
-                                    int Chttp = result.optInt("channelId");
-                                    String sesstoken = result.optString("name");
-                                    String cuslastEvent = result.optString("clickId");
-                                    String cusLastEvents = result.optString("channel");
-                                    String cusOsV = result.optString("custom_one");
-                                    String cusBrand = result.optString("custom_two");
-                                    String cusLang = result.optString("custom_three");
-                                    String cusMcc = result.optString("custom_four");
-                                    String cusMnc = result.optString("custom_five");
+                                    int paid = result.optInt("paid");
+                                    int campaignId = result.optInt("campaignId");
+                                    int channelId = result.optInt("channelId");
+                                    String campaignName = result.optString("name");
+                                    String clickId = result.optString("clickId");
+                                    String channel = result.optString("channel");
+                                    String customOne = result.optString("custom_one");
+                                    String customTwo = result.optString("custom_two");
+                                    String customThree = result.optString("custom_three");
+                                    String customFour = result.optString("custom_four");
+                                    String customFive = result.optString("custom_five");
 
                                     if (!TextUtils.isEmpty(userId)) {
                                         SdkConfig.getInstance().userId = userId;
@@ -46,81 +46,81 @@ class RegisterTask extends Task {
                                         Logger.logDebug("PAgent initialized userId = " + userId);
                                     }
                                     if (result.has("channelId")) {
-                                        SdkConfig.getInstance().lastHttpCode = Chttp;
+                                        SdkConfig.getInstance().channelId = channelId;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().lastHttpCode = -1;
+                                        SdkConfig.getInstance().channelId = -1;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
                                     if (result.has("campaignId")) {
-                                        SdkConfig.getInstance().lastStatus = Cstatus;
+                                        SdkConfig.getInstance().campaignId = campaignId;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().lastStatus = -1;
+                                        SdkConfig.getInstance().campaignId = -1;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
                                     if (result.has("paid")) {
-                                        SdkConfig.getInstance().retryLimit = Pstatus;
+                                        SdkConfig.getInstance().paid = paid;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().retryLimit = -1;
+                                        SdkConfig.getInstance().paid = -1;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
-                                    if (!TextUtils.isEmpty(cuslastEvent)) {
-                                        SdkConfig.getInstance().lastEvent = cuslastEvent;
+                                    if (!TextUtils.isEmpty(clickId)) {
+                                        SdkConfig.getInstance().clickId = clickId;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().lastEvent ="";
+                                        SdkConfig.getInstance().clickId ="";
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
-                                    if (!TextUtils.isEmpty(sesstoken)) {
-                                        SdkConfig.getInstance().sessionToken =sesstoken ;
+                                    if (!TextUtils.isEmpty(campaignName)) {
+                                        SdkConfig.getInstance().campaignName =campaignName ;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().sessionToken ="";
+                                        SdkConfig.getInstance().campaignName ="";
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
-                                    if (!TextUtils.isEmpty(cusOsV)) {
-                                        SdkConfig.getInstance().osVersion =cusOsV ;
+                                    if (!TextUtils.isEmpty(customOne)) {
+                                        SdkConfig.getInstance().customOne =customOne ;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().osVersion ="";
+                                        SdkConfig.getInstance().customOne ="";
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
-                                    if (!TextUtils.isEmpty(cusBrand)) {
-                                        SdkConfig.getInstance().brand =cusBrand ;
+                                    if (!TextUtils.isEmpty(customTwo)) {
+                                        SdkConfig.getInstance().customTwo =customTwo ;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().brand ="";
+                                        SdkConfig.getInstance().customTwo ="";
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
-                                    if (!TextUtils.isEmpty(cusLang)) {
-                                        SdkConfig.getInstance().language =cusLang ;
+                                    if (!TextUtils.isEmpty(customThree)) {
+                                        SdkConfig.getInstance().customThree =customThree ;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().language ="";
+                                        SdkConfig.getInstance().customThree ="";
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
-                                    if (!TextUtils.isEmpty(cusMcc)) {
-                                        SdkConfig.getInstance().mcc =cusMcc ;
+                                    if (!TextUtils.isEmpty(customFour)) {
+                                        SdkConfig.getInstance().customFour =customFour ;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().mcc ="";
+                                        SdkConfig.getInstance().customFour ="";
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
-                                    if (!TextUtils.isEmpty(cusMnc)) {
-                                        SdkConfig.getInstance().mnc = cusMnc;
+                                    if (!TextUtils.isEmpty(customFive)) {
+                                        SdkConfig.getInstance().customFive = customFive;
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }else {
-                                        SdkConfig.getInstance().mnc ="";
+                                        SdkConfig.getInstance().customFive ="";
                                         AgentDatabase.getInstance().saveConfig(SdkConfig.getInstance());
                                     }
                                     if (TextUtils.isEmpty(advertId)) {
                                         PepperUtil.fetchGoogleAdId(context);
-                                        if (!TextUtils.isEmpty(SdkConfig.getInstance().appKey)) {
-                                            PepperUtil.uploadGaid(SdkConfig.getInstance().appKey);
+                                        if (!TextUtils.isEmpty(SdkConfig.getInstance().advertisingId)) {
+                                            PepperUtil.uploadGaid(SdkConfig.getInstance().advertisingId);
                                         }else {
-                                            Logger.logDebug("Register----advertisingId-------ELSE--------CALL--------RUN---" + SdkConfig.getInstance().appKey);
+                                            Logger.logDebug("Register----advertisingId-------ELSE--------CALL--------RUN---" + SdkConfig.getInstance().advertisingId);
                                         }
                                     } else {
                                         Logger.logDebug("Register----advertisingId-------else--------CALL-----------" + advertId);

@@ -39,7 +39,7 @@ class SdkConfig {
      */
     final String sdkVersion = "4.1.2";
 
-    String appKey;
+    String advertisingId;
 
     /**
      * BASE64 ENCODED ANDROID ID
@@ -58,15 +58,15 @@ class SdkConfig {
      */
     Long sessionStartTime;
 
-    String referrer = null;
+    String appKey = null;
 
-    String mediaSource = "Organic";
+    String channel = "Organic";
 
-    String campaignName = null;
+    String installReferrer = null;
 
-    String deviceToken;
+    String advertisingIdCheck;
 
-    Boolean gpsEnabled;
+    Boolean optOut;
 
     /**
      * SHOW LOGS IN LOGCAT
@@ -75,19 +75,19 @@ class SdkConfig {
 
     Long lastUploadTime;
 
-    String gaid;
+    String fcmToken;
 
     String installSource;
 
     String installTime;
 
-    String mcc;
+    String customFour;
 
-    String mnc;
+    String customFive;
 
     boolean initialized;
 
-    long firstOpenMillis;
+    long openTime;
     long lastPauseMillis;
     long lastResumeMillis;
 
@@ -115,24 +115,24 @@ class SdkConfig {
      */
     SessionRecord currentPage;
 
-    HashSet<String> seenEventNames;
+    HashSet<String> blockedEvents;
 
-    HashMap<String, String> parameters;
+    HashMap<String, String> uniqueEvents;
 
     Long eventCount;
 
     Boolean isNewUser;
     Boolean isLoggedIn;
 
-    int lastHttpCode;
+    int channelId;
 
-    String lastEvent;
+    String clickId;
 
-    int lastStatus;
+    int campaignId;
 
     Boolean paidUser;
 
-    String sessionToken;
+    String campaignName;
 
     int sessionCount;
 
@@ -140,7 +140,7 @@ class SdkConfig {
 
     int crashCount;
 
-    Boolean firstLaunch;
+    Boolean uninstallFlag;
 
     Boolean crashed;
 
@@ -155,18 +155,18 @@ class SdkConfig {
      */
     String logUrl;
 
-    int retryLimit;
+    int paid;
 
     int batchCount;
 
     int uploadCount;
 
-    boolean uploading;
+    boolean fcmTokenSent;
 
-    String osVersion;
-    String brand;
-    String language;
-    String network;
+    String customOne;
+    String customTwo;
+    String customThree;
+    String imei;
 
     String userAgent;
 
@@ -181,10 +181,10 @@ class SdkConfig {
     private SdkConfig() {
 
         // Init Values
-        referrer = null;
+        appKey = null;
 
-        mediaSource = "Organic";
-        campaignName = null;
+        channel = "Organic";
+        installReferrer = null;
         // The URL is built once from PAgent._AppKey when the instance is constructed. A later
         // change to that key does not change logUrl.
         logUrl = "https://" + PAgent._AppKey + ".sdk-backend.example/intf/a/1/log";
@@ -195,24 +195,24 @@ class SdkConfig {
         // session starts.
         sessionTimeoutSeconds = 30;
         initialized = false;
-        seenEventNames = new HashSet<>();
-        parameters = new HashMap<>();
+        blockedEvents = new HashSet<>();
+        uniqueEvents = new HashMap<>();
         eventCount = 0L;
-        firstLaunch = false;
+        uninstallFlag = false;
         crashed = false;
         paidUser = false;
-        retryLimit = -1;
+        paid = -1;
 
-        appKey = "";
+        advertisingId = "";
 
-        gaid = "";
-        deviceToken = "";
+        fcmToken = "";
+        advertisingIdCheck = "";
         installSource = "";
         installTime = "";
 
 
         // -1 means no timestamp recorded yet.
-        firstOpenMillis = -1;
+        openTime = -1;
         lastPauseMillis = -1;
         lastResumeMillis = -1;
 
@@ -220,11 +220,11 @@ class SdkConfig {
         isLoggedIn = false;
         isTest = false;
 
-        lastHttpCode = -1;
-        lastEvent = "";
-        lastStatus = -1;
+        channelId = -1;
+        clickId = "";
+        campaignId = -1;
 
-        sessionToken = "";
+        campaignName = "";
 
         sessionCount = 0;
         crashCount = 0;
@@ -233,15 +233,15 @@ class SdkConfig {
         screenCount = 0;
         batchCount = 0;
         uploadCount = 0;
-        uploading = false;
+        fcmTokenSent = false;
         launchCount = 0;
 
-        osVersion = "";
-        brand = "";
-        language = "";
-        network = "";
-        mcc = "";
-        mnc = "";
+        customOne = "";
+        customTwo = "";
+        customThree = "";
+        imei = "";
+        customFour = "";
+        customFive = "";
         userAgent = "";
         androidId = "";
     }
