@@ -31,8 +31,8 @@ final class Sdk {
         for (Class<?> type : new Class<?>[]{AppConfig.class, AgentDatabase.class, TransactionManager.class, InstallReferrerHelper.class}) {
             write(type, "instance", null);
         }
-        write(TalvoNix.class, "agentService", null);
-        write(PAgent.class, "agentService", null);
+        write(TalvoNix.class, "transactionManager", null);
+        write(PAgent.class, "transactionManager", null);
         TalvoNix._AppKey = "";
         PAgent._AppKey = "";
         write(FIIDService.class, "senfcmdata", false);
