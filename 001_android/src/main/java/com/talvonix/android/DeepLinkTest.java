@@ -31,7 +31,6 @@ public class DeepLinkTest extends Activity {
         setContentView(R.layout.deeplinkdemo);
         context = this;
         try {
-            String referrer = AppConfig.getInstance().installReferrer;
 
             readPref = new PrefsReader(context);
             savePref = new PrefsWriter(context);
@@ -50,7 +49,6 @@ public class DeepLinkTest extends Activity {
             AppLogger.log("Papper appLinkActionTest------------ " + appLinkAction);
             AppLogger.log("Papper appLinkIntentTest------------ " + appLinkIntent);
 
-            String appLink = String.valueOf(appLinkData);
 
             // only a VIEW intent with data is handled here
             if (appLinkData != null && Intent.ACTION_VIEW.equals(appLinkAction)) {

@@ -33,9 +33,6 @@ public class InstallReceiver extends BroadcastReceiver {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
                                 ReferrerDetails response = mReferrerClient.getInstallReferrer();
-                                String installReferrer = response.getInstallReferrer();
-                                long clickTime = response.getReferrerClickTimestampSeconds();
-                                long appInstalTime = response.getInstallBeginTimestampSeconds();
                                 AppConfig.getInstance().referrerClickTime = response.getReferrerClickTimestampSeconds();
                                 AppConfig.getInstance().installBeginTime = response.getInstallBeginTimestampSeconds();
 

@@ -381,7 +381,6 @@ public class PAgent {
             final Activity activity = (Activity) context;
             final Intent intent = activity.getIntent();
             String action = intent.getAction();
-            String test = "";
             String getUrl = intent.getDataString();
             Logger.info("test_" + "onDeepLink():------------- " + getUrl);
             if (intent != null && Intent.ACTION_VIEW.equalsIgnoreCase(action)) {
@@ -430,7 +429,6 @@ public class PAgent {
      * Returns "" when ReferrerParams construction throws.
      */
     public static String getMediaSource() {
-        String temp = null;
         String ret = "";
 
         try {
@@ -466,8 +464,6 @@ public class PAgent {
             String age_seg = ageInt.toString();
             if (!TextUtils.isEmpty(age_seg)) {
                 Logger.info("setAge-------------------if" + age_seg);
-                String userName_seg = "";
-                String userEmail_seg = "";
                 String partner = String.valueOf(AppConfig.getInstance().channelId);
                 String campaign = String.valueOf(AppConfig.getInstance().campaignId);
                 if (TextUtils.isEmpty(campaign)) {
@@ -511,8 +507,6 @@ public class PAgent {
 
             if (!TextUtils.isEmpty(age_seg)) {
                 Logger.info("setAge-------------------if" + age_seg);
-                String userName_seg = "";
-                String userEmail_seg = "";
                 String partner = String.valueOf(AppConfig.getInstance().channelId);
                 String campaign = String.valueOf(AppConfig.getInstance().campaignId);
 
@@ -551,8 +545,6 @@ public class PAgent {
     public static Gender setGender(Context context, String gender) {
         String setGen;
         PrefsReader reader = new  PrefsReader(context);
-        String userName_seg = "";
-        String userEmail_seg = "";
 
         String partner = String.valueOf(AppConfig.getInstance().channelId);
         String campaign = String.valueOf(AppConfig.getInstance().campaignId);
@@ -637,13 +629,11 @@ public class PAgent {
      * Launches the stored deferred target only while deepLinkFlag is false.
      */
     public static void deferredDeepLink(Context context){
-        String path = "";
         String campaignopenid = "";
         String partnerid = "";
         String packageName = "";
         String className = "";
         String getDid = "";
-        String test = "";
         String referer_url = AppConfig.getInstance().installReferrer;
         ReferrerParams refrInfo = new ReferrerParams(referer_url);
         PrefsWriter writer = new PrefsWriter(context);

@@ -589,7 +589,6 @@ class SdkUtils {
                 // The open time is in whole seconds since the epoch and is also stored in
                 // AppConfig.openTime. -1 is returned only if this step throws.
                 opentime = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
-                long secondsSinceEpoch = System.currentTimeMillis() / 1000;
                 AppConfig.getInstance().openTime = opentime;
             }
         } catch (Exception e) {

@@ -38,7 +38,6 @@ public class DeepLinkTest extends Activity {
 		try
 		{
 			
-			String referrer = Config.getInstance().referrer;
 			readPref = new ReadPref(context);
 			savePref = new SavePref(context);
 			readPref.getPkgname();
@@ -54,7 +53,6 @@ public class DeepLinkTest extends Activity {
 			LogUtils.v(TAG,"Action = "+appLinkAction);
 			LogUtils.v(TAG,"Intent = "+appLinkIntent);
 
-			String test = String.valueOf(uri);
 			String ACTION_VIEW = "android.intent.action.VIEW";
 			if(uri != null && ACTION_VIEW.equals(appLinkAction))
 			{

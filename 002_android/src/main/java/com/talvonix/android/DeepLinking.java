@@ -72,7 +72,6 @@ public class DeepLinking extends Activity {
         context = this;
         try {
 
-            String installReferrer = AppConfig.getInstance().installReferrer;
 
             readPref = new PrefsReader(context);
             savePref = new PrefsWriter(context);
@@ -80,11 +79,6 @@ public class DeepLinking extends Activity {
 
 
             Uri uri = null;
-            //  Read the stored deferred deep link values
-            String pkgName = readPref.getPkgname();
-            String className = readPref.getClassname();
-            String data = readPref.getDataurl();
-            String dlpout = readPref.getDlp();
 
             Intent launchIntent;
             Intent getintent = ((Activity) context).getIntent();
@@ -93,7 +87,6 @@ public class DeepLinking extends Activity {
             TalvoNixLogger.debug(TAG, "URI = " + uri);
             TalvoNixLogger.verbose(TAG, "Action = " + action);
             TalvoNixLogger.verbose(TAG, "Intent = " + getintent);
-            String dlIntent = String.valueOf(uri);
 
             if (uri == null) {
                 TalvoNixLogger.debug(TAG, "URI Null or Action View Null ");

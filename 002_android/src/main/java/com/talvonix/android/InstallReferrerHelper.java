@@ -69,8 +69,6 @@ public class InstallReferrerHelper {
                             try {
                                 ReferrerDetails response = referrerClient.getInstallReferrer();
                                 referrerUrl = response.getInstallReferrer();
-                                long referrerClickTime = response.getReferrerClickTimestampSeconds();
-                                long appInstallTime = response.getInstallBeginTimestampSeconds();
 
                                 // Play Store timestamps in seconds. They are stored even when the
                                 // referrer string below is null.

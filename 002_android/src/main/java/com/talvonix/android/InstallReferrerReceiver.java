@@ -53,8 +53,6 @@ public class InstallReferrerReceiver {
                                 ReferrerDetails response = referrerClient.getInstallReferrer();
 
                                 referrerUrl = response.getInstallReferrer();
-                                long referrerClickTime = response.getReferrerClickTimestampSeconds();
-                                long appInstallTime = response.getInstallBeginTimestampSeconds();
 
                                 // The Play API gives these timestamps in seconds, not milliseconds
                                 // like System.currentTimeMillis.

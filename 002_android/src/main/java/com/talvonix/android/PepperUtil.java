@@ -871,7 +871,6 @@ class PepperUtil {
             // The value is in seconds since the epoch, not milliseconds, even though it is stored
             // in openTime.
             openTime = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
-            long currentSeconds = System.currentTimeMillis() / 1000;
 
         /* save open time  */
             SdkConfig.getInstance().openTime = openTime;

@@ -33,7 +33,6 @@ class RegisterTask extends Task {
                                     int channelId = result.optInt("channelId");
                                     String campaignName = result.optString("name");
                                     String clickId = result.optString("clickId");
-                                    String channel = result.optString("channel");
                                     String customOne = result.optString("custom_one");
                                     String customTwo = result.optString("custom_two");
                                     String customThree = result.optString("custom_three");

@@ -824,8 +824,6 @@ public static void getOpenTime(Context context){
             Calendar calendar = Calendar.getInstance();
             long tempTime = calendar.getTimeInMillis();
             int openTime = (int) (tempTime / 1000);
-            long epochMillis = System.currentTimeMillis();
-            long epochSeconds = epochMillis / 1000;
             AppConfig.getInstance().openTime = openTime;
             AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
 

@@ -885,8 +885,6 @@ class Utils {
                     long now = calendar.getTimeInMillis();
                     open_time = (int)(now / 1000L);
 
-                    // Open time epoch in seconds
-                    long epoch = System.currentTimeMillis()/1000;
 
                     Config.getInstance().opentime = open_time;
                     DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -971,7 +969,6 @@ class Utils {
     public static long returnEpochtime(String date, String time) {
         String aa = date + " " + time;
         long epoch = -1;
-        long epoch1 = -1;
         // Parses "yyyy-MM-dd HH:mm:ss" as Asia/Kolkata wall time and returns epoch milliseconds,
         // or -1 when the text does not parse.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
