@@ -62,7 +62,7 @@ class AgentDatabase {
     // ============================================================
 
     private static void createEventTable(SQLiteDatabase db) {
-        // eventId is read back into priority and used as the delete key.
+        // eventId is read back into LogEvent.eventId and used as the delete key.
         db.execSQL("create table AgentEvent (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount integer DEFAULT 0, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);");
     }
 
@@ -121,7 +121,7 @@ class AgentDatabase {
                             event.duration,
                             event.startTime,
                             event.endTime,
-                            event.eventValue,
+                            event.eventEpoch,
                             event.eventType
                     });
             // A count of 1 adds a new AgentEventCountInfo row. Any other count only rewrites rows
@@ -232,10 +232,10 @@ class AgentDatabase {
         try {
             DatabaseConnection dbConn = openDatabase();
             SQLiteDatabase db = dbConn.getDatabase();
-            // The key is priority, which findAllEvent fills from eventId. For an event not read
+            // The key is eventId, which findAllEvent fills from the table. For an event not read
             // back from this table, the delete hits whatever row has that number, if any.
             db.execSQL("delete from AgentEvent where eventId = ?",
-                    new Object[]{event.priority});
+                    new Object[]{event.eventId});
         } catch (Exception e) {
             TalvoNixLogger.logException(tag, "deleteEvent Exception = ", e);
         }
@@ -279,9 +279,9 @@ class AgentDatabase {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     LogEvent event = new LogEvent();
-                    // priority carries the eventId, and deleteEvent uses it as the key, so events
+                    // eventId is the row's key, and deleteEvent uses it as the key, so events
                     // passed for deletion must come from this query.
-                    event.priority = cursor.getInt(cursor.getColumnIndex("eventId"));
+                    event.eventId = cursor.getInt(cursor.getColumnIndex("eventId"));
                     event.eventName = cursor.getString(cursor.getColumnIndex("ename"));
                     event.eventDate = cursor.getString(cursor.getColumnIndex("edate"));
                     event.eventTime = cursor.getString(cursor.getColumnIndex("etime"));
@@ -289,7 +289,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.startTime = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.endTime = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventValue = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventEpoch = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.eventType = cursor.getString(cursor.getColumnIndex("e_typ"));
                     try {
                         // Malformed eparams text leaves params at the LogEvent default, and the
@@ -330,7 +330,7 @@ class AgentDatabase {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     LogEvent event = new LogEvent();
-                    event.priority = cursor.getInt(cursor.getColumnIndex("eventId"));
+                    event.eventId = cursor.getInt(cursor.getColumnIndex("eventId"));
                     event.eventName = cursor.getString(cursor.getColumnIndex("ename"));
                     event.eventDate = cursor.getString(cursor.getColumnIndex("edate"));
                     event.eventTime = cursor.getString(cursor.getColumnIndex("etime"));
@@ -338,7 +338,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.startTime = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.endTime = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventValue = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventEpoch = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.eventType = cursor.getString(cursor.getColumnIndex("e_typ"));
                     try {
                         event.params = new JSONArray(cursor.getString(cursor.getColumnIndex("eparams")));
@@ -375,7 +375,7 @@ class AgentDatabase {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     LogEvent event = new LogEvent();
-                    event.priority = cursor.getInt(cursor.getColumnIndex("eventId"));
+                    event.eventId = cursor.getInt(cursor.getColumnIndex("eventId"));
                     event.eventName = cursor.getString(cursor.getColumnIndex("ename"));
                     event.eventDate = cursor.getString(cursor.getColumnIndex("edate"));
                     event.eventTime = cursor.getString(cursor.getColumnIndex("etime"));
@@ -383,7 +383,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.startTime = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.endTime = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventValue = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventEpoch = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.eventType = cursor.getString(cursor.getColumnIndex("e_typ"));
                     try {
                         event.params = new JSONArray(cursor.getString(cursor.getColumnIndex("eparams")));
@@ -418,7 +418,7 @@ class AgentDatabase {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     LogEvent event = new LogEvent();
-                    event.priority = cursor.getInt(cursor.getColumnIndex("eventId"));
+                    event.eventId = cursor.getInt(cursor.getColumnIndex("eventId"));
                     event.eventName = cursor.getString(cursor.getColumnIndex("ename"));
                     event.eventDate = cursor.getString(cursor.getColumnIndex("edate"));
                     event.eventTime = cursor.getString(cursor.getColumnIndex("etime"));
@@ -426,7 +426,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.startTime = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.endTime = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventValue = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventEpoch = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.eventType = cursor.getString(cursor.getColumnIndex("e_typ"));
                     try {
                         event.params = new JSONArray(cursor.getString(cursor.getColumnIndex("eparams")));
@@ -470,9 +470,9 @@ class AgentDatabase {
         try {
             DatabaseConnection dbConn = openDatabase();
             SQLiteDatabase db = dbConn.getDatabase();
-            // attempts carries the windowId set by findAllWindow.
+            // windowId is the one set by findAllWindow.
             db.execSQL("delete from AgentWindow where windowId = ?",
-                    new Object[]{windowInfo.attempts});
+                    new Object[]{windowInfo.windowId});
         } catch (Exception e) {
             TalvoNixLogger.logException(tag, "deleteWindow Exception = ", e);
         }
@@ -514,27 +514,27 @@ class AgentDatabase {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     TimingInfo window = new TimingInfo();
-                    // TimingInfo reuses its fields for window columns: attempts holds windowId,
-                    // status the duration, startTime wstart and lastTime wend.
-                    window.attempts = cursor.getInt(cursor.getColumnIndex("windowId"));
+                    // TimingInfo holds the window columns: windowId, the duration, startTime wstart
+                    // and endTime wend.
+                    window.windowId = cursor.getInt(cursor.getColumnIndex("windowId"));
                     window.name = cursor.getString(cursor.getColumnIndex("wname"));
                     cursor.getString(cursor.getColumnIndex("wreferer"));
                     window.date = cursor.getString(cursor.getColumnIndex("wdate"));
                     window.hour = cursor.getString(cursor.getColumnIndex("whour"));
-                    window.status = cursor.getInt(cursor.getColumnIndex("wduration"));
+                    window.duration = cursor.getInt(cursor.getColumnIndex("wduration"));
                     window.startTime = cursor.getLong(cursor.getColumnIndex("wstart"));
-                    window.lastTime = cursor.getLong(cursor.getColumnIndex("wend"));
+                    window.endTime = cursor.getLong(cursor.getColumnIndex("wend"));
                     windowList.add(window);
                 }
                 cursor.close();
             }
             for (TimingInfo window : windowList) {
-                if (window.lastTime > 1) {
+                if (window.endTime > 1) {
                     // Same seconds rule as events. End 9000 and start 4000 give 5; a zero or
                     // negative result becomes 1.
-                    window.status = (int) ((window.lastTime - window.startTime) / 1000L);
-                    if (window.status <= 0) {
-                        window.status = 1;
+                    window.duration = (int) ((window.endTime - window.startTime) / 1000L);
+                    if (window.duration <= 0) {
+                        window.duration = 1;
                     }
                 }
             }
@@ -567,7 +567,7 @@ class AgentDatabase {
                             sessionData.duration,
                             sessionData.startMillis,
                             sessionData.endMillis,
-                            sessionData.sessionEvent
+                            sessionData.sessionEpoch
                     });
             TalvoNixLogger.debug(tag, "addSession id = " + sessionId);
         } catch (Exception e) {
@@ -635,7 +635,7 @@ class AgentDatabase {
                     session.duration = cursor.getInt(cursor.getColumnIndex("sduration"));
                     session.startMillis = cursor.getLong(cursor.getColumnIndex("sstart"));
                     session.endMillis = cursor.getLong(cursor.getColumnIndex("send"));
-                    session.sessionEvent = cursor.getLong(cursor.getColumnIndex("session_e"));
+                    session.sessionEpoch = cursor.getLong(cursor.getColumnIndex("session_e"));
                     sessions.add(session);
                 }
                 cursor.close();
@@ -992,7 +992,7 @@ class AgentDatabase {
                                         event.startTime,
                                         event.endTime,
                                         1,
-                                        event.eventValue,
+                                        event.eventEpoch,
                                         event.eventType
                                 });
                     }
@@ -1024,7 +1024,7 @@ class AgentDatabase {
                                         event.startTime,
                                         event.endTime,
                                         1,
-                                        event.eventValue,
+                                        event.eventEpoch,
                                         event.eventType
                                 });
                     }
@@ -1043,7 +1043,7 @@ class AgentDatabase {
                                     event.startTime,
                                     event.endTime,
                                     0,  // status = 0 (not unique)
-                                    event.eventValue,
+                                    event.eventEpoch,
                                     event.eventType
                             });
                 }
@@ -1061,7 +1061,7 @@ class AgentDatabase {
                                 event.startTime,
                                 event.endTime,
                                 1,
-                                event.eventValue,
+                                event.eventEpoch,
                                 event.eventType
                         });
                 AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
@@ -1132,7 +1132,7 @@ class AgentDatabase {
                                         event.startTime,
                                         event.endTime,
                                         1,
-                                        event.eventValue,
+                                        event.eventEpoch,
                                         event.eventType
                                 });
                     }
@@ -1158,7 +1158,7 @@ class AgentDatabase {
                                     event.startTime,
                                     event.endTime,
                                     0,
-                                    event.eventValue,
+                                    event.eventEpoch,
                                     event.eventType
                             });
                 } else {
@@ -1180,7 +1180,7 @@ class AgentDatabase {
                                         event.startTime,
                                         event.endTime,
                                         1,
-                                        event.eventValue,
+                                        event.eventEpoch,
                                         event.eventType
                                 });
                     }
@@ -1200,7 +1200,7 @@ class AgentDatabase {
                                 event.startTime,
                                 event.endTime,
                                 1,
-                                event.eventValue,
+                                event.eventEpoch,
                                 event.eventType
                         });
                 AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);
@@ -1271,7 +1271,7 @@ class AgentDatabase {
                                         event.startTime,
                                         event.endTime,
                                         1,
-                                        event.eventValue,
+                                        event.eventEpoch,
                                         event.eventType
                                 });
                     }
@@ -1294,7 +1294,7 @@ class AgentDatabase {
                                     event.startTime,
                                     event.endTime,
                                     0,
-                                    event.eventValue,
+                                    event.eventEpoch,
                                     event.eventType
                             });
                 } else {
@@ -1316,7 +1316,7 @@ class AgentDatabase {
                                         event.startTime,
                                         event.endTime,
                                         1,
-                                        event.eventValue,
+                                        event.eventEpoch,
                                         event.eventType
                                 });
                     }
@@ -1336,7 +1336,7 @@ class AgentDatabase {
                                 event.startTime,
                                 event.endTime,
                                 1,
-                                event.eventValue,
+                                event.eventEpoch,
                                 event.eventType
                         });
                 AppConfig.getInstance().uniqueEvents.put(event.eventName, currentDate);

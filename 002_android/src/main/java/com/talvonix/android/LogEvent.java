@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 class LogEvent {
 
-    /** Priority level */
-    public int priority = 0;
+    /** Row id in the AgentEvent table */
+    public int eventId = 0;
 
     /** Event name identifier */
     public String eventName = "";
@@ -37,8 +37,8 @@ class LogEvent {
     /** Event occurrence count */
     public int count = 0;
 
-    /** Numeric value associated with event */
-    public long eventValue = 0;
+    /** Event time in epoch milliseconds */
+    public long eventEpoch = 0;
 
     /** Event type identifier */
     public String eventType = "";
@@ -52,7 +52,7 @@ class LogEvent {
      * @return JSONObject representation of the event
      */
     JSONObject toJson() {
-        // priority, startTime and endTime are not written. Only the eight keys below reach the
+        // eventId, startTime and endTime are not written. Only the eight keys below reach the
         // JSON, and a null String field drops its key.
         JSONObject json = new JSONObject();
         try {
@@ -63,8 +63,8 @@ class LogEvent {
             json.put("params",params);
             json.put("duration",duration);
             json.put("count",count);
-            // The short wire names event_e and e_typ carry eventValue and eventType.
-            json.put("event_e",eventValue);
+            // The short wire names event_e and e_typ carry eventEpoch and eventType.
+            json.put("event_e",eventEpoch);
             json.put("e_typ",eventType);
         } catch (JSONException e) {
             TalvoNixLogger.logException(tag, "Fail to create json = ", e);

@@ -287,7 +287,7 @@ public class PAgent {
             logEvent.eventTime = SdkUtils.getCurrentTime();
             logEvent.endTime = 1L;
             logEvent.count = SdkUtils.getEventCount(eventName);
-            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+            logEvent.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "se";
             (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
             (AgentDatabase.getInstance()).addEvent(logEvent);
@@ -344,7 +344,7 @@ public class PAgent {
             logEvent.eventDate = SdkUtils.getCurrentDate();
             logEvent.eventTime = SdkUtils.getCurrentTime();
             logEvent.count = SdkUtils.getEventCount(name);
-            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+            logEvent.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "ce";
             (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
             logEvent.params = SdkUtils.mapToJsonArray(values);
@@ -376,7 +376,7 @@ public class PAgent {
             logEvent.eventDate = SdkUtils.getCurrentDate();
             logEvent.eventTime = SdkUtils.getCurrentTime();
             logEvent.count = SdkUtils.getEventCount(name);
-            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+            logEvent.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
             logEvent.params = SdkUtils.mapToJsonArray(paramMaps);
             logEvent.endTime = 1L;
@@ -428,7 +428,7 @@ public class PAgent {
                 logEvent.eventDate = SdkUtils.getCurrentDate();
                 logEvent.eventTime = SdkUtils.getCurrentTime();
                 logEvent.count = SdkUtils.getEventCount(name);
-                logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                logEvent.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 logEvent.eventType = "cmpe";
                 (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
                 logEvent.params = SdkUtils.mapToJsonArray(values);
@@ -469,7 +469,7 @@ public class PAgent {
             logEvent.eventDate = SdkUtils.getCurrentDate();
             logEvent.eventTime = SdkUtils.getCurrentTime();
             logEvent.count = SdkUtils.getEventCount(name);
-            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+            logEvent.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "ue";
             (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
             logEvent.params = SdkUtils.mapToJsonArray(paramMaps);
@@ -528,7 +528,7 @@ public class PAgent {
             logEvent.eventDate = SdkUtils.getCurrentDate();
             logEvent.eventTime = SdkUtils.getCurrentTime();
             logEvent.count = SdkUtils.getEventCount(name);
-            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+            logEvent.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "pue";
             (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
             logEvent.params = SdkUtils.mapToJsonArray(paramMaps);
@@ -568,7 +568,7 @@ public class PAgent {
             logEvent.eventDate = SdkUtils.getCurrentDate();
             logEvent.eventTime = SdkUtils.getCurrentTime();
             logEvent.count = SdkUtils.getEventCount(name);
-            logEvent.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+            logEvent.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
             logEvent.eventType = "cue";
             (AgentDatabase.getInstance()).saveConfig(AppConfig.getInstance());
             logEvent.params = SdkUtils.mapToJsonArray(paramMaps);

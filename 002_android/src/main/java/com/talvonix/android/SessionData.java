@@ -15,7 +15,7 @@ class SessionData {
     public int duration = 0;
     public long startMillis = 0;
     public long endMillis = 0;
-    public long sessionEvent = 0;
+    public long sessionEpoch = 0;
     private String tag = SessionData.class.getName();
 
     JSONObject toJson() {
@@ -25,8 +25,8 @@ class SessionData {
             sessionObj.put("date", date);
             sessionObj.put("time", time);
             sessionObj.put("duration", duration);
-            // sessionEvent is sent under the key "session_e".
-            sessionObj.put("session_e", sessionEvent);
+            // sessionEpoch is sent under the key "session_e".
+            sessionObj.put("session_e", sessionEpoch);
         } catch (JSONException e) {
             TalvoNixLogger.logException(tag, "Fail to create jsonSession = ", e);
         }

@@ -118,7 +118,7 @@ class SessionTracker extends BaseTask {
         AppConfig.getInstance().sessionStartTime = session.startMillis;
         session.date = SdkUtils.getCurrentDate();
         session.time = SdkUtils.getCurrentTime();
-        session.sessionEvent = SdkUtils.parseTimestamp(
+        session.sessionEpoch = SdkUtils.parseTimestamp(
                 SdkUtils.getCurrentDate(),
                 SdkUtils.getCurrentTime()
         );

@@ -294,7 +294,7 @@ public class TalvoNix {
                 log.endTime = 1;
                 // The count is looked up by the name as passed in, not the normalized name.
                 log.count = SdkUtils.getEventCount(event);
-                log.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                log.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 log.eventType = "se";
     
                 // The config is saved on every event, before the event row is inserted.
@@ -342,7 +342,7 @@ public class TalvoNix {
                 log.eventDate = SdkUtils.getCurrentDate();
                 log.eventTime = SdkUtils.getCurrentTime();
                 log.count = SdkUtils.getEventCount(event);
-                log.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                log.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 log.eventType = "ce";
     
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
@@ -375,7 +375,7 @@ public class TalvoNix {
                 log.eventDate = SdkUtils.getCurrentDate();
                 log.eventTime = SdkUtils.getCurrentTime();
                 log.count = SdkUtils.getEventCount(event);
-                log.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                log.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);
                 log.endTime = 1;
@@ -413,7 +413,7 @@ public class TalvoNix {
                 log.eventDate = SdkUtils.getCurrentDate();
                 log.eventTime = SdkUtils.getCurrentTime();
                 log.count = SdkUtils.getEventCount(event);
-                log.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                log.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 // Computing events are stored and flushed in one call.
                 log.eventType = "cmpe";
     
@@ -448,7 +448,7 @@ public class TalvoNix {
                 log.eventDate = SdkUtils.getCurrentDate();
                 log.eventTime = SdkUtils.getCurrentTime();
                 log.count = SdkUtils.getEventCount(event);
-                log.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                log.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 log.eventType = "ue";
     
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
@@ -488,7 +488,7 @@ public class TalvoNix {
                 log.eventDate = SdkUtils.getCurrentDate();
                 log.eventTime = SdkUtils.getCurrentTime();
                 log.count = SdkUtils.getEventCount(event);
-                log.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                log.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 log.eventType = "pue";
     
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
@@ -526,7 +526,7 @@ public class TalvoNix {
                 log.eventDate = SdkUtils.getCurrentDate();
                 log.eventTime = SdkUtils.getCurrentTime();
                 log.count = SdkUtils.getEventCount(event);
-                log.eventValue = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
+                log.eventEpoch = SdkUtils.parseTimestamp(SdkUtils.getCurrentDate(), SdkUtils.getCurrentTime());
                 log.eventType = "cue";
                 AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                 log.params = SdkUtils.mapToJsonArray(keyvalue);

@@ -8,10 +8,10 @@ import org.json.JSONObject;
  */
 class TimingInfo {
 
-    public int attempts = 0;
+    public int windowId = 0;
     public long startTime = 0;
-    public long lastTime = 0;
-    public int status = 0;
+    public long endTime = 0;
+    public int duration = 0;
     // A window (screen) also has its name, date and hour; only these and the duration are sent.
     public String name = "";
     public String date = "";
@@ -23,7 +23,7 @@ class TimingInfo {
             window.put("name", name);
             window.put("date", date);
             window.put("hour", hour);
-            window.put("duration", status);
+            window.put("duration", duration);
         } catch (JSONException e) {
             TalvoNixLogger.logException("TimingInfo", "Fail to create json = ", e);
         }
