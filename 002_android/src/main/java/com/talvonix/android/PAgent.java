@@ -117,8 +117,8 @@ public class PAgent {
                 SdkUtils.updateSdkStatusCode();
                 AppConfig.getInstance().appContext = context;
                 (AgentDatabase.getInstance()).loadConfig(AppConfig.getInstance());
-                SdkUtils.getInstallInfo(context);
-                SdkUtils.getOpenTime(context);
+                SdkUtils.fillInstallInfo(context);
+                SdkUtils.recordOpenTime(context);
                 SdkUtils.fetchAdvertisingId(context);
 
                 // While sdkShutdown is "1", init stops here, so the lifecycle and user actions
@@ -191,8 +191,8 @@ public class PAgent {
                     SdkUtils.updateSdkStatusCode();
                     AppConfig.getInstance().appContext = context;
                     (AgentDatabase.getInstance()).loadConfig(AppConfig.getInstance());
-                    SdkUtils.getInstallInfo(context);
-                    SdkUtils.getOpenTime(context);
+                    SdkUtils.fillInstallInfo(context);
+                    SdkUtils.recordOpenTime(context);
                     SdkUtils.fetchAdvertisingId(context);
 
                     if (AppConfig.getInstance().sdkShutdown.equals("1")) {

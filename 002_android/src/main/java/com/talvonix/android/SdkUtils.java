@@ -783,7 +783,7 @@ public static Map<String, String> parseQueryString(String query) {
  * Fills installSource with the installer package name and installTime with the APK file's modification
  * time, each only while still empty. An installer of null leaves installSource untouched.
  */
-public static void getInstallInfo(Context context) {
+public static void fillInstallInfo(Context context) {
     try {
         if (TextUtils.isEmpty(AppConfig.getInstance().installSource)) {
             String source = context.getPackageManager().getInstallerPackageName(context.getPackageName());
@@ -818,7 +818,7 @@ public static void getInstallInfo(Context context) {
  * only log. openTime holds epoch seconds cast to int, which fits while the value stays at or
  * below 2,147,483,647.
  */
-public static void getOpenTime(Context context){
+public static void recordOpenTime(Context context){
     try {
         if (!AppConfig.getInstance().isFirstLaunch) {
             Calendar calendar = Calendar.getInstance();

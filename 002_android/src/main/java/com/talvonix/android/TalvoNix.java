@@ -130,8 +130,8 @@ public class TalvoNix {
                 // logs an error when it is null.
                 AppConfig.getInstance().appContext = context;
                 AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
-                SdkUtils.getInstallInfo(context);
-                SdkUtils.getOpenTime(context);
+                SdkUtils.fillInstallInfo(context);
+                SdkUtils.recordOpenTime(context);
                 SdkUtils.fetchAdvertisingId(context);
                 // sdkShutdown "1" turns off init's registration and upload steps, and every
                 // event entry point checks the same gate. sdkShutdown must be non-null here.
@@ -196,8 +196,8 @@ public class TalvoNix {
                 SdkUtils.refreshAdvertisingId(context);
                 AppConfig.getInstance().appContext = context;
                 AgentDatabase.getInstance().loadConfig(AppConfig.getInstance());
-                SdkUtils.getInstallInfo(context);
-                SdkUtils.getOpenTime(context);
+                SdkUtils.fillInstallInfo(context);
+                SdkUtils.recordOpenTime(context);
                 SdkUtils.fetchAdvertisingId(context);
                 if (!AppConfig.getInstance().sdkShutdown.equals("1")) {
                     if ((!AppConfig.getInstance().fcmTokenSent) && AppConfig.getInstance().uninstallFlag) {

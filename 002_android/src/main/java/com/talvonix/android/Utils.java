@@ -835,7 +835,7 @@ class Utils {
         return result;
     }
 
-    public static void getInstallInfo(Context context) {
+    public static void fillInstallInfo(Context context) {
         try {
             // Each field is filled only while empty, so once stored the values are never
             // recomputed.
@@ -874,7 +874,7 @@ class Utils {
     }
 
 
-    public static void getOpenTime(Context context) {
+    public static void recordOpenTime(Context context) {
 
         long open_time = -1;
         try {
