@@ -12,10 +12,10 @@ import org.json.JSONObject;
 
 public class FIIDService extends FirebaseInstanceIdService {
     private static final String TAG = "FIIDService";
-    private static volatile boolean senfcmdata = false;
+    private static volatile boolean tokenSent = false;
     private static String tkn = "";
-    private static int fcm_initial_time = 30;
-    private static int fcm_initial_timeelse = 30;
+    private static int retryDelaySeconds = 30;
+    private static int failureDelaySeconds = 30;
     static int fcm_final_time;
 
 
@@ -39,7 +39,7 @@ public class FIIDService extends FirebaseInstanceIdService {
         try {
             final String deviceId = AppConfig.getInstance().userId;
             final String appKey = AppConfig.getInstance().appKey;
-            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && senfcmdata == false) {
+            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && tokenSent == false) {
                 AppLogger.debug("If---------------call ----------------");
                 JSONObject data = new JSONObject();
                 data.put("user", deviceId);
@@ -53,14 +53,14 @@ public class FIIDService extends FirebaseInstanceIdService {
                         AppLogger.log("FIIDServerStatuscode:--------" + statusCode);
                         if (response.optBoolean("success")) {
                             AppLogger.log("FCM Token uploaded");
-                            senfcmdata = true;
+                            tokenSent = true;
                             AppConfig.getInstance().fcmTokenSent = true;
                         } else {
                             try {
                                 // One retry per failure; a failed retry schedules the next one.
                                 for (int a = 0; a < 5; a++) {
-                                    fcm_initial_time = fcm_initial_time * 2;
-                                    final int finalpermission = fcm_initial_time;
+                                    retryDelaySeconds = retryDelaySeconds * 2;
+                                    final int delaySeconds = retryDelaySeconds;
                                     if (a == 1) {
                                         break;
                                     } else {
@@ -74,7 +74,7 @@ public class FIIDService extends FirebaseInstanceIdService {
                                                 AppLogger.log("token upload failed false");
                                             }
                                         };
-                                        timer.schedule(timerTask, finalpermission * 1000);// delay in seconds
+                                        timer.schedule(timerTask, delaySeconds * 1000);// delay in seconds
 
                                     }
                                 }
@@ -82,7 +82,7 @@ public class FIIDService extends FirebaseInstanceIdService {
                             } catch (Exception e) {
 
                             }
-                            fcm_initial_time = 30;
+                            retryDelaySeconds = 30;
 
                         }
 
@@ -98,7 +98,7 @@ public class FIIDService extends FirebaseInstanceIdService {
                         @Override
                         public void run() {
                             timer.cancel();
-                            if (senfcmdata == false && AppConfig.getInstance().fcmTokenSent == false) {
+                            if (tokenSent == false && AppConfig.getInstance().fcmTokenSent == false) {
 
                                 AppConfig.getInstance().fcmToken = FirebaseInstanceId.getInstance().getToken();
                                 AppConfig.getInstance().uninstallFlag = true;

@@ -10,12 +10,12 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class FIIDService extends FirebaseMessagingService {
-    private static volatile boolean senfcmdata = false;
-    private static int fcm_initial_time = 30;
+    private static volatile boolean tokenSent = false;
+    private static int initialDelaySeconds = 30;
     static final Timer timer = new Timer();
-    static final Timer timerelse = new Timer();
-    static int fcmCount = fcm_initial_time;
-    static int fcmCountElse = fcm_initial_time;
+    static final Timer failureTimer = new Timer();
+    static int retryDelaySeconds = initialDelaySeconds;
+    static int failureDelaySeconds = initialDelaySeconds;
     private static final String TAG = "FIIDService";
 
     @Override
@@ -45,7 +45,7 @@ public class FIIDService extends FirebaseMessagingService {
 
             final String uid = AppConfig.getInstance().userId;
             final String key = AppConfig.getInstance().appKey;
-            if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && !senfcmdata) {
+            if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && !tokenSent) {
                 final JSONObject payload = new JSONObject();
                 payload.put("user", uid);
                 payload.put("token", token);
@@ -62,29 +62,29 @@ public class FIIDService extends FirebaseMessagingService {
                                 TalvoNixLogger.debug(TAG, "FIIDServerStatuscode: " + code);
                                 if (response.optBoolean("success")) {
                                     TalvoNixLogger.debug(TAG, "FCM Token uploaded");
-                                    senfcmdata = true;
+                                    tokenSent = true;
                                     AppConfig.getInstance().fcmTokenSent = true;
                                     AgentDatabase.getInstance().saveConfig(AppConfig.getInstance());
                                     Thread.interrupted();
                                     SdkUtils.processSetChangeUrl(response);
                                 } else {
                                     try {
-                                        timerelse.schedule(new TimerTask() {
+                                        failureTimer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
-                                                while (!senfcmdata) {
+                                                while (!tokenSent) {
 
                                                     try {
-                                                        Thread.sleep(fcmCountElse * 1000L);
+                                                        Thread.sleep(failureDelaySeconds * 1000L);
                                                         sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                                                     } catch (InterruptedException ie) {
                                                         TalvoNixLogger.error(TAG, "sendRegistrationToServer: " + ie.getMessage());
                                                     }
 
-                                                    fcmCountElse = fcmCountElse * 2;
+                                                    failureDelaySeconds = failureDelaySeconds * 2;
                                                 }
                                             }
-                                        }, fcmCountElse * 1000);
+                                        }, failureDelaySeconds * 1000);
 
                                     } catch (Exception e) {
                                         TalvoNixLogger.debug(TAG, "Exception in server recursion " + e.getMessage());
@@ -100,20 +100,20 @@ public class FIIDService extends FirebaseMessagingService {
                         @Override
                         public void run() {
 
-                            if (!senfcmdata && !AppConfig.getInstance().fcmTokenSent) {
+                            if (!tokenSent && !AppConfig.getInstance().fcmTokenSent) {
 
-                                while (!senfcmdata) {
+                                while (!tokenSent) {
                                     try {
-                                        Thread.sleep(fcmCount * 1000L);
+                                        Thread.sleep(retryDelaySeconds * 1000L);
                                         sendRegistrationToServer(AppConfig.getInstance().fcmToken);
                                     } catch (InterruptedException ie) {
                                         TalvoNixLogger.error(TAG, "sendRegistrationToServer " + ie.getMessage());
                                     }
-                                    fcmCount = fcmCount * 2;
+                                    retryDelaySeconds = retryDelaySeconds * 2;
                                 }
                             }
                         }
-                    }, fcmCount * 1000);
+                    }, retryDelaySeconds * 1000);
                 } catch (Exception e) {
                     TalvoNixLogger.error(TAG, "Upload Fcm token failed: New : " + e.getMessage());
                 }

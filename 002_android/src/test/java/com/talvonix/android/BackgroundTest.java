@@ -55,16 +55,16 @@ public class BackgroundTest {
 
     @Test
     public void tokenRetryEndsOnceTheTokenIsSent() throws Exception {
-        FIIDService.fcmCount = 1;
+        FIIDService.retryDelaySeconds = 1;
         try {
             AppConfig.getInstance().fcmToken = "token-2";
             FIIDService.sendRegistrationToServer("token-2");
             Sdk.initRegistered(context, "utm_source=google");
 
             assertEquals("token-2", Sdk.backend.await("fcmtoken", 1, 10).get(0).getString("token"));
-            assertFalse(Sdk.until(() -> FIIDService.fcmCount > 4, 8));
+            assertFalse(Sdk.until(() -> FIIDService.retryDelaySeconds > 4, 8));
         } finally {
-            FIIDService.fcmCount = 30;
+            FIIDService.retryDelaySeconds = 30;
         }
     }
 

@@ -35,7 +35,7 @@ final class Sdk {
         write(PAgent.class, "transactionManager", null);
         TalvoNix._AppKey = "";
         PAgent._AppKey = "";
-        write(FIIDService.class, "senfcmdata", false);
+        write(FIIDService.class, "tokenSent", false);
         TransactionManager.lifecycleTracker = null;
         SdkUtils.isRegistering = false;
         dalvik.system.CloseGuard.setEnabled(false);
