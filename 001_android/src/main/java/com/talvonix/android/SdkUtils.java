@@ -345,7 +345,7 @@ class SdkUtils {
 
     @SuppressLint("HardwareIds")
     static String getSubscriberId2(Context context) {
-        if (hasReadPhoneStatePermission(context) && Build.VERSION.SDK_INT < 29) {
+        if (hasReadPhoneStatePermission(context) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             TelephonyManager mTelephonyMgr = (TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
             return mTelephonyMgr.getSubscriberId();
@@ -624,7 +624,7 @@ class SdkUtils {
 
     public static void scheduleLogJob(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 // Any pending job with id 1000 is cancelled first, so at most one log job is
                 // queued.

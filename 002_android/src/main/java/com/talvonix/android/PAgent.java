@@ -1276,9 +1276,9 @@ public class PAgent {
      * @param context
      */
     public static String getDeeplinkUri(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. The method returns null when no "data" entry was saved,
-        // and that null is also copied into deepLinkDataUrl.
-        String dataurl = context.getSharedPreferences("MyPref", 0).getString("data", null); // 0 - for private mode
+        // The method returns null when no "data" entry was saved, and that null is also copied
+        // into deepLinkDataUrl.
+        String dataurl = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("data", null);
         AppConfig.getInstance().deepLinkDataUrl  = dataurl;
         return dataurl;
     }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class PrefsReader {
 
     String prefsName = "IMH";
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
     Context context = null;
     private SharedPreferences prefs;
     /**
@@ -22,7 +22,6 @@ public class PrefsReader {
 
     public PrefsReader(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
         prefs = this.context.getSharedPreferences(prefsName, mode);
     }
 

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class PrefsWriter {
 
     String prefsName = "IMH";
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
     String logTag = "SavePref";
     Context context = null;
     private SharedPreferences prefs;

@@ -13,7 +13,7 @@ public class SavePref {
     /**
      * 0 is Context.MODE_PRIVATE.
      */
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
     Context ctx;
     /**
      * Holds whether the latest commit succeeded. It is reset to false before each write, so an

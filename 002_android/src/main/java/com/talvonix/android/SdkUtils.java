@@ -354,7 +354,7 @@ static String getAndroidId(Context context) {
  * imei keeps its previous value.
  */
 public static void fetchImei(Context context) {
-    if (hasPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
+    if (hasPhoneStatePermission(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei(0);
         AppConfig.getInstance().imei = imei;
     }

@@ -374,7 +374,7 @@ class Utils {
     }
 
     public static void getImei(Context context){
-        if (Utils.hasReadPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
+        if (Utils.hasReadPhoneStatePermission(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String imei = telephonyManager.getImei(0);
             Config.getInstance().IMEI = imei;
@@ -551,7 +551,7 @@ class Utils {
             Class.forName("android.os.AsyncTask");
             // On API 17 and above the static call avoids creating a WebView. Any failure,
             // including VerifyError, returns "".
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 deviceUA = WebSettings.getDefaultUserAgent(context);
                 deviceUA = deviceUA.replace("\\ /", "/");
             } else {
