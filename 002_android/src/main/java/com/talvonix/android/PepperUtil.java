@@ -647,8 +647,7 @@ class PepperUtil {
     static String formatDate(String format) {
         DateFormat df = new SimpleDateFormat(format);
         Date today = new Date();
-        String dateOut = df.format(today);
-        return dateOut;
+        return df.format(today);
 
     }
     static String getCurrentDate() {

@@ -739,9 +739,7 @@ static CustomData buildMiscInfo(Context context) {
     return customData;
 }
 static ReferrerParams buildReferrerInfo(Context context) {
-    String referrerstring = AppConfig.getInstance().installReferrer;
-    ReferrerParams referrerParams = new ReferrerParams(referrerstring);
-    return referrerParams;
+    return new ReferrerParams(AppConfig.getInstance().installReferrer);
 }
 /**
  * One {"name","value"} object per entry, in the map's iteration order. An entry that fails is
