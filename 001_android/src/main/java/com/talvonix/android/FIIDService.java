@@ -37,12 +37,12 @@ public class FIIDService extends FirebaseInstanceIdService {
 
     static void sendRegistrationToServer(final String token) {
         try {
-            final String deviceId = AppConfig.getInstance().userId;
+            final String userId = AppConfig.getInstance().userId;
             final String appKey = AppConfig.getInstance().appKey;
-            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && tokenSent == false) {
+            if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().fcmToken) && !AppConfig.getInstance().fcmTokenSent && tokenSent == false) {
                 AppLogger.debug("If---------------call ----------------");
                 JSONObject data = new JSONObject();
-                data.put("user", deviceId);
+                data.put("user", userId);
                 data.put("token", token);
                 data.put("appkey", appKey);
 

@@ -834,13 +834,13 @@ class SdkUtils {
 
     static void sendGaidUpdate(final String gaid) {
         try {
-            final String deviceId = AppConfig.getInstance().userId;
+            final String userId = AppConfig.getInstance().userId;
             final String appKey = AppConfig.getInstance().appKey;
             // Sending needs a device ID, an app key and a stored advertising ID. Otherwise the
             // branch below waits 30 s, fetches the ID again and retries.
-            if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().advertisingId)) {
+            if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(AppConfig.getInstance().advertisingId)) {
                 final JSONObject json = new JSONObject();
-                json.put("user", deviceId);
+                json.put("user", userId);
                 json.put("gaid", gaid);
                 json.put("appkey", appKey);
 

@@ -72,7 +72,6 @@ public class DeepLinking extends Activity {
         context = this;
         try {
 
-
             readPref = new PrefsReader(context);
             savePref = new PrefsWriter(context);
 
